@@ -1,0 +1,15 @@
+package com.melnetra.radio1077estrie;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * A preference fragment that adds no preferences of its own.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+	/**
+	 * The empty override means this fragment adds no preferences itself.
+	 */
+	@Override
+	public final void a() {
+	}
+}

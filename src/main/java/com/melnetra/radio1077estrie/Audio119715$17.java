@@ -1,0 +1,40 @@
+package com.melnetra.radio1077estrie;
+
+/**
+ * Fills the track info fields from the lookup result and then shows dialog 2.
+ */
+final class Audio119715$17 implements TrackInfoListener {
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		audio.removeDialog(3);
+		Audio119715.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		// With no result, artist, album and year are blanked so values from the previous track do
+		// not show.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio119715.access$4900(audio);
+		// Set before showDialog so the dialog sees that track info is being shown.
+		audio.showingTrackInfo = true;
+		Audio119715.access$5300(audio);
+		audio.showDialog(2);
+	}
+
+	final Audio119715 audio;
+	final AudioItem item;
+
+	Audio119715$17(Audio119715 audio, AudioItem audioitem) {
+		this.audio = audio;
+		item = audioitem;
+	}
+}

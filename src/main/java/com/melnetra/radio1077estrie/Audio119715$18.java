@@ -1,0 +1,31 @@
+package com.melnetra.radio1077estrie;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. Every lookup field is left blank.
+ */
+final class Audio119715$18 implements Runnable {
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio119715.access$5100(audio);
+		Audio119715.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio119715.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio119715 audio;
+	final AudioItem item;
+
+	Audio119715$18(Audio119715 audio, AudioItem audioitem) {
+		this.audio = audio;
+		item = audioitem;
+	}
+}

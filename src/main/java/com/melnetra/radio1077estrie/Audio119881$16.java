@@ -1,0 +1,33 @@
+package com.melnetra.radio1077estrie;
+
+/**
+ * Forwards metadata results for one stream item to the activity.
+ */
+final class Audio119881$16 implements MetadataDownloader.DownloadListener {
+    final Audio119881     activity;
+    final AudioItem streamItem;
+
+    Audio119881$16(Audio119881 activity, AudioItem streamItem) {
+        this.activity = activity;
+        this.streamItem = streamItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metaData) {
+        activity.showTrackInfo(streamItem, metaData);
+    }
+
+    @Override
+    public final void onFailure(String html, int httpStatus) {
+        switch (httpStatus) {
+        default:
+            break;
+
+        // Only statuses -3 and -1 keep the returned HTML; other failures are ignored.
+        case -3:
+        case -1:
+            activity.lastBadHtml = html;
+            break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.melnetra.radio1077estrie;
+
+/**
+ * Fills the track info fields from a lookup result, then shows dialog 2.
+ */
+final class Audio119881$17 implements TrackInfoListener {
+    final Audio119881     activity;
+    final AudioItem streamItem;
+
+    Audio119881$17(Audio119881 activity, AudioItem streamItem) {
+        this.activity = activity;
+        this.streamItem = streamItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first, and the fields are filled before refreshTrackInfoViews() and
+        // showDialog(2) read them.
+        activity.removeDialog(3);
+        activity.clearTrackInfoRequest();
+        activity.trackInfoTitle = streamItem.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = streamItem.description;
+
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoState();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.melnetra.radio1077estrie;
+
+final class Audio119889$17 implements TrackInfoListener
+{
+	final Audio119889 outer;
+	final AudioItem item;
+
+	Audio119889$17(Audio119889 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * Closes dialog 3 and shows the track info dialog (2). Looked-up fields are filled in before
+	 * the views are refreshed.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+        outer.removeDialog(3);
+        outer.clearTrackInfoState();
+        outer.infoTitle = item.title;
+        if (info != null)
+        {
+        	outer.infoArtist = info.artist;
+        	outer.infoAlbum = info.album;
+            outer.infoYear = info.year;
+        }
+        else
+        {
+        	outer.infoArtist = "";
+        	outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+	}
+}

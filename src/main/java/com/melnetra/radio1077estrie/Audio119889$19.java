@@ -1,0 +1,25 @@
+package com.melnetra.radio1077estrie;
+
+import android.widget.Toast;
+
+final class Audio119889$19 implements Runnable
+{
+	final Audio119889 outer;
+
+	Audio119889$19(Audio119889 outer)
+	{
+		this.outer = outer;
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast in place of the info dialog.
+	 */
+	@Override
+	public final void run()
+	{
+        outer.removeDialog(3);
+        Toast t = Toast.makeText(outer, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG);
+        t.show();
+	}
+}
