@@ -1,5 +1,6 @@
 package com.melnetra.radio1077estrie;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,6 +11,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * The empty override means this fragment adds no preferences itself.
 	 */
 	@Override
-	public final void a() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }
