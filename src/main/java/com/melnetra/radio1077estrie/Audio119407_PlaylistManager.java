@@ -92,7 +92,7 @@ public class Audio119407_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // A cancelled or failed load sets no status here, so the status stays as the
                 // caller left it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -311,10 +311,10 @@ public class Audio119407_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // Stop any loading in progress unless a playlist is being saved, and any expanding in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isQueued() || loader.isInProgress())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isQueued() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

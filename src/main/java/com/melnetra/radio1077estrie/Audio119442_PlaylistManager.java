@@ -21,8 +21,8 @@ public class Audio119442_PlaylistManager extends IntentService {
 	 * other components.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.Serializer loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 
@@ -42,7 +42,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				// Taken before loading, so time spent reading the file does not count toward the
@@ -94,7 +94,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
 					loader.save(this, filename);
@@ -174,7 +174,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if(loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 			}
 		}
@@ -246,17 +246,17 @@ public class Audio119442_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.Expander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = source.description;
-								expander.category = source.category;
-								expander.author = source.author;
-								expander.artwork = source.artwork;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.imageUrl = source.imageUrl;
+								expander.artist = source.artist;
+								expander.album = source.album;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -310,7 +310,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 				// instance report cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

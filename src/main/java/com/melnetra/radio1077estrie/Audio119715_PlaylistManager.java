@@ -85,10 +85,10 @@ public class Audio119715_PlaylistManager extends IntentService {
 		    	// Captured before opening, so the age is measured against when the load started,
 		    	// not when the open finished.
 		    	long currentTime = System.currentTimeMillis();
-		    	loader.open(this, filename);
-	    		// If the loader was cancelled or is already done after open(), nothing is read:
-	    		// the result stays null and the status is left at LOADING.
-	    		if (! loader.isCancelled() && ! loader.isDone()) {
+		    	loader.load(this, filename);
+	    		// If the loader was cancelled or failed after load(), nothing is read and the
+	    		// result stays null.
+	    		if (! loader.isCancelled() && ! loader.hasFailed()) {
 			    	// Example: with the default period 86400000 (one day) and a file stamped 25
 			    	// hours ago, timeDiff is 90000000, which exceeds the period, so the file is
 			    	// stale. A zero or negative period disables this check; a timestamp in the
@@ -102,7 +102,7 @@ public class Audio119715_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.STALE);
 			    	} else {
 			    		// No exception thrown: we can load whatever we found!
-			    		result = loader.read(this);
+			    		result = loader.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    	} // END else (stale...)
 	    		} // END if
@@ -121,7 +121,7 @@ public class Audio119715_PlaylistManager extends IntentService {
     /**
      * Reads a playlist's last known status from shared preferences. 
      */
-    static PlaylistStatus readStatus (ContextWrapper wrapper) {
+    static PlaylistStatus getStatus (ContextWrapper wrapper) {
     	// The status is persisted so other components can query it without binding to the service.
     	// Enum.valueOf() throws if the stored name is no longer a PlaylistStatus constant, so
     	// renaming a constant breaks older stored values.
@@ -160,8 +160,8 @@ public class Audio119715_PlaylistManager extends IntentService {
     			return;
     		} // END if
 	    	try {
-	    		loader.write(this, theFilename);
-            	// Status is set to SAVED before the broadcast so receivers that call readStatus()
+	    		loader.save(this, theFilename);
+            	// Status is set to SAVED before the broadcast so receivers that call getStatus()
             	// already see the final state.
             	setStatus(PlaylistStatus.SAVED);
     			// Broadcast saved successfully!
@@ -184,7 +184,7 @@ public class Audio119715_PlaylistManager extends IntentService {
     
     /**
      * Keeps the volatile field and the shared preferences in step. commit() writes synchronously,
-     * so once this returns readStatus() in another component sees the new value.
+     * so once this returns getStatus() in another component sees the new value.
      */
     private void setStatus (PlaylistStatus newStatus) {
 		status = newStatus;
@@ -223,7 +223,7 @@ public class Audio119715_PlaylistManager extends IntentService {
      */
     static boolean isExpanding (ContextWrapper wrapper) {
     	// Determine last status...
-    	return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
+    	return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Audio119715_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding (ContextWrapper wrapper) {
     	// Determine last status...
-    	PlaylistStatus last = readStatus(wrapper); 
+    	PlaylistStatus last = getStatus(wrapper); 
     	return (last == PlaylistStatus.LOADING) ||
     		   (last == PlaylistStatus.EXPANDING);
     }
@@ -245,7 +245,7 @@ public class Audio119715_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding (ContextWrapper wrapper) {
     	// Determine last status...
-    	PlaylistStatus last = readStatus(wrapper); 
+    	PlaylistStatus last = getStatus(wrapper); 
     	return (last == PlaylistStatus.SAVING) ||
     		   (last == PlaylistStatus.EXPANDING);
     }
@@ -293,7 +293,7 @@ public class Audio119715_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Cancel active tasks...
     	if ((status != PlaylistStatus.SAVING) &&
-        	(loader != null) && (loader.isLoading() || loader.isWriting()))
+        	(loader != null) && (loader.isPending() || loader.isRunning()))
     	{
     		// Not applied while SAVING, so an ongoing write is left to finish; only a load in
     		// progress is marked cancelled.
@@ -359,8 +359,8 @@ public class Audio119715_PlaylistManager extends IntentService {
         			Intent intent1 = new Intent();
         			intent1.setAction(Audio119715_PlaylistManager.ACTION_NOT_LOADED);
         			intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        			// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-        			// ERROR_LOADING, or LOADING when the loader finished without reading.
+        			// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND
+        			// or ERROR_LOADING.
         			intent1.putExtra(Audio119715_PlaylistManager.EXTRA_STATUS, status.name());
         			intent1.putExtra(Audio119715_PlaylistManager.EXTRA_FILENAME, filename);            		            			
         			sendBroadcast(intent1);            				                	
@@ -412,19 +412,17 @@ public class Audio119715_PlaylistManager extends IntentService {
 	        		if (res != null) {
 	        			// Stored in the field so onStartCommand() and onDestroy() can cancel it
 	        			// while expand() runs.
-	        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+	        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	        			if (expander != null) {
 			        		String[] files = res.getStringArray(filesResId);
 			        		String[] titles = res.getStringArray(titlesResId);
 			        		String[] descriptions = res.getStringArray(descriptionsResId);
 			        		String[] trackTypes = res.getStringArray(trackTypesResId);
-			        		// The expander starts from the playlist's existing lists before the
-			        		// resource arrays are added by expand().
-			        		expander.files = playlist.files;
-			        		expander.descriptions = playlist.descriptions;
-			        		expander.titles = playlist.titles;
-			        		expander.trackTypes = playlist.trackTypes;
-			        		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+			        		expander.description = playlist.description;
+			        		expander.imageUrl = playlist.imageUrl;
+			        		expander.artist = playlist.artist;
+			        		expander.album = playlist.album;
+			        		expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 	        			} // END if
 	        		} // END if        		
 	    		} // END else

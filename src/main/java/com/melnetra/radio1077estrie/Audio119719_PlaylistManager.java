@@ -32,7 +32,7 @@ public class Audio119719_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 
@@ -93,7 +93,7 @@ public class Audio119719_PlaylistManager extends IntentService
 		// A running save is left to finish. Only a pending or running read is cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.request = Playlist.PlaylistFile.Request.CANCEL;
+			playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -115,7 +115,7 @@ public class Audio119719_PlaylistManager extends IntentService
 
 			if (playlistFile != null)
 			{
-				playlistFile.request = Playlist.PlaylistFile.Request.CANCEL;
+				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 			
 			if (playlistExpander != null)
@@ -166,8 +166,7 @@ public class Audio119719_PlaylistManager extends IntentService
 					else
 					{
 						// EXTRA_STATUS carries the status set by loadPlaylist: NOT_FOUND, STALE or
-						// ERROR_LOADING. It stays LOADING when the read failed without an
-						// exception.
+						// ERROR_LOADING.
 						if (loadedPlaylist == null)
 						{
 							final Intent noPlaylistIntent = new Intent(); 
@@ -242,12 +241,12 @@ public class Audio119719_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.baseUrl = unexpandedPlaylist.baseUrl;
-								playlistExpander.album = unexpandedPlaylist.album;
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 								playlistExpander.artist = unexpandedPlaylist.artist;
-								playlistExpander.artworkUrl = unexpandedPlaylist.artworkUrl;
+								playlistExpander.album = unexpandedPlaylist.album;
 
-								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -330,7 +329,7 @@ public class Audio119719_PlaylistManager extends IntentService
 		Playlist loadedPlaylist = null;
 
 		// A new object for each load, so cancellation targets only this read.
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 
 		if (playlistFile != null)
 		{
@@ -340,20 +339,20 @@ public class Audio119719_PlaylistManager extends IntentService
 				// age.
 				final long nowMillisecs = System.currentTimeMillis();
 
-				playlistFile.read(this, inFilename);
+				playlistFile.load(this, inFilename);
 
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Example: max 86,400,000 and a file modified two hours ago gives an age of
 					// 7,200,000, so the file is FRESH.
-					final long fileAgeMillisecs = nowMillisecs - playlistFile.lastModifiedMillis;
+					final long fileAgeMillisecs = nowMillisecs - playlistFile.timestamp;
 
 					// A max of zero or less turns off the age check. A negative age, from a
 					// timestamp in the future, counts as STALE.
 					if ((inMaxFileAgeMillisecs <= 0) || (fileAgeMillisecs <= inMaxFileAgeMillisecs && fileAgeMillisecs >=0))
 					{
-						loadedPlaylist = playlistFile.createPlaylist(this);
+						loadedPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -388,7 +387,7 @@ public class Audio119719_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 
 			// Stored in the field so that onDestroy sees SAVING and leaves this write running.
-			playlistFile = new Playlist.PlaylistFile(inPlaylistToSave);
+			playlistFile = new Playlist.PlaylistLoader(inPlaylistToSave);
 
 			if (playlistFile == null)
 			{
@@ -397,7 +396,7 @@ public class Audio119719_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistFile.write(this, inFilename);
+				playlistFile.save(this, inFilename);
 				saved = true;
 			}
 			catch (IOException e)

@@ -50,8 +50,8 @@ public class Audio119721_PlaylistManager extends IntentService {
 				
 				// Annuler toute tâche de lecture ou d'enregistrement d'un fichier:
 				if(loader != null) {
-					// S'assurer que le fichier soit "fermé":
-					loader.fileState = Playlist.PlaylistLoader.FileState.CLOSED;
+					// Marquer la lecture du fichier comme "annulée":
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				
 				// Annuler la tâche de déploiement:
@@ -191,7 +191,7 @@ public class Audio119721_PlaylistManager extends IntentService {
 							expander = 
 								new Playlist.PlaylistExpander(
 									source.id, 
-									source.name);
+									source.title);
 							
 							if(expander != null) {
 								// Load playlist data
@@ -205,17 +205,17 @@ public class Audio119721_PlaylistManager extends IntentService {
 											res.getStringArray(playlistTrackTypesResId);
 
 								// Metadata is copied from the loaded playlist so the expanded one
-								// keeps the same date, count, duration and seed.
-								expander.date = source.date;
-								expander.trackCount = source.trackCount;
-								expander.duration = source.duration;
-								expander.seed = source.seed;
+								// keeps the same description, image, artist and album.
+								expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
+								expander.artist = source.artist;
+								expander.album = source.album;
 								
 								// Deploy playlist:
 								expanded =
 									expander.
-										setTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).
-										expand();
+										expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).
+										getPlaylist();
 							}
 						}
 					}
@@ -286,11 +286,11 @@ public class Audio119721_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// Fermer le fichier en lecture ou en écriture:
+		// Annuler la lecture du fichier en cours:
 		if(status != PlaylistStatus.SAVING && 
 			loader != null && 
-			(loader.isReading() || loader.isWriting()))
-			loader.fileState = Playlist.PlaylistLoader.FileState.CLOSED;
+			(loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		
 		// Et arrêter la tâche de déploiement si elle n'est pas arrêtée:
 		if(expander != null && 
@@ -430,16 +430,16 @@ public class Audio119721_PlaylistManager extends IntentService {
 				// Example: with maxAge 86400000 and a file written 25 h earlier, the age is
 				// 90000000 and the status becomes STALE.
 				long referenceTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 			
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					final long fileAgeMillis = referenceTimeMillis - loader.timestampMillis;
+					final long fileAgeMillis = referenceTimeMillis - loader.timestamp;
 					// A timestamp in the future gives a negative age and counts as STALE unless
 					// the limit is disabled.
 					if((maxAgeMillis <= 0) || (fileAgeMillis >= 0 && 
 							fileAgeMillis <= maxAgeMillis))
 					{
-						playlist = loader.toPlaylist(Audio119721_PlaylistManager.this);
+						playlist = loader.getPlaylist(Audio119721_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -484,7 +484,7 @@ public class Audio119721_PlaylistManager extends IntentService {
 			if(loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				// Enregistrement avec succée:
 				broadcast = new Intent();

@@ -44,8 +44,8 @@ public class Audio119723_PlaylistManager extends IntentService {
 	
 	// Returns the currently loaded playlist.
 	static Playlist
-	getPlaylist() {
-		// Null until a LOAD or EXPAND succeeds, or setPlaylist is called.
+	getCurrentPlaylist() {
+		// Null until a LOAD or EXPAND succeeds, or setCurrentPlaylist is called.
 		return currentPlaylist;
 	}
 	
@@ -68,7 +68,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not add to the file's age.
 			long now_millisecs = System.currentTimeMillis();
 			
-			this.storage.read(
+			this.storage.load(
 				this,
 				filename
 			);
@@ -115,7 +115,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 		
 		// The preferences name and key must match setStatus. valueOf throws
 		// IllegalArgumentException if the stored string is no longer a PlaylistStatus constant.
-		SharedPreferences settings = wrapper.getSharedPreferences("com.example.player.Audio119723.PlaylistManager", 0);
+		SharedPreferences settings = wrapper.getSharedPreferences("com.melnetra.radio1077estrie.Audio119723.PlaylistManager", 0);
 		if (settings != null) {
 			if (settings.contains("STATUS"))
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -126,7 +126,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 	
 	// Sets the playlist as the one currently loaded into the manager.
 	static void
-	setPlaylist(Playlist playlist) {
+	setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -155,7 +155,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			this.storage.write(
+			this.storage.save(
 				this,
 				filename
 			);
@@ -163,9 +163,9 @@ public class Audio119723_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVED);
 			// Send a broadcast to notify of success.
 			Intent broadcast = new Intent();
-			broadcast.setAction("com.example.player.Audio119723.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.setAction("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", filename);
 			this.sendBroadcast(broadcast);
 			
 			return;
@@ -188,7 +188,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 		// that follows is received. A null status throws at name().
 		this.status = playlistStatus;
 		
-		SharedPreferences settings = this.getSharedPreferences("com.example.player.Audio119723.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.melnetra.radio1077estrie.Audio119723.PlaylistManager", 0);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEdit = settings.edit();
 			if (settingsEdit != null) {
@@ -209,17 +209,17 @@ public class Audio119723_PlaylistManager extends IntentService {
 	) {
 		Intent broadcast = new Intent();
 		// Send a broadcast to notify of failure.
-		broadcast.setAction("com.example.player.Audio119723.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the field, so setStatus must run first or the previous status is sent.
 		broadcast.putExtra(
-			"com.example.player.PlaylistManager.extra.STATUS",
+			"com.melnetra.radio1077estrie.PlaylistManager.extra.STATUS",
 			status.name()
 		);
 		if (filename != null)
-			broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		this.sendBroadcast(broadcast);
 	}
 	
@@ -239,9 +239,9 @@ public class Audio119723_PlaylistManager extends IntentService {
 	// Also returns true while expanding the playlist.
 	// Otherwise, returns false.
 	static boolean
-	isLoading(ContextWrapper activity) {
+	isLoadingOrExpanding(ContextWrapper activity) {
 		PlaylistStatus current = getStatus(activity);
-		// EXPANDING makes both isLoading and isSaving return true.
+		// EXPANDING makes both isLoadingOrExpanding and isSavingOrExpanding return true.
 		return ((current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING));
 	}
 	
@@ -249,7 +249,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 	// Also returns true while expanding the playlist.
 	// Otherwise, returns false.
 	static boolean
-	isSaving(ContextWrapper activity) {
+	isSavingOrExpanding(ContextWrapper activity) {
 		PlaylistStatus current = getStatus(activity);
 		return ((current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING));
 	}
@@ -300,12 +300,12 @@ public class Audio119723_PlaylistManager extends IntentService {
 			return;
 		
 		final String action = intent.getAction();
-		if ("com.example.player.Audio119723.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.action.LOAD".equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
 			
-			final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME");
 			// Default 86,400,000 ms = 24 h. A value <= 0 disables the age check.
-			final long maxAgeMillisecs = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+			final long maxAgeMillisecs = intent.getLongExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 			
 			// Replaces LOADING so the stored status does not stay at LOADING.
 			if (filename == null || "".equals(filename)) {
@@ -326,11 +326,11 @@ public class Audio119723_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				if (playlist != null) {
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.player.Audio119723.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.setAction("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The "playlist loaded" relates to the playlist found in the file.
-					setPlaylist(playlist);
-					broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+					setCurrentPlaylist(playlist);
+					broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", filename);
 					this.sendBroadcast(broadcast);
 					return;
 				}
@@ -338,22 +338,21 @@ public class Audio119723_PlaylistManager extends IntentService {
 			else {
 				// Send a broadcast to notify of failure.
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.player.Audio119723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.setAction("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-				// after a failed read without an exception.
-				broadcast.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-				broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+				// Holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
+				broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", filename);
 				this.sendBroadcast(broadcast);
 				return;
 			}
 		}
-		else if ("com.example.player.Audio119723.PlaylistManager.action.EXPAND".equals(action)) {
-			// Needs a playlist already held through LOAD or setPlaylist.
+		else if ("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.action.EXPAND".equals(action)) {
+			// Needs a playlist already held through LOAD or setCurrentPlaylist.
 			this.setStatus(PlaylistStatus.EXPANDING);
 			
 			// Use the current playlist to get access to the relevant information.
-			Playlist currentPlaylist = getPlaylist();
+			Playlist currentPlaylist = getCurrentPlaylist();
 			if (currentPlaylist == null) {
 				// Didn't load the original playlist data: Can't expand it.
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -364,14 +363,14 @@ public class Audio119723_PlaylistManager extends IntentService {
 			// Playlist data.
 			final String playlistId = currentPlaylist.id;
 			// 4 arrays for the tracks.
-			final int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-			final int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int descriptionsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			final int trackTypesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+			final int filesResId = intent.getIntExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int titlesResId = intent.getIntExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int descriptionsResId = intent.getIntExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesResId = intent.getIntExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final String filename = intent.getStringExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME");
 			// Saving needs the flag. An empty filename turns it off; a null filename reaches
 			// savePlaylist and ends in ERROR_SAVING.
-			final boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+			final boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 			
 			Playlist playlist = null;
 			// A cancel flagged earlier skips building, so playlist stays null.
@@ -385,7 +384,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 					// Set up a playlist expander with the loaded data.
 					this.expander = new Playlist.PlaylistExpander(
 						currentPlaylist.id,
-						currentPlaylist.name
+						currentPlaylist.title
 					);
 					if (this.expander != null) {
 						String files[] = appResources.getStringArray(filesResId);
@@ -395,16 +394,16 @@ public class Audio119723_PlaylistManager extends IntentService {
 						
 						// Copied so the expanded playlist keeps the current playlist's metadata.
 						this.expander.description = currentPlaylist.description;
-						this.expander.link = currentPlaylist.link;
-						this.expander.author = currentPlaylist.author;
-						this.expander.image = currentPlaylist.image;
+						this.expander.imageUrl = currentPlaylist.imageUrl;
+						this.expander.artist = currentPlaylist.artist;
+						this.expander.album = currentPlaylist.album;
 						
-						playlist = this.expander.addTracks(
+						playlist = this.expander.expand(
 							files,
 							titles,
 							descriptions,
 							trackTypes
-						).build();
+						).getPlaylist();
 					}
 				}
 			}
@@ -422,11 +421,11 @@ public class Audio119723_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.player.Audio119723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.setAction("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaces the current playlist, so a later SAVE writes the expanded one.
-					setPlaylist(playlist);
-					broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					setCurrentPlaylist(playlist);
+					broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					this.sendBroadcast(broadcast);
 				}
 				
@@ -442,16 +441,16 @@ public class Audio119723_PlaylistManager extends IntentService {
 				this.broadcastError(null, playlistId);
 			}
 		}
-		else if ("com.example.player.Audio119723.PlaylistManager.action.SAVE".equals(action)) {
+		else if ("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.action.SAVE".equals(action)) {
 			// Writes whatever playlist is current; a null one ends in ERROR_SAVING.
 			this.setStatus(PlaylistStatus.SAVING);
 			this.savePlaylist(
-				getPlaylist(),
-				intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME")
+				getCurrentPlaylist(),
+				intent.getStringExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME")
 			);
 			return;
 		}
-		else if ("com.example.player.Audio119723.PlaylistManager.action.CANCEL".equals(action)) {
+		else if ("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.action.CANCEL".equals(action)) {
 			// Nothing here.
 		}
 		
@@ -466,7 +465,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			// onStartCommand runs on the main thread, so CANCEL takes effect while onHandleIntent
 			// is still busy; a queued intent would wait its turn.
-			if ("com.example.player.Audio119723.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.melnetra.radio1077estrie.Audio119723.PlaylistManager.action.CANCEL".equals(action)) {
 				// When cancelling, flag it and stop the service.
 				this.cancelled = true;
 				

@@ -118,10 +118,10 @@ public class Audio119727_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Sampled before open(), so time spent opening is not counted in the file's age.
+				// Sampled before load(), so time spent loading is not counted in the file's age.
 				long now = System.currentTimeMillis();
 				
-				store.open(this, filename);
+				store.load(this, filename);
 				// On cancel or failure the status is left as the caller set it, and null is
 				// returned.
 				if (store.isCancelled() || store.hasFailed())
@@ -141,7 +141,7 @@ public class Audio119727_PlaylistManager extends IntentService
 					}
 					else
 					{
-						retVal = store.read(this);
+						retVal = store.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -205,13 +205,13 @@ public class Audio119727_PlaylistManager extends IntentService
 		// A running save keeps its writer; only load reads and writes are cancelled here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (store != null && (store.isReading() || store.isWriting()))
+			if (store != null && (store.isPending() || store.isRunning()))
 			{
 				store.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -260,8 +260,7 @@ public class Audio119727_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING if the loader reported failure.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent bcast = new Intent();
 						
 						bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -316,9 +315,9 @@ public class Audio119727_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							expander.description = source.description;
-							expander.info = source.info;
-							expander.creator = source.creator;
-							expander.image = source.image;
+							expander.imageUrl = source.imageUrl;
+							expander.artist = source.artist;
+							expander.album = source.album;
 							
 							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
@@ -397,7 +396,7 @@ public class Audio119727_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.write(this, filename);
+					store.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -79,7 +79,7 @@ public class Audio119729_PlaylistManager extends IntentService {
      * @param context
      * @return The current {@code PlaylistStatus}.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // Returns UNKNOWN when nothing has been stored yet. The preferences file name and the
         // "STATUS" key must match setStatus(), and a stored name that is not a PlaylistStatus
         // constant makes valueOf() throw.
@@ -102,7 +102,7 @@ public class Audio119729_PlaylistManager extends IntentService {
     
     /**
      * commit() writes synchronously, so callers always set the status before broadcasting; a
-     * receiver calling readStatus() then sees the new value.
+     * receiver calling getStatus() then sees the new value.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -145,7 +145,7 @@ public class Audio119729_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // Reads the persisted status, which nothing clears when the service stops; this reports
         // the last recorded state, not whether the service is running.
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
@@ -157,8 +157,8 @@ public class Audio119729_PlaylistManager extends IntentService {
      * else <code>false</code>. If the Playlist manager service is expanding a Playlist, 
      * returns <code>true</code>.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
@@ -170,8 +170,8 @@ public class Audio119729_PlaylistManager extends IntentService {
      * else <code>false</code>. If the Playlist manager service is expanding a Playlist, 
      * returns <code>true</code>.
      */
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
     }
@@ -184,11 +184,11 @@ public class Audio119729_PlaylistManager extends IntentService {
         // While status is SAVING the store is left alone, so only a load in progress is marked
         // CANCELLED here.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isLoading() || playlistStore.isSaving())
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore.isPending() || playlistStore.isRunning())
+                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -234,8 +234,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else { // no Playlist could be loaded
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the store reported failure.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,10 +280,10 @@ public class Audio119729_PlaylistManager extends IntentService {
                                 String[] plDescs  = r.getStringArray(descsresid);
                                 String[] plTypes  = r.getStringArray(trackTypeResId);
                                 // copy config data
-                                expander.basePath = exppl.basePath;
-                                expander.author = exppl.author;
                                 expander.description = exppl.description;
-                                expander.artworkPath = exppl.artworkPath;
+                                expander.imageUrl = exppl.imageUrl;
+                                expander.artist = exppl.artist;
+                                expander.album = exppl.album;
                                 playlist = expander.expand(plPaths, plTitles, plDescs, plTypes).getPlaylist();
                             }
                         }
@@ -366,7 +365,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                 // Returns null with the status still LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return p;
-                long fileAge = nowMillis - playlistStore.lastModified;
+                long fileAge = nowMillis - playlistStore.timestamp;
                 // A maximum age of zero or less turns the check off. A negative age, from a
                 // modification time later than now, also counts as stale.
                 if (maxFileAge > 0) {
@@ -399,7 +398,7 @@ public class Audio119729_PlaylistManager extends IntentService {
         if (i != null && ACTION_CANCEL.equals(i.getAction())) {
             cancelled = true;
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             this.stopSelf();

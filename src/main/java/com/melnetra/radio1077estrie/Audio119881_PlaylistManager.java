@@ -16,7 +16,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 	//-----------------------------
 	private volatile boolean cancelled;
 	/**
-	 * Static so the playlist outlives each service instance; getPlaylist and setPlaylist share it
+	 * Static so the playlist outlives each service instance; getCurrentPlaylist and setCurrentPlaylist share it
 	 * with the rest of the process, and SAVE and EXPAND read it as input.
 	 */
 	private static Playlist currentPlaylist;
@@ -34,7 +34,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 	}
 
 	//-----------------------------
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -53,20 +53,20 @@ public class Audio119881_PlaylistManager extends IntentService {
 				final long currentTimeMillisecs = System.currentTimeMillis();
 
 				// Open the stream
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// Load the playlist items
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 					//----- Check if too old
 					final long loadedAgeMillisecs = currentTimeMillisecs
-							- playlistLoader.savedTimeMillis;
+							- playlistLoader.timestamp;
 					// A max age of zero or less disables the age check. A negative age, meaning a
 					// save time in the future, counts as stale. With the default 86400000 ms (24
 					// hours), a file saved 25 hours ago is STALE and its items are never read.
 					if (fileesSavedMaxAgeInMilliSecs <= 0
 							|| (loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= fileesSavedMaxAgeInMilliSecs)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Too old
@@ -104,7 +104,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 	}
 
 	//-----------------------------
-	static void setPlaylist(Playlist value) {
+	static void setCurrentPlaylist(Playlist value) {
 		currentPlaylist = value;
 	}
 
@@ -179,14 +179,14 @@ public class Audio119881_PlaylistManager extends IntentService {
 	}
 
 	//-----------------------------
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as loading here.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	//-----------------------------
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -205,15 +205,15 @@ public class Audio119881_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Ensure all resources are released
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading()
-						|| playlistLoader.isWriting()) {
+				if (playlistLoader.isPending()
+						|| playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
 			if (playlistExpander.isPending()
-					|| playlistExpander.isExpanding()) {
+					|| playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -247,9 +247,8 @@ public class Audio119881_PlaylistManager extends IntentService {
 							broadcast
 									.setAction("com.melnetra.radio1077estrie.Audio119881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the open was cancelled or
-							// failed.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.STATUS",
 									status.name());
 							broadcast.putExtra(
@@ -258,9 +257,9 @@ public class Audio119881_PlaylistManager extends IntentService {
 						} else {
 							if (playlist != null) {
 								// Notify the new playlist has been loaded
-								setPlaylist(playlist);
+								setCurrentPlaylist(playlist);
 								// The shared playlist is replaced before broadcasting so receivers
-								// calling getPlaylist get the new one.
+								// calling getCurrentPlaylist get the new one.
 								Intent broadcast = new Intent();
 								broadcast
 										.setAction("com.melnetra.radio1077estrie.Audio119881.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -283,7 +282,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 
 				// Get the parameters
-				final Playlist sourcePlaylist = getPlaylist();
+				final Playlist sourcePlaylist = getCurrentPlaylist();
 				if (sourcePlaylist != null) {
 
 					// All four resource ids must be supplied; getStringArray throws
@@ -316,7 +315,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							playlistExpander = new Playlist.PlaylistExpander(
-									sourcePlaylist.id, sourcePlaylist.name);
+									sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 
 								final String[] files = resources
@@ -328,13 +327,13 @@ public class Audio119881_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								playlistExpander.defaultFile = sourcePlaylist.defaultFile;
-								playlistExpander.defaultDescription = sourcePlaylist.defaultDescription;
-								playlistExpander.defaultTitle = sourcePlaylist.defaultTitle;
-								playlistExpander.defaultTrackType = sourcePlaylist.defaultTrackType;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								playlistExpander.artist = sourcePlaylist.artist;
+								playlistExpander.album = sourcePlaylist.album;
 								playlist = playlistExpander.expand(files,
 										titles, descriptions, trackTypes)
-										.toPlaylist();
+										.getPlaylist();
 							}
 						}
 					}
@@ -348,7 +347,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							// Notify the new playlist has been expanded
-							setPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							// As when loading, the shared playlist is replaced before the
 							// broadcast.
 							Intent broadcast = new Intent();
@@ -380,7 +379,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist is currently shared; with none set this ends in
 				// ERROR_SAVING.
-				savePlaylist(getPlaylist(), filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			}
 			else
 			if ("com.melnetra.radio1077estrie.Audio119881.PlaylistManager.action.CANCEL".equals(action)) {

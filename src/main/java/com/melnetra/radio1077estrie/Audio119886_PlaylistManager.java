@@ -53,13 +53,13 @@ public class Audio119886_PlaylistManager extends IntentService {
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -76,13 +76,13 @@ public class Audio119886_PlaylistManager extends IntentService {
 				// Age is measured from before the load starts. With the default 86400000 ms (24
 				// h), a file stamped 25 h earlier is STALE.
 				long now = System.currentTimeMillis();
-				fileLoader.loadFile(this, fileName);
+				fileLoader.load(this, fileName);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long age = now - fileLoader.timestamp;
 					// A freshness of 0 or less turns off the age check. A timestamp later than now
 					// gives a negative age, which counts as stale.
 					if (freshnessMillis <= 0 || (age >= 0 && age <= freshnessMillis)) {
-						playlist = fileLoader.buildPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -107,7 +107,7 @@ public class Audio119886_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.saveFile(this, fileName);
+					fileLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -163,7 +163,7 @@ public class Audio119886_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -176,7 +176,7 @@ public class Audio119886_PlaylistManager extends IntentService {
 			if ("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileLoader != null)
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -221,8 +221,7 @@ public class Audio119886_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// One of NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the loader
-						// stopped without an exception.
+						// One of NOT_FOUND, STALE or ERROR_LOADING.
 						localIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(localIntent);
@@ -253,17 +252,17 @@ public class Audio119886_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descrResId);
 								final String[] types = r.getStringArray(typesResId);
 								expander.description = basePlaylist.description;
-								expander.source = basePlaylist.source;
-								expander.category = basePlaylist.category;
-								expander.options = basePlaylist.options;
-								newPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.artist = basePlaylist.artist;
+								expander.album = basePlaylist.album;
+								newPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
 							}
 						}
 					}
@@ -294,7 +293,7 @@ public class Audio119886_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			} else if ("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.action.SAVE".equals(action)) {
-				// Set before validation, so isSaving is briefly true even when the name is
+				// Set before validation, so isSavingOrExpanding is briefly true even when the name is
 				// rejected.
 				setStatus(PlaylistStatus.SAVING);
 				final String fileName = intent.getStringExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME");

@@ -106,7 +106,7 @@ public class Audio119887_PlaylistManager extends IntentService
 				// age.
 				final long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -121,7 +121,7 @@ public class Audio119887_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -166,7 +166,7 @@ public class Audio119887_PlaylistManager extends IntentService
 
 	/**
 	 * A null playlist, or a null or empty filename, reports ERROR_SAVING without writing. The
-	 * SAVED broadcast goes out only after writeFile returns.
+	 * SAVED broadcast goes out only after save returns.
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename)
 	{
@@ -181,7 +181,7 @@ public class Audio119887_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
@@ -377,7 +377,7 @@ public class Audio119887_PlaylistManager extends IntentService
 
 		            		if (expander != null)
 		            		{
-			                	// The four arrays are passed to addTracks in this order: files,
+			                	// The four arrays are passed to expand in this order: files,
 			                	// titles, descriptions, track types.
 			                	final String[] fileUrls = res.getStringArray(filesResId);
 			                	final String[] titles = res.getStringArray(titlesResId);
@@ -385,11 +385,11 @@ public class Audio119887_PlaylistManager extends IntentService
 			                	final String[] trackTypes = res.getStringArray(trackTypesResId);
 		            			// Carries the unexpanded playlist's metadata over to the expanded
 		            			// one.
-		            			expander.creator = unExpanded.creator;
-	                			expander.annotation = unExpanded.annotation;
-	                			expander.info = unExpanded.info;
-	                			expander.image = unExpanded.image;
-	                			expanded = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+		            			expander.description = unExpanded.description;
+	                			expander.imageUrl = unExpanded.imageUrl;
+	                			expander.artist = unExpanded.artist;
+	                			expander.album = unExpanded.album;
+	                			expanded = expander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
 		            		}
 		            		else
 		            		{

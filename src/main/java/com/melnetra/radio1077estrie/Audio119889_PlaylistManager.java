@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE intents one at a time on a worker thread. The status is also written
- * to shared preferences, so readStatus works from any component while this service is not running.
+ * to shared preferences, so getStatus works from any component while this service is not running.
  */
 public class Audio119889_PlaylistManager extends IntentService {
 
@@ -48,11 +48,11 @@ public class Audio119889_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistStorage storage;
+	private volatile Playlist.PlaylistLoader storage;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so the playlist outlives this service instance and callers can read it through
-	 * currentPlaylist().
+	 * getCurrentPlaylist().
 	 */
 	private static Playlist currentPlaylist;
 
@@ -63,7 +63,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 		super("Audio119889_PlaylistManager");
 	}
 
-	static Playlist currentPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -74,7 +74,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		storage = new Playlist.PlaylistStorage();
+		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
 				// The time is taken before loading, so the time spent reading the file does not
@@ -82,14 +82,14 @@ public class Audio119889_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				storage.load(Audio119889_PlaylistManager.this, filename);
 				if (!(storage.isCancelled() || storage.hasFailed())) {
-					final long age = now - storage.timestampMillis;
+					final long age = now - storage.timestamp;
 					// A limit of zero or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: a limit of 86400000 and a
 					// file saved 90000000 ms ago gives STALE.
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.toPlaylist(Audio119889_PlaylistManager.this);
+						playlist = storage.getPlaylist(Audio119889_PlaylistManager.this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -109,7 +109,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever written. A stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -132,7 +132,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 
-			storage = new Playlist.PlaylistStorage(playlist);
+			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
 					storage.save(this, filename);
@@ -157,7 +157,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously, so a readStatus call made right after this sees the new value.
+	 * commit writes synchronously, so a getStatus call made right after this sees the new value.
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
@@ -185,16 +185,16 @@ public class Audio119889_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
@@ -210,7 +210,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (storage != null) {
 				if (storage.isPending() || storage.isRunning()) {
-					storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 			}
 		}
@@ -249,7 +249,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 								broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// The playlist is stored before the broadcast is sent, so
-								// receivers can read it through currentPlaylist().
+								// receivers can read it through getCurrentPlaylist().
 								currentPlaylist = playlist;
 
 								broadcast_intent.putExtra(EXTRA_FILENAME, filename);
@@ -260,8 +260,8 @@ public class Audio119889_PlaylistManager extends IntentService {
 							final Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if storage failed.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast_intent.putExtra(EXTRA_STATUS, status.name());
 							broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 							this.sendBroadcast(broadcast_intent);
@@ -309,11 +309,11 @@ public class Audio119889_PlaylistManager extends IntentService {
 									final String[] track_types = resources.getStringArray(track_types_res_id);
 
 									expander.description = summary_playlist.description;
-									expander.category = summary_playlist.category;
-									expander.subtitle = summary_playlist.subtitle;
-									expander.copyright = summary_playlist.copyright;
+									expander.imageUrl = summary_playlist.imageUrl;
+									expander.artist = summary_playlist.artist;
+									expander.album = summary_playlist.album;
 
-									playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+									playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
 								}
 							}
 						}
@@ -376,7 +376,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (storage != null) {
-				storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 			if (expander != null) expander.cancel();
 

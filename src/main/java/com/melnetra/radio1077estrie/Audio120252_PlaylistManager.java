@@ -27,11 +27,11 @@ public class Audio120252_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStorage playlistStorage;
+	private volatile Playlist.PlaylistLoader playlistStorage;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	/**
-	 * The field copy serves broadcastError; setStatus also persists it so readStatus works without
+	 * The field copy serves broadcastError; setStatus also persists it so getStatus works without
 	 * a service instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -40,7 +40,7 @@ public class Audio120252_PlaylistManager extends IntentService {
 		super("Audio120252_PlaylistManager");
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -55,22 +55,22 @@ public class Audio120252_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		long ageMillis;
-		playlistStorage = new Playlist.PlaylistStorage();
+		playlistStorage = new Playlist.PlaylistLoader();
 		if (playlistStorage != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
-				// When storage is done or has failed after open, nothing is read and null comes
+				playlistStorage.load(this, filename);
+				// When storage is cancelled or has failed after load, nothing is read and null comes
 				// back with the status left as the caller set it.
-				if (!playlistStorage.isDone() && !playlistStorage.hasFailed()) {
-					ageMillis = currentTime - playlistStorage.lastModified;
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+					ageMillis = currentTime - playlistStorage.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
 					// meaning the file is newer than now, counts as stale. Example: the default
 					// 86400000 (24 h) marks a 25 h old file STALE, and it is not read.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE); // don't read, too old
 					} else {
-						playlist = playlistStorage.read(this);
+						playlist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -88,7 +88,7 @@ public class Audio120252_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. The preferences name and key must match
 	 * setStatus.
 	 */
-	static PlaylistStatus readStatus(android.content.ContextWrapper inst) {
+	static PlaylistStatus getStatus(android.content.ContextWrapper inst) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPreferences = inst.getSharedPreferences(
@@ -101,14 +101,14 @@ public class Audio120252_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Audio120252_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
 	private void savePlaylist(Playlist plt, String filename) {
 		if (plt != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStorage = new Playlist.PlaylistStorage(plt);
+			playlistStorage = new Playlist.PlaylistLoader(plt);
 			if (playlistStorage != null) {
 				try {
 					playlistStorage.save(this, filename);
@@ -132,7 +132,7 @@ public class Audio120252_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so a readStatus right after sees the new value.
+	 * commit() writes synchronously, so a getStatus right after sees the new value.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -165,19 +165,19 @@ public class Audio120252_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(android.content.ContextWrapper inst) {
-		return (readStatus(inst) == PlaylistStatus.EXPANDING);
+		return (getStatus(inst) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING counts as loading and as saving, since an expansion may save afterwards.
 	 */
-	static boolean isLoading(android.content.ContextWrapper inst) {
-		PlaylistStatus status = readStatus(inst);
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper inst) {
+		PlaylistStatus status = getStatus(inst);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(android.content.ContextWrapper inst) {
-		PlaylistStatus status = readStatus(inst);
+	static boolean isSavingOrExpanding(android.content.ContextWrapper inst) {
+		PlaylistStatus status = getStatus(inst);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -195,10 +195,10 @@ public class Audio120252_PlaylistManager extends IntentService {
 		// if we're currently saving, let it finish
 		if (status != PlaylistStatus.SAVING && playlistStorage != null
 				&& (playlistStorage.isRunning() || playlistStorage.isPending())) {
-			playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		// now cancel any expansion that was running
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio120252_PlaylistManager extends IntentService {
 					// Any of these cancellation signals wins over a successfully read playlist,
 					// which is then dropped.
 					if (cancelled
-							|| (playlistStorage != null && playlistStorage.isDone())
+							|| (playlistStorage != null && playlistStorage.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -237,15 +237,14 @@ public class Audio120252_PlaylistManager extends IntentService {
 							Intent cbIntent = new Intent();
 							cbIntent.setAction("com.melnetra.radio1077estrie.Audio120252.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							cbIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Publish before broadcasting so receivers calling getLoadedPlaylist
+							// Publish before broadcasting so receivers calling getCurrentPlaylist
 							// see the new list. The status stays FRESH, as set by loadPlaylist.
 							loadedPlaylist = plt;
 							cbIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(cbIntent);
 						}
 					} else {
-						// The STATUS extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-						// storage was done or failed after open.
+						// The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent cbIntent = new Intent();
 						cbIntent.setAction("com.melnetra.radio1077estrie.Audio120252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						cbIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -261,12 +260,12 @@ public class Audio120252_PlaylistManager extends IntentService {
 			} else if ("com.melnetra.radio1077estrie.Audio120252.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works only on a playlist already put in place by LOAD, an earlier
-				// EXPAND, or setLoadedPlaylist.
+				// EXPAND, or setCurrentPlaylist.
 				Playlist plt = loadedPlaylist;
 
 				if (plt != null) {
 					// The id is kept here for the error broadcasts below.
-					String playlistId = plt.playlistId;
+					String playlistId = plt.id;
 					Playlist expandedPlaylist = null;
 
 					// A missing resource id defaults to 0.
@@ -287,21 +286,21 @@ public class Audio120252_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plt.playlistId);
+						broadcastError(null, plt.id);
 					} else if (plt != null && (resources = getResources()) != null) {
-						playlistExpander = new Playlist.PlaylistExpander(plt.playlistId, plt.title);
+						playlistExpander = new Playlist.PlaylistExpander(plt.id, plt.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-							playlistExpander.author = plt.author;
-							playlistExpander.genre = plt.genre;
 							playlistExpander.description = plt.description;
-							playlistExpander.language = plt.language;
+							playlistExpander.imageUrl = plt.imageUrl;
+							playlistExpander.artist = plt.artist;
+							playlistExpander.album = plt.album;
 							expandedPlaylist = playlistExpander.expand(
-									files, titles, descriptions, trackTypeStrings).build();
+									files, titles, descriptions, trackTypeStrings).getPlaylist();
 						}
 					}
 
@@ -319,7 +318,7 @@ public class Audio120252_PlaylistManager extends IntentService {
 							// Replace the loaded playlist before broadcasting and saving, so a
 							// later SAVE writes the expanded one.
 							loadedPlaylist = expandedPlaylist;
-							cbIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							cbIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(cbIntent);
 						}
 						if (saveAfterExpanding) {
@@ -357,7 +356,7 @@ public class Audio120252_PlaylistManager extends IntentService {
 			if ("com.melnetra.radio1077estrie.Audio120252.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

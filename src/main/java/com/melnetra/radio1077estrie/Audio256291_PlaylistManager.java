@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,8 +45,8 @@ public class Audio256291_PlaylistManager extends IntentService {
 	 * 86400000 ms is 24 hours.
 	 */
 	private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECONDS = 86400000L;
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * This field is static, so it is shared by all instances and outlives a single run of the
@@ -92,7 +92,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 			// load or expand in the same instance then reports cancellation.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -194,22 +194,22 @@ public class Audio256291_PlaylistManager extends IntentService {
 						if (unexpandedPlaylist != null) {
 							resources = this.getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.Builder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (playlistExpander != null) {
 									String[] feedURLs = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes  = resources.getStringArray(trackTypesResId);
 									playlistExpander.description = unexpandedPlaylist.description;
-									playlistExpander.author = unexpandedPlaylist.author;
-									playlistExpander.artwork = unexpandedPlaylist.artwork;
-									playlistExpander.website = unexpandedPlaylist.website;
-									expandedPlaylist = playlistExpander.addTracks(
+									playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+									playlistExpander.artist = unexpandedPlaylist.artist;
+									playlistExpander.album = unexpandedPlaylist.album;
+									expandedPlaylist = playlistExpander.expand(
 											feedURLs,
 											titles,
 											descriptions,
 											trackTypes
-									).build();
+									).getPlaylist();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -221,7 +221,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 						}
 					}
 					// The builder's own flag is checked, because a cancel can arrive while
-					// addTracks() is running, after the check of cancelled above.
+					// expand() is running, after the check of cancelled above.
 					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
@@ -262,7 +262,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading, because an expand is a continuation of building the playlist.
 	 */
-	static boolean isLoading(@NonNull ContextWrapper contexte) {
+	static boolean isLoadingOrExpanding(@NonNull ContextWrapper contexte) {
 		PlaylistStatus status = getStatus(contexte);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -275,7 +275,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 		return (getStatus(contexte) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(@NonNull ContextWrapper contexte) {
+	static boolean isSavingOrExpanding(@NonNull ContextWrapper contexte) {
 		PlaylistStatus status = getStatus(contexte);
 		// EXPANDING counts as saving, because an expand may end with a save.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
@@ -303,7 +303,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(@NonNull String filename, long maxAgeMilliseconds) {
 		Playlist newPlaylist = null;
 		long dataAge, now;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				now = System.currentTimeMillis();
@@ -321,7 +321,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 							// Nous avons un fichier de playlist, mais qui est trop vieux.
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							newPlaylist = playlistLoader.toPlaylist(this);
+							newPlaylist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -342,7 +342,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so a later CANCEL or onDestroy() acts on this save
 			// rather than on an earlier load.
-			playlistLoader = new Playlist.Storage(thisPlaylist);
+			playlistLoader = new Playlist.PlaylistLoader(thisPlaylist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -386,7 +386,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)
 		&& (playlistLoader != null) 
 		&& ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
 			playlistExpander.cancel();
