@@ -252,7 +252,7 @@ public class AudioCacheService extends Service
 				//file is missing: download it again
 			}
 		
-		    if(CacheSettings.isCachingAllowed()){
+		    if(CacheSettings.isCacheEnabled()){
 		       
 			    cache.setItemStatus(uri, CacheStatus.QUEUED);
 			    
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service
 		if(cache != null 
 		   && uri != null
 		   && uri.length() > 0
-		   && CacheSettings.isCachingAllowed()){
+		   && CacheSettings.isCacheEnabled()){
 		
 		   if(cache.isCached(uri)){		   
 		   
