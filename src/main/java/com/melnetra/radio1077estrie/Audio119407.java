@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -271,7 +274,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     // This matches the Stopped handling above.
                     if ((text != null) && (text.length() != 0))
                     {
-                        if ((Audio119407.this.audioService != null) && (Audio119407.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio119407.this.statusText != null) && (!Audio119407.this.statusText.equals(Audio119407.this.getString(R.string.no_track))))
+                        if ((Audio119407.this.audioService != null) && (Audio119407.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (Audio119407.this.statusText != null) && (!Audio119407.this.statusText.equals(Audio119407.this.getString(R.string.no_track))))
                             text = "";
                     }
                     else
@@ -338,7 +341,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     Audio119407.this.updateSeekBar();
                     // Restarts the paused blink for the playlist just applied, when the service is
                     // paused on it.
-                    if ((Audio119407.this.audioService != null) && (Audio119407.this.isPlaylistActive()) && (Audio119407.this.audioService.getState() == AudioService.PlayerState.Paused))
+                    if ((Audio119407.this.audioService != null) && (Audio119407.this.isPlaylistActive()) && (Audio119407.this.audioService.getPlayerState() == AudioService.PlayerState.Paused))
                         Audio119407.this.startBlinking();
                 }
             }
@@ -510,10 +513,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             {
                 // The binder hands over the service instance, and from here on the activity calls
                 // it directly.
-                Audio119407.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Audio119407.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Audio119407.this.serviceBound = true;
                 Audio119407.this.updateSeekBar();
-                if (Audio119407.this.audioService.getState() == AudioService.PlayerState.Paused)
+                if (Audio119407.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     Audio119407.this.startBlinking();
                 if ((Audio119407.this.playlist != null) && (Audio119407.this.audioService != null))
                 {
@@ -563,7 +566,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder)
             {
-                Audio119407.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio119407.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio119407.this.cacheBound = true;
                 // The cache service is pointed at this screen's own cache file as soon as it
                 // binds.
@@ -670,7 +673,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.reset();
                 // When the service still holds exactly the old playlist, the new one needs no
                 // index repair and only takes over the player state below.
                 if (!servicePlaylist.isIdenticalTo(this.playlist))
@@ -692,7 +695,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                             // The lookup tries the item first and then its URI, so a track
                             // survives a reload that rebuilt its item. If both miss, index stays
                             // -1, which isValidIndex rejects.
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -706,7 +709,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whether or not the index was repaired, so the new playlist reports the
                 // same playing, paused or stopped state as the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // Also reached when the service has no playlist yet. The new playlist is then handed
             // over with no index or state carried across.
@@ -793,7 +796,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             // If the user has refused before, a confirm dialog explains the need first. Only OK
             // goes on to the system request.
@@ -874,7 +877,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog (id 2) in place of the progress dialog (id 3). It can be called
      * from any thread, because the work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Cleared before posting, so a state save in between does not record this lookup as still
         // pending.
@@ -899,10 +902,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                             Audio119407.this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         else
                             Audio119407.this.trackInfoTitle = item.title;
-                        // A non-zero streamStatus reads as online. The listener, peak, max and
+                        // A non-zero status reads as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
                         Audio119407.this.trackInfoShoutcast = new StringBuilder()
-                                .append(metadata.streamStatus != 0 ? Audio119407.this.getString(R.string.metadata_status_online) : Audio119407.this.getString(R.string.metadata_status_offline)).append(separator)
+                                .append(metadata.status != 0 ? Audio119407.this.getString(R.string.metadata_status_online) : Audio119407.this.getString(R.string.metadata_status_offline)).append(separator)
                                 .append(Audio119407.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                                 .append(Audio119407.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                                 .append(Audio119407.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -914,7 +917,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         Audio119407.this.trackInfoShoutcast = "";
                     }
                     // Artist, album and year are filled in only by non-stream lookups, through
-                    // trackInfoItem.
+                    // onTrackInfo.
                     Audio119407.this.trackInfoArtist = "";
                     Audio119407.this.trackInfoAlbum = "";
                     Audio119407.this.trackInfoYear = "";
@@ -1051,7 +1054,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         // One click listener serves OK and Cancel alike and tells them apart by which.
         // cancelListener covers the back key and outside touches.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -1488,7 +1491,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         }
         else
@@ -1500,7 +1503,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressPending = false;
     }
 
@@ -1987,12 +1990,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoplay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setItemPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemIndex(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setItemPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemIndex(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     else
@@ -2159,21 +2162,21 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         // is not restored later.
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
                 {
                     Audio119407.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface)
                 {
                     Audio119407.this.showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
             break;
         case 3:
         {
@@ -2530,27 +2533,22 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener()
                         {
                             @Override
-                            public final void noTrackInfo()
+                            public final void onStatus(String uri, int code)
                             {
-                                Audio119407.this.showTrackInfo(item, StreamMetadata.empty());
+                                if ((code == -1) || (code == -3))
+                                    Audio119407.this.lastBadHtml = uri;
                             }
 
                             @Override
-                            public final void trackInfo(StreamMetadata metadata)
+                            public final void onMetadata(StreamMetadata metadata)
                             {
                                 Audio119407.this.showTrackInfo(item, metadata);
                             }
-
-                            @Override
-                            public final void trackInfoItem(String title, String artist, String album, String year)
-                            {
-                                Audio119407.this.showTrackInfo(item, StreamMetadata.empty());
-                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         this.infoLoadTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2565,20 +2563,9 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public final void noTrackInfo()
+                        public final void onTrackInfo(final TrackInfo info)
                         {
-                            Audio119407.this.showTrackInfo(item, StreamMetadata.empty());
-                        }
-
-                        @Override
-                        public final void trackInfo(StreamMetadata metadata)
-                        {
-                            Audio119407.this.showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public final void trackInfoItem(final String title, final String artist, final String album, final String year)
-                        {
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             Audio119407.this.infoLoadTask = null;
                             Audio119407.this.pendingTrackItem = null;
                             Audio119407.this.uiHandler.post(new Runnable()

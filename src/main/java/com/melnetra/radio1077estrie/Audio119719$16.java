@@ -3,7 +3,7 @@ package com.melnetra.radio1077estrie;
 /**
  * Callback receiving the stream metadata of the current track.
  */
-final class Audio119719$16 implements MetadataReader.DataCallback
+final class Audio119719$16 implements Downloader.DownloadListener
 {
 	final Audio119719 audio;
 	final AudioItem item;
@@ -19,17 +19,17 @@ final class Audio119719$16 implements MetadataReader.DataCallback
 	{
 		// Hands the metadata together with the item this callback was created for to the display
 		// code.
-		Audio119719.showTrackInfo(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	};
 	
 	@Override
-	public final void onError(String chunk, int error)
+	public final void onStatus(String chunk, int error)
 	{
-        // Only error codes -3 and -1 record the chunk in lastError; every other code is ignored.
+        // Only error codes -3 and -1 record the chunk in lastBadHtml; every other code is ignored.
         switch (error) {
         case -3: 
         case -1: 
-    		audio.lastError = chunk;
+    		audio.lastBadHtml = chunk;
         	break;
         default:
         	break;

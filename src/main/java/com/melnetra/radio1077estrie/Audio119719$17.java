@@ -18,7 +18,7 @@ final class Audio119719$17 implements TrackInfoListener
   {
       audio.removeDialog(3);
       // Cleared first so no field from the previous track survives.
-      audio.clearTrackInfo();
+      audio.infoLoadTask = null;
       audio.trackInfoTitle = item.title;
       // With no track info, artist, album and year are blanked rather than left from an earlier
       // track.
@@ -37,9 +37,9 @@ final class Audio119719$17 implements TrackInfoListener
       // Always blank here; this listener never fills it.
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.updateTrackInfoViews();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.hideNowPlayingControls();
+      audio.pendingTrackItem = null;
       // Shown only after all fields and views are updated.
       audio.showDialog(2);
   }

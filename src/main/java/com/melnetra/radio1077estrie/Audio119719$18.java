@@ -20,15 +20,15 @@ final class Audio119719$18 implements Runnable
 		// Same steps as the listener that receives fetched info, but artist, album, year and
 		// Shoutcast fields are always blanked.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.hideNowPlayingControls();
+		audio.infoLoadTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	};

@@ -4,7 +4,7 @@ package com.melnetra.radio1077estrie;
  * Passes cache results for one item back to the activity.
  */
 final class Audio119721$16
-implements CacheTask.DataCallback
+implements Downloader.DownloadListener
 {
     final Audio119721   activity;
     final AudioItem     item;
@@ -16,7 +16,7 @@ implements CacheTask.DataCallback
     }
 
     @Override
-    public final void onError(String inMessage, int inErrorID)
+    public final void onStatus(String inMessage, int inErrorID)
     {
         // Only ids -3 and -1 store the message. Other ids are ignored.
         switch (inErrorID)
@@ -25,14 +25,14 @@ implements CacheTask.DataCallback
         case -1:
             // Unable to get track information.
             String errorMsg = inMessage;
-            activity.trackInfoError = errorMsg;
+            activity.lastBadHtml = errorMsg;
             break;
         }
     }
 
     @Override
-    public final void onResult(ExpandResult inResultCode)
+    public final void onMetadata(StreamMetadata inResultCode)
     {
-        activity.handleExpandResult(item, inResultCode);
+        activity.showTrackInfo(item, inResultCode);
     }
 }

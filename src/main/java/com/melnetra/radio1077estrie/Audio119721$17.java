@@ -17,7 +17,7 @@ implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetPlayback();
+        activity.infoLoadTask = null;
         activity.trackInfoTitle = item.title;
 
         // A null result blanks the fields so that values from an earlier track are not shown.
@@ -25,21 +25,21 @@ implements TrackInfoListener
         {
             activity.trackInfoArtist = inTrackInfo.artist;
             activity.trackInfoAlbum = inTrackInfo.album;
-            activity.trackInfoImageUrl = inTrackInfo.imageUrl;
+            activity.trackInfoYear = inTrackInfo.year;
         }
         else
         {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoImageUrl = "";
+            activity.trackInfoYear = "";
         }
 
-        activity.trackInfoDetails = "";
-        activity.trackInfoSubtitle = item.subtitle;
-        // The fields are filled before updateDisplay and showDialog so both show this track.
-        activity.updateDisplay();
-        activity.trackInfoDialogShown = true;
-        activity.prepareDialog();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The fields are filled before showDialog so it shows this track.
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.melnetra.radio1077estrie;
 
 /**
- * Shows the track dialog with only the item's title and subtitle, and clears the other fields.
+ * Shows the track dialog with only the item's title and description, and clears the other fields.
  */
 final class Audio119721$18
 implements Runnable
@@ -19,16 +19,16 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetPlayback();
-        activity.prepareDialog();
+        activity.infoLoadTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoImageUrl = "";
-        activity.trackInfoDetails = "";
-        activity.trackInfoSubtitle = item.subtitle;
-        activity.updateDisplay();
-        activity.trackInfoDialogShown = true;
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.melnetra.radio1077estrie;
 // Referenced classes of package com.melnetra.radio1077estrie:
 //            Audio119723, AudioItem
 
-final class Audio119723$16 implements DataLoader.DataCallback
+final class Audio119723$16 implements Downloader.DownloadListener
 {
 
     Audio119723$16(Audio119723 audio119723, AudioItem audioitem)
@@ -13,21 +13,21 @@ final class Audio119723$16 implements DataLoader.DataCallback
     }
 
     @Override
-    public final void onResult(ExpandResult expandresult)
+    public final void onMetadata(StreamMetadata expandresult)
     {
         // Forwards the expansion result together with the item this callback was created for.
-        Audio119723.access$3100(this.this$0, this.item, expandresult);
+        this.this$0.showTrackInfo(this.item, expandresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onStatus(String s, int i)
     {
-        // Only message codes -3 and -1 are kept in lastMessage; every other code is ignored.
+        // Only message codes -3 and -1 are kept in lastBadHtml; every other code is ignored.
         switch (i)
         {
         case -3: 
         case -1:
-			this.this$0.lastMessage = s;
+			this.this$0.lastBadHtml = s;
             return;
         }
     }

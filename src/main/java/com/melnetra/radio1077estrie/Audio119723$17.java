@@ -17,27 +17,27 @@ final class Audio119723$17 implements TrackInfoListener
     {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio119723.access$5100(this.this$0);
-		this.this$0.infoItemTitle = this.item.title;
-        // Without track info, the artist, title and album fields are cleared so no values from an
+		this.this$0.infoLoadTask = null;
+		this.this$0.trackInfoTitle = this.item.title;
+        // Without track info, the artist, year and album fields are cleared so no values from an
         // earlier track remain.
         if(t != null)
         {
-			this.this$0.infoArtist = t.artist;
-			this.this$0.infoTitle = t.title;
-			this.this$0.infoAlbum = t.album;
+			this.this$0.trackInfoArtist = t.artist;
+			this.this$0.trackInfoYear = t.year;
+			this.this$0.trackInfoAlbum = t.album;
         } else
         {
-			this.this$0.infoArtist = "";
-			this.this$0.infoTitle = "";
-			this.this$0.infoAlbum = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoYear = "";
+			this.this$0.trackInfoAlbum = "";
         }
 		// The comment is always cleared; only the item's own title and description are kept.
-		this.this$0.infoComment = "";
-		this.this$0.infoItemDescription = this.item.description;
-		Audio119723.access$4900(this.this$0);
-		this.this$0.trackInfoShown = true;
-		Audio119723.access$5300(this.this$0);
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.showDialog(2);
     }
 

@@ -18,16 +18,16 @@ final class Audio119723$18 implements Runnable
     	// Same steps as the track-info callback when no info is available: every track field is
     	// blanked and only the item title and description are shown.
     	this.this$0.removeDialog(3);
-		Audio119723.access$5100(this.this$0);
-		Audio119723.access$5300(this.this$0);
-		this.this$0.infoItemTitle = this.item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoTitle = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoItemDescription = this.item.description;
-		Audio119723.access$4900(this.this$0);
-		this.this$0.trackInfoShown = true;
+		this.this$0.infoLoadTask = null;
+		this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
     }
 

@@ -4,7 +4,7 @@ package com.melnetra.radio1077estrie;
  * Listener bound to one audio item; forwards stream metadata with that item and records the stream
  * URL.
  */
-final class Audio119727$16 implements StreamDownloader.DownloadListener {
+final class Audio119727$16 implements Downloader.DownloadListener {
     final AudioItem audio;
     final Audio119727 _this;
     
@@ -15,17 +15,17 @@ final class Audio119727$16 implements StreamDownloader.DownloadListener {
     }
     
     @Override
-    public final void onInfoReceived(StreamMetadata metadata) {
-	Audio119727.access$3100(_this, audio, metadata);
+    public final void onMetadata(StreamMetadata metadata) {
+	_this.showTrackInfo(audio, metadata);
     }
     
     @Override
-    public final void onStatusChanged(String streamUrl, int currPlaybackItem) {
+    public final void onStatus(String streamUrl, int currPlaybackItem) {
 	// Only codes -1 and -3 record the URL; other codes are ignored.
 	switch (currPlaybackItem) {
 	case -1:
 	case -3:
-	    _this.lastStreamUrl = streamUrl;
+	    _this.lastBadHtml = streamUrl;
 	    break;
 	default:
 	    break;

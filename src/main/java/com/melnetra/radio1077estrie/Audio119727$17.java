@@ -11,28 +11,28 @@ final class Audio119727$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoReady(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 	// Dialog 3 is removed before dialog 2 is shown.
 	_this.removeDialog(3);
-	Audio119727.access$5100(_this);
-	_this.infoItemTitle = audio.title;
+	_this.infoLoadTask = null;
+	_this.trackInfoTitle = audio.title;
 	if (info != null) {
-	    _this.infoTrackTitle = info.title;
-	    _this.infoTrackArtist = info.artist;
-	    _this.infoTrackAlbum = info.album;
+	    _this.trackInfoYear = info.year;
+	    _this.trackInfoArtist = info.artist;
+	    _this.trackInfoAlbum = info.album;
 	}
 	else {
 	    // Null info clears the track fields so values from an earlier item are not shown.
-	    _this.infoTrackTitle = "";
-	    _this.infoTrackArtist = "";
-	    _this.infoTrackAlbum = "";
+	    _this.trackInfoYear = "";
+	    _this.trackInfoArtist = "";
+	    _this.trackInfoAlbum = "";
 	}
-	_this.infoExtra = "";
-	_this.infoItemDescription = audio.description;
-	Audio119727.access$4900(_this);
+	_this.trackInfoShoutcast = "";
+	_this.trackInfoDescription = audio.description;
+	_this.trackInfoScrollY = 0;
 	// Set before dialog 2 is shown.
-	_this.trackInfoShown = true;
-    	Audio119727.access$5300(_this);
+	_this.showingTrackInfo = true;
+    	_this.pendingTrackItem = null;
 	_this.showDialog(2);
     }
 }

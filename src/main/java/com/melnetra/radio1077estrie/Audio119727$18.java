@@ -16,16 +16,16 @@ final class Audio119727$18 implements Runnable {
     @Override
     public final void run() {
 	_this.removeDialog(3);
-	Audio119727.access$5100(_this);
-	Audio119727.access$5300(_this);
-	_this.infoItemTitle = audio.title;
-	_this.infoTrackTitle = "";
-	_this.infoTrackArtist = "";
-	_this.infoTrackAlbum = "";
-	_this.infoExtra = "";
-	_this.infoItemDescription = audio.description;
-	Audio119727.access$4900(_this);
-	_this.trackInfoShown = true;
+	_this.infoLoadTask = null;
+	_this.pendingTrackItem = null;
+	_this.trackInfoTitle = audio.title;
+	_this.trackInfoYear = "";
+	_this.trackInfoArtist = "";
+	_this.trackInfoAlbum = "";
+	_this.trackInfoShoutcast = "";
+	_this.trackInfoDescription = audio.description;
+	_this.trackInfoScrollY = 0;
+	_this.showingTrackInfo = true;
 	_this.showDialog(2);
     }
 }

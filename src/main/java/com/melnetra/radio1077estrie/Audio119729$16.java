@@ -4,7 +4,7 @@ package com.melnetra.radio1077estrie;
  * Passes track metadata for the captured item to access$3100. Of status changes, only codes -3 and
  * -1 are kept, as streamStatusMessage.
  */
-final class Audio119729$16 implements StreamMetadataLoader.DownloadListener
+final class Audio119729$16 implements Downloader.DownloadListener
 {
     final Audio119729	this$0;
     final AudioItem		val$a;
@@ -16,13 +16,13 @@ final class Audio119729$16 implements StreamMetadataLoader.DownloadListener
     }
 
     @Override
-    public final void onTrackLoaded(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio119729.access$3100(this$0, val$a, streammetadata);
+        this$0.showTrackInfo(val$a, streammetadata);
     }
 
     @Override
-    public final void onStatusChanged(String msg, int code)
+    public final void onStatus(String msg, int code)
     {
         switch (code)
         {
@@ -31,7 +31,7 @@ final class Audio119729$16 implements StreamMetadataLoader.DownloadListener
 
 			case -3:
             case -1:
-		        this$0.streamStatusMessage = msg;
+		        this$0.lastBadHtml = msg;
 			    break;
         }
     }

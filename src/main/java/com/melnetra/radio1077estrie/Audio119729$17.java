@@ -13,31 +13,31 @@ final class Audio119729$17 implements TrackInfoListener
 	}
 
 	/**
-	 * A null trackinfo blanks artist, album and description so values from an earlier track don't
+	 * A null trackinfo blanks artist, album and year so values from an earlier track don't
 	 * remain. Every field is set before showDialog(2).
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio119729.access$5100(this$0);
-		this$0.infoTitle = val$a.title;
+		this$0.infoLoadTask = null;
+		this$0.trackInfoTitle = val$a.title;
 		if(trackinfo != null)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoDescription = trackinfo.description;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoDescription = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoUrl = val$a.url;
-		Audio119729.access$4900(this$0);
-		this$0.trackInfoShown = true;
-		Audio119729.access$5300(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -20,16 +20,16 @@ final class Audio119729$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio119729.access$5100(this$0);
-		Audio119729.access$5300(this$0);
-		this$0.infoTitle = val$a.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoDescription = "";
-		this$0.infoComment = "";
-		this$0.infoUrl = val$a.url;
-		Audio119729.access$4900(this$0);
-		this$0.trackInfoShown = true;
+		this$0.infoLoadTask = null;
+		this$0.pendingTrackItem = null;
+		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

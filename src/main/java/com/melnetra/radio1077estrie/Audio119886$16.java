@@ -11,12 +11,12 @@ final class Audio119886$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata streamMetadata) {
-		Audio119886.access$3100(this$0, val$item, streamMetadata);
+	public final void onMetadata(StreamMetadata streamMetadata) {
+		this$0.showTrackInfo(val$item, streamMetadata);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int status) {
+	public final void onStatus(String html, int status) {
 		// Only statuses -3 and -1 store the html in lastBadHtml; any other status leaves the
 		// previous value in place.
 		switch (status) {

@@ -11,10 +11,10 @@ final class Audio119886$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio119886.access$5100(this$0);
+		this$0.trackInfoTask = null;
 
 		// Set value to the display
 		this$0.trackInfoTitle = val$item.title;
@@ -33,11 +33,11 @@ final class Audio119886$17 implements TrackInfoListener {
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio119886.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 
 		// Display the info dialog
 		this$0.showingTrackInfo = true;
-		Audio119886.access$5300(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 

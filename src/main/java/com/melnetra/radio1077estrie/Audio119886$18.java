@@ -15,8 +15,8 @@ final class Audio119886$18 implements Runnable {
 		// Same display steps as when info is retrieved, but artist, album and year are always
 		// blanked since nothing was fetched.
 		this$0.removeDialog(3);
-		Audio119886.access$5100(this$0);
-		Audio119886.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 
 		this$0.trackInfoTitle = val$item.title;
 
@@ -27,7 +27,7 @@ final class Audio119886$18 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 
 		this$0.trackInfoDescription = val$item.description;
-		Audio119886.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 
 		// Display the info dialog
 		this$0.showingTrackInfo = true;

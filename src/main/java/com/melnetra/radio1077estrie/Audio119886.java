@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,7 +74,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -139,7 +142,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-	private CacheTask cacheTask;
+	private CacheListener cacheTask;
     private SeekBar seekBar;
     private TextView epTextView;
     private TextView epLengthView;
@@ -231,7 +234,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (-1 == appNameResId) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getDefaultNameId(this);
 		}
         boolean canShowTrackInfo = false;
 		if (null != savedInstanceState) {
@@ -262,7 +265,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		
 		// While the playlist manager is still loading, no new load is started. The result arrives
 		// through PlaylistManagerReceiver once onStart registers it.
-		if (Audio119886_PlaylistManager.isLoading(this)) {
+		if (Audio119886_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The expandable flag is only computed on a fresh start. After a restart it comes back
 			// from the saved state.
 			if (null == savedInstanceState) {
@@ -283,19 +286,19 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		        // A non-expandable playlist is built directly from the resource arrays on the main
 		        // thread, with the stored shuffle and repeat modes.
 		        Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-		        pl.location = "Audio119886/playlist_575876_580972_119886";
-		        pl = pl.loadTracks(this, R.array.Audio119886_track_files, R.array.Audio119886_track_titles, R.array.Audio119886_track_descriptions, R.array.Audio119886_track_types);
+		        pl.path = "Audio119886/playlist_575876_580972_119886";
+		        pl = pl.fromResources(this, R.array.Audio119886_track_files, R.array.Audio119886_track_titles, R.array.Audio119886_track_descriptions, R.array.Audio119886_track_types);
 		        pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		        pl.shuffleMode = getShuffleMode();
 		        pl.repeatMode = getRepeatMode();
-		        pl.launchClass = getClass().getName();
+		        pl.ownerClassName = getClass().getName();
 		        playlist = pl.build();
 		        setupPlaylistList();
 			}
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -324,7 +327,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	// Only expandable playlists are refreshed after a restart. An expanded one is expanded
     	// again, and a saved one is reloaded if it is under a day old.
     	if (playlistIsExpandable) {
-    		AdManager.restart();
+    		AdManager.refresh();
     		PlaylistStatus status = Audio119886_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -441,7 +444,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         super.onStop();
     	
     	// An expandable playlist is saved on every stop unless a save is already running.
-    	if (playlistIsExpandable && !Audio119886_PlaylistManager.isSaving(this)) {
+    	if (playlistIsExpandable && !Audio119886_PlaylistManager.isSavingOrExpanding(this)) {
     		savePlaylist();
     	}
 
@@ -526,10 +529,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_RESULT: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener(){
+				return new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the result dialog with OK or by cancelling clears the flag, so
@@ -537,14 +540,14 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 					
 				})
-				.a();
+				.create();
 			}
         }
         return super.onCreateDialog(id);
@@ -714,15 +717,21 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	} else if (id == TRACK_INFO_DIALOG) {
     		final AudioItem item = trackInfoItem;
             if (null != item) {
-            	if (item.fileType.isStream()) {
+            	if (item.type.isStream()) {
             		// A stream is fetched only when its uri differs from lastBadHtml. A null uri
             		// never fetches, and the dialog then shows empty metadata.
             		if (isStatusChanged(item.uri)) {
 	            		trackInfoItem = item;
-	                	Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
+	                	Downloader downloader = new Downloader(new Downloader.DownloadListener() {
 	        				@Override
-	        				public void onTrackInfoReady(StreamMetadata metadata) {
+	        				public void onMetadata(StreamMetadata metadata) {
 	        					showTrackInfo(item, metadata);
+	        				}
+	        				@Override
+	        				public void onStatus(String uri, int code) {
+	        					if (code == -1 || code == -3) {
+	        						lastBadHtml = uri;
+	        					}
 	        				}
 	                	});
 	                	trackInfoTask = downloader;
@@ -732,14 +741,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	            	}
             	} else {
             		trackInfoItem = item;
-            		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-        				@Override
-        				public void onTrackInfoReady(StreamMetadata metadata) {
-        					showTrackInfo(item, metadata);
-        				}
-            		};
+            		TrackInfoListener listener = new Audio119886$17(this, item);
             		if (item.isAsset()) {
-            			AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+            			AssetInfoTask task = new AssetInfoTask(listener);
             			trackInfoTask = task;
             			try {
             				String uri = item.uri;
@@ -906,7 +910,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
         	if (null != audioService) {
         		audioService.setPlaylist(playlist);
-        		audioService.startIndex = 0;
+        		audioService.retryCount = 0;
         		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         		// Playback starts at the playlist's current index, or at 0 when there is no
         		// playlist.
@@ -980,7 +984,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 		// The menu item id carries the track position and the group id carries the action, as set
-		// up in onCreateTrackContextMenu. An id of -1 means the item doesn't belong to a track
+		// up in onTrackContextMenu. An id of -1 means the item doesn't belong to a track
 		// row.
 		int pos = item.getItemId();
 		if (-1 != pos) {
@@ -1023,7 +1027,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 					if (shareTrackEnabled) {
 						Intent intent = null;
 						if (null != playlist) {
-							AudioItem audioItem = playlist.get(pos);
+							AudioItem audioItem = playlist.getItem(pos);
 							if (null != audioItem) {
 				    			String text = formatTrackTitle(audioItem);
 				    			// Because formatTrackTitle wraps its text, this length check only
@@ -1048,9 +1052,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				}
                 case 6: {
                     if (null != playlist) {
-                        AudioItem _item = playlist.get(pos);
+                        AudioItem _item = playlist.getItem(pos);
                         if (null != _item) {
-                            _item.fileType.isStream();
+                            _item.type.isStream();
                             trackInfoItem = _item;
                             showDialog(TRACK_INFO_DIALOG);
                         }
@@ -1059,12 +1063,12 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
                 }
 				case 11: {
 					if (null != playlist) {
-						AudioItem _item = playlist.get(pos);
+						AudioItem _item = playlist.getItem(pos);
 						if (null != _item) {
 	        				// Streams and non-downloadable items are never downloaded. Without a
 	        				// bound cache service, the request goes through a service intent
 	        				// instead.
-	        				if (_item.isDownloadable() && !_item.fileType.isStream()) {
+	        				if (_item.isDownloadable() && !_item.type.isStream()) {
         						if (null != audioCacheService) {
         							audioCacheService.download(_item.uri, false, true);
         						} else {
@@ -1082,9 +1086,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (null != playlist) {
-						AudioItem _item = playlist.get(pos);
+						AudioItem _item = playlist.getItem(pos);
 						if (null != _item) {
-	        				if (_item.isDownloadable() && !_item.fileType.isStream()) {
+	        				if (_item.isDownloadable() && !_item.type.isStream()) {
         						if (null != audioCacheService) {
         							audioCacheService.download(_item.uri, false, false);
         						} else {
@@ -1102,7 +1106,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 					// Cancelling a download needs the bound cache service. Without it, nothing
 					// happens.
 					if (null != playlist && null != audioCacheService) {
-						AudioItem _item = playlist.get(pos);
+						AudioItem _item = playlist.getItem(pos);
 						if (null != _item) {
 							audioCacheService.cancelDownload(_item.uri);
 	    				}
@@ -1125,9 +1129,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 					if (null != audioService) {
 						// Pause and stop act only when the row is the current track of the
 						// playlist the service plays.
-						if ((null != playlist) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(pos)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if ((null != playlist) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(pos)) {
+							audioService.retryCount = 0;
+							audioService.setAutoplay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1135,9 +1139,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (null != audioService) {
-						if ((null != playlist) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrent(pos)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if ((null != playlist) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(pos)) {
+							audioService.retryCount = 0;
+							audioService.setAutoplay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1150,9 +1154,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 							// For the playing track the player seeks to 0 and the saved cache
 							// position is reset. For other tracks only the cache position is
 							// reset, which needs the cache service.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+								audioService.retryCount = 0;
+								audioService.setAutoplay(false);
 								audioService.seekTo(0);
 			    				if (null != audioCacheService) {
 			    					audioCacheService.setItemIndex(playlist.getUri(pos), 0);
@@ -1175,10 +1179,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (null != playlist) {
-						AudioItem _item = playlist.get(pos);
+						AudioItem _item = playlist.getItem(pos);
 						if (null != _item) {
 							if (null != audioCacheService) {
-								audioCacheService.delete(_item.uri);
+								audioCacheService.deleteItem(_item.uri);
 							} else {
 		    					Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    					intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", _item.uri);
@@ -1260,7 +1264,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	    		// When the service is ready, the share text uses its now-playing text, unless that
 	    		// text is the "no track" text. Remote items also get their uri. Otherwise the
 	    		// local current track is used.
-	    		if (null != audioService && audioService.isReady()) {
+	    		if (null != audioService && audioService.isPrepared()) {
 		        	String tempTitle = audioService.getNowPlayingText();
 		        	if (null != tempTitle && tempTitle.length() > 0 && !tempTitle.equals(getString(R.string.no_track))) {
 		        		text = getString(R.string.listening_to, tempTitle);
@@ -1276,7 +1280,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		        	}
 				} else {
 					if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
-	        			text = formatTrackTitle(playlist.getCurrent());
+	        			text = formatTrackTitle(playlist.getCurrentItem());
 					}
 	    		}
     			// If nothing better is found, the app name is shared.
@@ -1359,9 +1363,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	// purpose, and an explicit opaque white primary can't be requested. If the theme attribute
     	// doesn't resolve, primaryColor keeps its previous value, which starts at 0xDFFFFFFF.
     	if (primary == 0xFFFFFFFF) {
-    		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != theme) {
-            	primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+            	primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, theme));
             }
     	} else {
 			primaryColor = primary;
@@ -1369,9 +1373,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		// The secondary colour falls back to the primary one when no toolbar theme resolves.
 		// Shuffle and repeat then look the same on and off, except for the icon.
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (0 != theme) {
-        	secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+        	secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, theme), primaryColor);
         }
         
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1427,7 +1431,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				if (null != ed) {
 	    			ed.putInt("listIndex", position);
 	    	        if (null != playlist) {
-	        			ed.putString("playerState", playlist.state.name());
+	        			ed.putString("playerState", playlist.playerState.name());
 	    				ed.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1465,8 +1469,8 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-    			.a(cancelListener).a().show();
+    	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+    			.setOnCancelListener(cancelListener).create().show();
     }
 
     // Asks for the storage permission first when needed, then sets the track as ringtone, notification or alarm sound.
@@ -1475,7 +1479,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	// later in onRequestPermissionsResult, which only has these fields to go on.
     	pendingRingtoneRequest = requestCode;
     	pendingRingtoneIndex = index;
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+    	if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
     		if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
     			showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
     				@Override
@@ -1557,9 +1561,9 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	// refused because they have no file to copy.
     	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
     		if (null != playlist) {
-    			AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+    			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
     			if (null != item) {
-    				if (item.fileType.isStream()) {
+    				if (item.type.isStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     				} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
     					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1583,7 +1587,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     
     private void showRefreshAction() {
     	if (null != refreshItem) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	        startProgressWhenActionReady = false;
     	} else {
 	        // With no refresh item yet, the request is remembered. onCreateOptionsMenu starts the
@@ -1594,7 +1598,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
     	if (null != refreshItem) {
-    		android.support.v4.view.g.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
     	}
         startProgressWhenActionReady = false;
     }
@@ -1636,8 +1640,8 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	if ((null != adapter ? (AudioItem)adapter.getItem(index) : null) != null && null != audioService) {
     		audioService.setPlaylist(playlist);
-    		audioService.startIndex = 0;
-    		audioService.setAutoStart(false);
+    		audioService.retryCount = 0;
+    		audioService.setAutoplay(false);
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", index);
     		startService(intent);
@@ -1694,10 +1698,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	if (null != audioService && null != newPlaylist) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (null != servicePlaylist) {
-    			Playlist.verifyState();
+    			Playlist.reset();
     			// A service playlist that neither matches the old list nor is the same as the new
     			// one belongs to another screen. It is left alone.
-    			if (!servicePlaylist.matches(playlist)) {
+    			if (!servicePlaylist.isIdenticalTo(playlist)) {
     				if (!servicePlaylist.isSameAs(newPlaylist)) {
     					return;
     				}
@@ -1705,7 +1709,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     				// When the service's stored index is -1 or no longer points at the item
     				// actually playing, the track is searched for in the new list. It is looked up
     				// first by item and then by uri, and is -1 when nothing is playing.
-    				if (-1 == index || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+    				if (-1 == index || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
     					AudioItem current = audioService.getCurrentItem();
     					if (null != current) {
     						index = newPlaylist.indexOf(current);
@@ -1722,10 +1726,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     					newPlaylist.setCurrentIndex(index);
     				}
     			}
-    			newPlaylist.state = audioService.getPlayerState();
+    			newPlaylist.playerState = audioService.getPlayerState();
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.startIndex = 0;
+    		audioService.retryCount = 0;
     	}
     }
 
@@ -1735,7 +1739,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             // The seek bar is enabled only while the service plays this activity's playlist.
             if (null != audioService && isPlayingCurrentPlaylist()) {
         		seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
     				// The bar's range is the track duration, so positions and seeks share the
     				// service's time unit.
     				seekBar.setMax(audioService.getDuration());
@@ -1859,8 +1863,8 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 			if ((null != activity.playlist) && (null != activity.audioCacheService)) {
 				// When the cache is available and the cached file exists on disk, the cached flag
 				// is kept. Otherwise the flag is cleared and the list is marked changed.
-				final boolean deleteSnapshot = CacheSettings.isCacheAvailable();
-				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				final boolean deleteSnapshot = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isDownloadEnabled();
 				if (null != activity.audioService) {
 					boolean playerPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used so that no item
@@ -1868,16 +1872,16 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 					final AudioItem playingItem = playerPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							final String uri = item.uri;
-							boolean isPlayingItem = item.matches(playingItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isPlayingItem = item.isSameAs(playingItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
                                     boolean removeFlag = false;
                                     if (deleteSnapshot) {
-                                        if ((null != activity.audioCacheService) && (null != uri) && (uri.length() > 0) && (new File(activity.audioCacheService.getCachedFilePath(uri)).exists())) {
+                                        if ((null != activity.audioCacheService) && (null != uri) && (uri.length() > 0) && (new File(activity.audioCacheService.getItemPath(uri)).exists())) {
                                             removeFlag = true;
                                         }
                                     }
@@ -1890,7 +1894,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only when auto-download is on and
 								// the item is a downloadable non-stream.
 								if (autoDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-									if (item.isDownloadable() && !item.fileType.isStream()) {
+									if (item.isDownloadable() && !item.type.isStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 			                		}
 								} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -1906,7 +1910,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									// Live streams are marked STREAMING and other tracks PLAYING.
 									// A paused player marks the item PAUSED.
-									if (activity.audioService.isLiveStream()) {
+									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 					                } else {
@@ -1923,15 +1927,15 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				} else {
 					final int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							final String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
                                     boolean removeFlag = false;
                                     if (deleteSnapshot) {
-                                        if ((null != activity.audioCacheService) && (null != uri) && (uri.length() > 0) && (new File(activity.audioCacheService.getCachedFilePath(uri)).exists())) {
+                                        if ((null != activity.audioCacheService) && (null != uri) && (uri.length() > 0) && (new File(activity.audioCacheService.getItemPath(uri)).exists())) {
                                             removeFlag = true;
                                         }
                                     }
@@ -2023,7 +2027,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, text);
 	}
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     	// The task and item are cleared at once, so onSaveInstanceState no longer saves a pending
     	// request. The dialog work itself runs on the handler.
     	trackInfoTask = null;
@@ -2215,7 +2219,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		            savePlaylist();
 					if (playerPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 		            updateSeekBar();
 		            // A paused player restarts the blinking time after the reloaded list is shown.
@@ -2243,7 +2247,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		            updateRepeatIndicator(getRepeatMode());
 					if (playerPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh progress ends once expansion has finished, whether or not a playlist
@@ -2298,10 +2302,10 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu entries at all.
         if (null != playlist && playlist.isValidIndex(position)) {
-	    	AudioItem item = playlist.get(position);
+	    	AudioItem item = playlist.getItem(position);
 	        if (null != item) {
 	            menu.setHeaderTitle(item.title);
 		        // Each entry is added with its action as the group id and the track position as
@@ -2350,11 +2354,11 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         // The application context is used here rather than the activity.
         Intent intent = new Intent("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119886_PlaylistManager.class);
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.location = "Audio119886/playlist_575876_580972_119886";
+        pl.path = "Audio119886/playlist_575876_580972_119886";
         pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = getRepeatMode();
-        pl.launchClass = getClass().getName();
+        pl.ownerClassName = getClass().getName();
         // An empty playlist with the current modes is made current before the expand request. The
         // manager fills it from the resource arrays in the extras.
         Audio119886_PlaylistManager.setCurrentPlaylist(pl.build());
@@ -2388,7 +2392,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2499,7 +2503,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     		// The service's list is shuffled only when its order differs from this playlist's.
     		// When both hold the same order, or are the same object, it isn't shuffled a second
     		// time.
-    		if (mode == Playlist.ShuffleMode.SHUFFLE && ((null != playlist) ? !sysService.hasSameOrder(playlist) : true)) {
+    		if (mode == Playlist.ShuffleMode.SHUFFLE && ((null != playlist) ? !sysService.isSameOrder(playlist) : true)) {
     			sysService.shuffle();
     		}
     	}
@@ -2551,7 +2555,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
         	// The binder is expected to be a ServiceBinder holding the AudioService.
-        	audioService = (AudioService)((ServiceBinder)binder).service.get();
+        	audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
         	audioServiceBound = true;
         	updateSeekBar();
             // A paused player starts the blinking time as soon as the connection is made.
@@ -2568,8 +2572,8 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	    		if (null != sysService && 0 != sysService.size()) {
 		    		if (playlist.isSameAs(sysService)) {
 		                playlist = sysService;
-		                audioService.startIndex = 0;
-		                audioService.setAutoStart(false);
+		                audioService.retryCount = 0;
+		                audioService.setAutoplay(false);
 
 		    			PlaylistAdapter adapterBase = (PlaylistAdapter)recyclerView.getAdapter();
 		    			if (null != adapterBase) {
@@ -2578,8 +2582,8 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		    		}
             	} else {
             		audioService.setPlaylist(playlist);
-	                audioService.startIndex = 0;
-	                audioService.setAutoStart(false);
+	                audioService.retryCount = 0;
+	                audioService.setAutoplay(false);
             	}
         		if (startPlaybackPending) {
         			playTrackAt(0);
@@ -2599,7 +2603,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-	        audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+	        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
     		cacheServiceBound = true;
             // The cache service is pointed at this activity's own cache file as soon as it
             // connects.

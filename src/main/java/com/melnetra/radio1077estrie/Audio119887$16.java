@@ -10,18 +10,18 @@ final class Audio119887$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onComplete(StreamMetadata trackInfo) {
-		Audio119887.access$3100(this.audio, val$item, trackInfo);
+	public final void onMetadata(StreamMetadata trackInfo) {
+		this.audio.showTrackInfo(val$item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onStatus(String url, int errorCode) {
 		switch (errorCode) {
-			// Only codes -3 and -1 record the failing URL in lastError. All other codes are
+			// Only codes -3 and -1 record the failing URL in lastBadHtml. All other codes are
 			// ignored.
 			case -3:
 			case -1:
-				this.audio.lastError = url;
+				this.audio.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -13,25 +13,25 @@ final class Audio119887$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the updated fields.
 		this.audio.removeDialog(3);
-		Audio119887.access$5100(audio);
-		this.audio.trackTitle = val$item.title;
+		audio.infoLoadTask = null;
+		this.audio.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and year become empty strings rather than keeping
 		// values from the previous track.
 		if (trackInfo != null) {
-			this.audio.trackArtist = trackInfo.artist;
-			this.audio.trackAlbum = trackInfo.album;
-			this.audio.trackYear = trackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.audio.trackArtist = "";
-			this.audio.trackAlbum = "";
-			this.audio.trackYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.trackShoutcast = "";
-		this.audio.trackDescription = val$item.description;
-		Audio119887.access$4900(audio);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = val$item.description;
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog(2), after the fields are filled.
 		this.audio.showingTrackInfo = true;
-		Audio119887.access$5300(audio);
+		audio.pendingTrackItem = null;
 		this.audio.showDialog(2);
 	}
 }

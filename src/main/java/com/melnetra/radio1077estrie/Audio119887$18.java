@@ -12,15 +12,15 @@ final class Audio119887$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio119887.access$5100(audio);
-		Audio119887.access$5300(audio);
-		this.audio.trackTitle = val$item.title;
-		this.audio.trackArtist = "";
-		this.audio.trackAlbum = "";
-		this.audio.trackYear = "";
-		this.audio.trackShoutcast = "";
-		this.audio.trackDescription = val$item.description;
-		Audio119887.access$4900(audio);
+		audio.infoLoadTask = null;
+		audio.pendingTrackItem = null;
+		this.audio.trackInfoTitle = val$item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = val$item.description;
+		audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

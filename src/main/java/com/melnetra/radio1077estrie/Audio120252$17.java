@@ -20,30 +20,30 @@ final class Audio120252$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.prepareMediaPlayer();
-		activity.playerItemTitle = item.title;
+		activity.infoLoadTask = null;
+		activity.trackInfoTitle = item.title;
 
 		// When track info is null, the fields are set to empty strings so the widget does not show
 		// the previous track.
 		if (trackinfo != null) {				
-			activity.trackArtist = trackinfo.artist;
-			activity.trackTitle = trackinfo.title;
-			activity.trackAlbum = trackinfo.album;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoAlbum = trackinfo.album;
 
 		} else {				
-			activity.trackArtist = "";
-			activity.trackTitle = "";
-			activity.trackAlbum = "";						
+			activity.trackInfoArtist = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoAlbum = "";						
 		}
 
-		activity.trackImageUrl = "";
-		activity.playerItemUrl = item.url;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		// The fields must be set before this call, because the widget is configured from them.
-		activity.configurePlayerWidget();
+		// Dialog 2 opens scrolled to its top.
+		activity.trackInfoScrollY = 0;
 
-		activity.playerActive = true;
-		activity.playMediaPlayer();
+		activity.showingTrackInfo = true;
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -17,16 +17,16 @@ final class Audio120252$18 implements Runnable {
 		// Every track field is cleared before configurePlayerWidget, so no earlier track info is
 		// shown.
 		activity.removeDialog(3);
-		activity.prepareMediaPlayer();
-		activity.playMediaPlayer();
-		activity.playerItemTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackTitle = "";
-		activity.trackAlbum = "";
-		activity.trackImageUrl = "";
-		activity.playerItemUrl = item.url;
-		activity.configurePlayerWidget();
-		activity.playerActive = true;   
+		activity.infoLoadTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;   
 		activity.showDialog(2);
 	}
 }

@@ -1,0 +1,69 @@
+package com.melnetra.radio1077estrie;
+
+/** Station screen 119729: its playlist, a tapped row played, a track's info. */
+public class Audio119729 extends AudioListActivity {
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audio119729_activity_title;
+    }
+
+    @Override
+    protected int getFilesResId() {
+        return R.array.Audio119729_track_files;
+    }
+
+    @Override
+    protected int getTitlesResId() {
+        return R.array.Audio119729_track_titles;
+    }
+
+    @Override
+    protected int getDescriptionsResId() {
+        return R.array.Audio119729_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesResId() {
+        return R.array.Audio119729_track_types;
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio119729_PlaylistManager.class;
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio119729_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio119729_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audio119729_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected Downloader.DownloadListener newStreamInfoListener(AudioItem item) {
+        return new Audio119729$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoListener newFileInfoListener(AudioItem item) {
+        return new Audio119729$17(this, item);
+    }
+
+    @Override
+    protected Runnable newAssetNotOpenedRunnable(AudioItem item) {
+        return new Audio119729$18(this, item);
+    }
+
+    @Override
+    protected Runnable newLookupFailedRunnable() {
+        return new Audio119729$19(this);
+    }
+}
