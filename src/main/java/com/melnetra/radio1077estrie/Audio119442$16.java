@@ -11,7 +11,7 @@ final class Audio119442$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata) {
-        Audio119442.access$3100(owner, val$item, streammetadata);
+        owner.showTrackInfo(val$item, streammetadata);
     }
 
     @Override

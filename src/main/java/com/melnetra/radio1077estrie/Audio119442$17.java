@@ -13,7 +13,7 @@ final class Audio119442$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed first, whatever the outcome of the lookup.
         owner.removeDialog(3);
-        Audio119442.access$5100(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = val$item.title;
         // A null result still opens dialog 2, with artist, album and year blanked. Title and
         // description always come from the item.
@@ -28,9 +28,9 @@ final class Audio119442$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Audio119442.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio119442.access$5300(owner);
+        owner.pendingTrackInfo = null;
         owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio119442$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio119442.access$5100(owner);
-        Audio119442.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfo = null;
         owner.trackInfoTitle = val$item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Audio119442.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

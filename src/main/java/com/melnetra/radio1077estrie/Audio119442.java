@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,7 +223,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				// service's list with the old local list, because the service is repointed only if
 				// it was already on this list or had none.
 				boolean bSyncPlaylist = audioService != null
-				                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist loadedPlaylist;
 				// Repeat and shuffle come from the saved preferences and override whatever modes
 				// the loaded list carries.
@@ -271,7 +274,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			else if ("com.melnetra.radio1077estrie.Audio119442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean bSyncPlaylist = audioService != null
-				                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist expandedPlaylist;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -365,13 +368,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				boolean bCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean bQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean bQueueEnabled = CacheSettings.isDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
 					// If the service is playing another list, currentItem is the empty item, so no
 					// row here counts as the current track.
-					boolean bLocalPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean bLocalPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = bLocalPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int nTrackCount = owner.playlist.size();
@@ -385,17 +388,17 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 							String fromUri = audioItem.uri;
 							boolean sameAndCurrent = audioItem.isSameAs(currentItem);
 
-							if (owner.audioCacheService.contains(fromUri))
+							if (owner.audioCacheService.hasItem(fromUri))
 							{
 								boolean bRemoveItem = false;
 
 								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-								// A downloaded entry survives only if caching is enabled and its
-								// file is still on disk. With caching disabled, every downloaded
-								// entry in the list is removed.
+								// A downloaded entry keeps its flag only if caching is enabled and
+								// its file is still on disk. With caching disabled, every downloaded
+								// entry in the list has its flag cleared.
 								if (cacheItem.downloaded)
 								{
-									// Keep the entry only if caching is enabled and the cached file exists
+									// Keep the flag only if caching is enabled and the cached file exists
 									boolean bFileExists = false;
 
 									if (bCacheEnabled
@@ -403,7 +406,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 									 && fromUri != null
 									 && fromUri.length() > 0)
 									{
-										String filePath = owner.audioCacheService.getCachedFilePath(fromUri);
+										String filePath = owner.audioCacheService.getItemPath(fromUri);
 										File file = new File(filePath);
 										bFileExists = file.exists();
 									}
@@ -413,12 +416,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 								if (bRemoveItem)
 								{
-									owner.audioCacheService.remove(fromUri, false);
+									owner.audioCacheService.setItemFlag(fromUri, false);
 									bCacheChanged = true;
 								}
 
-								// The status is read from the entry fetched before any removal, so
-								// a removed entry can still be re-queued below.
+								// The status is read from the entry fetched before the flag was
+								// cleared, so such an entry can still be re-queued below.
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								// Entries still marked QUEUED are handed to the downloader again,
 								// but only when queueing is enabled and the item is a downloadable
@@ -438,7 +441,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 									// track except the one the service is playing from this list.
 									if (!bLocalPlaylist || !sameAndCurrent)
 									{
-										owner.audioCacheService.setStatus(fromUri,
+										owner.audioCacheService.setItemStatus(fromUri,
 										                                  CacheItem.CacheStatus.STOPPED);
 										bCacheChanged = true;
 									}
@@ -457,20 +460,20 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 									{
 										if (owner.audioService.isStreaming())
 										{
-											owner.audioCacheService.setStatus(fromUri,
+											owner.audioCacheService.setItemStatus(fromUri,
 											                                  CacheItem.CacheStatus.STREAMING);
 											bCacheChanged = true;
 										}
 										else
 										{
-											owner.audioCacheService.setStatus(fromUri,
+											owner.audioCacheService.setItemStatus(fromUri,
 											                                  CacheItem.CacheStatus.PLAYING);
 											bCacheChanged = true;
 										}
 									}
 									else if (owner.audioService.isPaused())
 									{
-										owner.audioCacheService.setStatus(fromUri,
+										owner.audioCacheService.setItemStatus(fromUri,
 									                                      CacheItem.CacheStatus.PAUSED);
 										bCacheChanged = true;
 									}
@@ -493,7 +496,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 						{
 							String fromUri = audioItem.uri;
 
-							if (owner.audioCacheService.contains(fromUri))
+							if (owner.audioCacheService.hasItem(fromUri))
 							{
 								// See if the file still exists
 								boolean bRemoveItem = false;
@@ -502,7 +505,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 								if (cacheItem.downloaded)
 								{
-									// Keep the entry only if caching is enabled and the cached file exists
+									// Keep the flag only if caching is enabled and the cached file exists
 									boolean bFileExists = false;
 
 									if (bCacheEnabled
@@ -510,7 +513,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 									 && fromUri != null
 									 && fromUri.length() > 0)
 									{
-										String filePath = owner.audioCacheService.getCachedFilePath(fromUri);
+										String filePath = owner.audioCacheService.getItemPath(fromUri);
 										File file = new File(filePath);
 										bFileExists = file.exists();
 									}
@@ -520,7 +523,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 								if (bRemoveItem)
 								{
-									owner.audioCacheService.remove(fromUri, false);
+									owner.audioCacheService.setItemFlag(fromUri, false);
 									bCacheChanged = true;
 								}
 							}
@@ -678,9 +681,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	private boolean alarmEnabled = true;
 
 	/**
-	 * Builds the "listening to" text. For example, title "Show" with no city, region "QC" and
-	 * country "CA" gives "Show (QC, CA)", with the uri appended if the item shares it. Without a
-	 * title only the uri is used and no place is added.
+	 * Builds the "listening to" text. For example, title "Show" with no artist, album "Live" and
+	 * year "2020" gives "Show (Live, 2020)", with the uri appended if the item is remote. Without a
+	 * title only the uri is used and no details are added.
 	 */
 	private String formatTrackLabel(AudioItem track)
 	{
@@ -693,10 +696,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			{
 				title = track.title;
 
-				// Include the city/region/country if present
-				String city = track.city;
-				String region = track.region;
-				String country = track.country;
+				// Include the artist/album/year if present
+				String city = track.artist;
+				String region = track.album;
+				String country = track.year;
 				boolean bCity = (city != null && city.length() > 0);
 				boolean bRegion = (region != null && region.length() > 0);
 				boolean bCountry = (country != null && country.length() > 0);
@@ -724,8 +727,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					title += ")";
 				}
 
-				// Append the link if the item wants it shared
-				if (track.shouldShareUri())
+				// Append the link if the item is remote
+				if (track.isRemote())
 				{
 					if (title.length() > 0) title += " ";
 					title += track.uri;
@@ -798,7 +801,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		pendingType = type;
 		pendingPosition = position;
 
-		boolean writeStorage = android.support.v4.content.a_2.checkSelfPermission(this,
+		boolean writeStorage = ContextCompat.checkSelfPermission(this,
 		                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		                                              == PackageManager.PERMISSION_GRANTED;
 		if (writeStorage)
@@ -926,14 +929,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoplay(false);
 				}
-				else if (playlist.isSameList(otherPlaylist))
+				else if (playlist.isSameAs(otherPlaylist))
 				{
 					playlist = otherPlaylist;
 
 					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoplay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -1010,7 +1013,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	 * progress dialog. The dialog work is posted to the handler, which belongs to the thread that
 	 * created the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata meta)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata meta)
 	{
 		trackInfoTask = null;
 		pendingTrackInfo = null;
@@ -1277,7 +1280,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isThemeActive(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1401,7 +1404,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 		if (listeningTheme == -1)
 		{
-			listeningTheme = AppInfo.getListeningTheme(this);
+			listeningTheme = AppInfo.getDefaultNameId(this);
 		}
 
 		boolean bTrackInfoPending;
@@ -1472,9 +1475,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.name = "Audio119442/playlist_575876_580972_119442";
+				expander.path = "Audio119442/playlist_575876_580972_119442";
 
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 				           R.array.Audio119442_track_files,
 				           R.array.Audio119442_track_titles,
 				           R.array.Audio119442_track_descriptions,
@@ -1509,7 +1512,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1530,10 +1533,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			trackInfoView = LayoutInflater.from(
 					this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton)
@@ -1541,7 +1544,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog)
@@ -1549,7 +1552,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 
 		case GET_TRACK_INFO_DIALOG_ID:
@@ -1729,7 +1732,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					}
 
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (message.length() > 0) message += " ";
 						message += audioItem.uri;
@@ -1743,7 +1746,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				// The final fallback names the app's listening source, so the shared text is never
 				// empty.
 				if (message.length() == 0) message = getString(R.string.listening_to,
-				                                               AppInfo.getListeningName(this, listeningTheme));
+				                                               AppInfo.getAppName(this, listeningTheme));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1924,10 +1927,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					{
 						pendingTrackInfo = trackItem;
 
-						GetTrackInfo_Listener listener =
-								new GetTrackInfo_Listener(this, trackItem);
+						Downloader.DownloadListener listener =
+								new Audio119442$16(this, trackItem);
 
-						GetStreamInfoTask streamTask = new GetStreamInfoTask(listener);
+						Downloader streamTask = new Downloader(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(trackItem.uri);
 					}
@@ -1940,12 +1943,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				{
 					pendingTrackInfo = trackItem;
 
-					GetTrackInfo_AssetListener listener =
-							new GetTrackInfo_AssetListener(this, trackItem);
+					TrackInfoListener listener =
+							new Audio119442$17(this, trackItem);
 
 					if (trackItem.isAsset())
 					{
-						GetAssetTrackInfoTask assetTask = new GetAssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try
 						{
@@ -1986,7 +1989,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					}
 					else
 					{
-						GetTrackInfoTask infoTask = new GetTrackInfoTask(listener);
+						RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = infoTask;
 						infoTask.execute(trackItem.uri);
 					}
@@ -2601,7 +2604,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 							if (message.length() == 0)
 							{
 								message = getString(R.string.listening_to,
-								                    AppInfo.getListeningName(this, listeningTheme));
+								                    AppInfo.getAppName(this, listeningTheme));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2735,12 +2738,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				if (audioService != null && playlist != null)
 				{
 					boolean isPlayingThisTrack =
-							   playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							   playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlayingThisTrack)
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoplay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2750,12 +2753,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				if (audioService != null && playlist != null)
 				{
 					boolean isPlayingThisTrack =
-							playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlayingThisTrack)
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoplay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2765,7 +2768,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				if (audioService != null && playlist != null)
 				{
 					boolean isPlayingThisTrack =
-							playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean update = false;
 
 					// Rewind sets the player to 0 when this row is playing. In every case it
@@ -2773,19 +2776,19 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					if (isPlayingThisTrack)
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+							audioCacheService.setItemIndex(playlist.getUri(position), 0);
 						}
 
 						update = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+						audioCacheService.setItemIndex(playlist.getUri(position), 0);
 						update = true;
 					}
 
@@ -2808,7 +2811,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 						// otherwise by starting the cache service with a DELETE intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -2854,7 +2857,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			int materialTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (materialTheme != 0)
 			{
-				activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeTextColor(this, materialTheme));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, materialTheme));
 			}
 		}
 		else
@@ -2867,7 +2870,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		int materialTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (materialTheme != 0)
 		{
-			inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(this, materialTheme),
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, materialTheme),
 			                                           activeColor);
 		}
 
@@ -3096,7 +3099,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.name = "Audio119442/playlist_575876_580972_119442";
+		expander.path = "Audio119442/playlist_575876_580972_119442";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3130,15 +3133,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			Playlist localPlaylist = audioService.getPlaylist();
 			if (localPlaylist != null)
 			{
-				Playlist.beginSync();
+				Playlist.reset();
 
 				// When the service's list does not match the list this activity held, the current
 				// index has to be carried over into the new list.
-				if (localPlaylist.matches((Object) playlist) == false)
+				if (localPlaylist.isIdenticalTo(playlist) == false)
 				{
 					// If the service is playing some other list, leave it alone: this returns
 					// before setPlaylist, so the service keeps its own list.
-					if (localPlaylist.isSameList(newPlaylist) == false) return;
+					if (localPlaylist.isSameAs(newPlaylist) == false) return;
 
 					// Find the playing track in the new playlist
 					int nNextIndex = localPlaylist.getCurrentIndex();
@@ -3152,7 +3155,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							nNextIndex = newPlaylist.indexOfItem(currentTrack);
+							nNextIndex = newPlaylist.indexOf(currentTrack);
 							if (nNextIndex == -1)
 							{
 								nNextIndex = newPlaylist.indexOfUri(currentTrack.uri);
@@ -3214,7 +3217,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			// Start the first track if playback was requested before the playlist was available
 			if (startProgressPending && playlist != null && audioService != null)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean startPlaying = false;
 
 				// A deferred play request starts the first track only when the player is stopped,
@@ -3256,7 +3259,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoplay(false);
 
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3289,7 +3292,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3302,7 +3305,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3356,17 +3359,17 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
 
-		builder.a(android.R.string.ok, listener);
+		builder.setPositiveButton(android.R.string.ok, listener);
 		// Both buttons share one listener, which tells them apart by the `which` argument.
 		// Anything other than the positive button clears the pending request.
-		builder.b(android.R.string.cancel, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 
-		builder.a(cancelListener);
+		builder.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.a();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -3417,7 +3420,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameList(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updateSeekBar()
@@ -3442,7 +3445,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1)
 					{
 						seekBar.setProgress(currentPos);
@@ -3525,7 +3528,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			{
 				if (seekBar != null)
 				{
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1)
 					{
 						seekBar.setProgress(currentPos);

@@ -3,7 +3,7 @@ package com.melnetra.radio1077estrie;
 /**
  * Passes downloaded metadata back to the activity along with the item it was requested for.
  */
-final class Audio119715$16 implements MetadataDownloader.DownloadListener {
+final class Audio119715$16 implements Downloader.DownloadListener {
 
 	final Audio119715 audio;
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio119715$16 implements MetadataDownloader.DownloadListener {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Audio119715.access$3100(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int error) {
+	public final void onStatus(String s, int error) {
 		// Only codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
 		switch (error) {
 		default:

@@ -8,7 +8,7 @@ final class Audio119715$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio119715.access$5100(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// With no result, artist, album and year are blanked so values from the previous track do
 		// not show.
@@ -23,10 +23,10 @@ final class Audio119715$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio119715.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog sees that track info is being shown.
 		audio.showingTrackInfo = true;
-		Audio119715.access$5300(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,13 +77,13 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back, so the two must stay paired this way.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onTrackContextMenu(ContextMenu menu, int index)
         {
         // No menu entries are added unless the index is valid for the current playlist, so
         // onContextItemSelected only sees indexes that were valid when the menu opened.
         if (playlist != null && playlist.isValidIndex(index))
             {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
                 {
                 menu.setHeaderTitle(item.title);
@@ -251,7 +252,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     /**
-     * Binding never starts playback by itself: every path below calls setAutoStart(false) or hands
+     * Binding never starts playback by itself: every path below calls setAutoplay(false) or hands
      * over the playlist without a play intent.
      */
     private ServiceConnection playerConnection = new ServiceConnection()
@@ -277,11 +278,11 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds a matching playlist, its instance is adopted.
                     // The activity and the service then share one object, including its current
                     // index and state.
-                    if (playlist.matches(audioPlaylist))
+                    if (playlist.isSameAs(audioPlaylist))
                         {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioPlaylist);
@@ -292,8 +293,8 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it is given ours. The call
                     // only loads it and does not start it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoplay(false);
                     }
                 // needsReload asks for playback to begin from the first track as soon as the
                 // service is available. It is cleared so this happens once.
@@ -464,11 +465,11 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
                 {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The track index sent is the playlist's current index, or 0 when there is no
                 // playlist.
-                intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.currentIndex()));
+                intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
                 // A player type of 0 is used in every intent this screen sends to the player.
                 intent.putExtra("com.melnetra.radio1077estrie.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -498,7 +499,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             // only the local cursor moves and the list is redrawn to show it.
             if (isPlaylistActive())
                 {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 }
             else if (playlist != null)
@@ -520,7 +521,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                 }
             else if (playlist != null)
                 {
-                playlist.advance(Playlist.AddReason.MANUAL);
+                playlist.next(Playlist.AddReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -555,7 +556,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
         {
-        // The item id is the track index set in onCreateTrackContextMenu. An id of -1 is passed to
+        // The item id is the track index set in onTrackContextMenu. An id of -1 is passed to
         // the superclass untouched.
         int index = menuItem.getItemId();
         if (index == -1)
@@ -601,7 +602,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText;
                     if (playlist != null)
                         {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                             {
                             nowPlayingText = buildNowPlayingText(item);
@@ -623,10 +624,10 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             case GROUPID_TRACKINFO:
                 if (playlist != null)
                     {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                         {
-                        item.source.isStream();
+                        item.type.isStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -635,23 +636,23 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             case GROUPID_DOWNLOAD_FOREGROUND:
                 if (playlist != null)
                     {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     // Only cacheable, non-stream items can be downloaded; live streams are never
                     // queued.
-                    if (item != null && item.isCacheable() && !item.source.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isStream())
                         {
                         // In the download(url, false, true) call, the last argument corresponds to
                         // the AUTOPLAY extra of the fallback intent. It is true here for a
                         // foreground download and false for the background one below.
                         if (cacheService != null)
-                            cacheService.download(item.url, false, true);
+                            cacheService.download(item.uri, false, true);
                         else
                             {
                             // With no bound cache service, the same request goes to
                             // AudioCacheService as an intent with the URL and autoplay flag. It is
                             // built on the application context.
                             Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", item.url);
+                            intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", item.uri);
                             intent.putExtra("com.melnetra.radio1077estrie.extra.AUTOPLAY", true);
                             startService(intent);
                             }
@@ -663,15 +664,15 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             case GROUPID_DOWNLOAD_BACKGROUND:
                 if (playlist != null)
                     {
-                    AudioItem item = playlist.itemAt(index);
-                    if (item != null && item.isCacheable() && !item.source.isStream())
+                    AudioItem item = playlist.getItem(index);
+                    if (item != null && item.isDownloadable() && !item.type.isStream())
                         {
                         if (cacheService != null)
-                            cacheService.download(item.url, false, false);
+                            cacheService.download(item.uri, false, false);
                         else
                             {
                             Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", item.url);
+                            intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", item.uri);
                             intent.putExtra("com.melnetra.radio1077estrie.extra.AUTOPLAY", false);
                             startService(intent);
                             }
@@ -681,9 +682,9 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             case GROUPID_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null)
                     {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 break;
             case GROUPID_PLAY_NOW:
@@ -700,20 +701,20 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service is playing this playlist and the index
                 // can be played. For any other row they do nothing.
                 if (audioService != null && playlist != null)
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoplay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         }
                 break;
             case GROUPID_STOP:
                 if (audioService != null && playlist != null)
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoplay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         }
@@ -725,18 +726,18 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     // On the active playlist, replay rewinds the service and resets the item's
                     // cached position to 0. On an inactive one, only the cached position is reset,
                     // and only if a cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemIndex(playlist.urlAt(index), 0);
+                            cacheService.setItemIndex(playlist.getUri(index), 0);
                         itemUpdated = true;
                         }
                     else if (cacheService != null)
                         {
-                        cacheService.setItemIndex(playlist.urlAt(index), 0);
+                        cacheService.setItemIndex(playlist.getUri(index), 0);
                         itemUpdated = true;
                         }
                     else
@@ -754,15 +755,15 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                 // service is bound, otherwise a DELETE intent with the URL.
                 if (playlist != null)
                     {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                         {
                         if (cacheService != null)
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         else
                             {
                             Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", item.url);
+                            intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", item.uri);
                             startService(intent);
                             }
                         }
@@ -836,7 +837,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
 
         // The app index is resolved once and kept for the share text fallback.
         if (appIndex == -1)
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getDefaultNameId(this);
 
         // restore state if any
 
@@ -875,7 +876,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             // broadcasts deliver the result. On a fresh start the flags are computed here; after
             // recreation the restored values are kept.
             if (savedInstanceState == null)
-                playlistExpandable = needRefreshAction = Playlist.needsExpansion(this, R.array.Audio119715_track_types, R.array.Audio119715_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio119715_track_types, R.array.Audio119715_track_files);
             // The spinner is only shown for expansion, not for a plain load.
             if (Audio119715_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -884,7 +885,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             {
             // Expandable playlists come from the manager's saved JSON, or are rebuilt by it. A
             // non-expandable one is built directly from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio119715_track_types, R.array.Audio119715_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio119715_track_types, R.array.Audio119715_track_files);
             if (playlistExpandable)
                 {
                 needRefreshAction = true;
@@ -896,14 +897,14 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths name the same
                 // playlist.
-                expander.key = "Audio119715/playlist_575876_580972_119715";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio119715_track_files, R.array.Audio119715_track_titles, R.array.Audio119715_track_descriptions, R.array.Audio119715_track_types);
+                expander.path = "Audio119715/playlist_575876_580972_119715";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio119715_track_files, R.array.Audio119715_track_titles, R.array.Audio119715_track_descriptions, R.array.Audio119715_track_types);
                 // The playlist starts with the persisted shuffle and repeat modes, not the
                 // defaults.
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
                 }
@@ -913,7 +914,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ad management
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1096,24 +1097,24 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText;
                 String line1 = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                     {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         line1 = getString(R.string.listening_to, trackTitle);
                     AudioItem item = audioService.getCurrentItem();
-                    // For a queued item, its URL is appended after the title. Example: "Listening
+                    // For a remote item, its URL is appended after the title. Example: "Listening
                     // to X" becomes "Listening to X <url>".
-                    if (item != null && item.isQueued())
+                    if (item != null && item.isRemote())
                         {
                         if (line1.length() > 0)
                             line1 = line1 + " ";
-                        line1 = line1 + item.url;
+                        line1 = line1 + item.uri;
                         }
                     }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    line1 = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    line1 = buildNowPlayingText(playlist.getCurrentItem());
                 // Empty text falls back to naming the app, so the share intent never carries an
                 // empty string.
                 nowPlayingText = line1;
@@ -1321,26 +1322,33 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
                 {
-                boolean isStream = item.source.isStream();
+                boolean isStream = item.type.isStream();
                 if (isStream)
                     {
                     // hasNewBadHtml is false for a null URL or for the one stored in lastBadHtml.
                     // In that case no request is made and the dialog shows empty metadata.
-                    if (hasNewBadHtml(item.url))
+                    if (hasNewBadHtml(item.uri))
                         {
                         pendingItem = item;
 
-                        ShoutcastInfoTask.FetchCompletionHandler completionHandler = new ShoutcastInfoTask.FetchCompletionHandler()
+                        Downloader.DownloadListener completionHandler = new Downloader.DownloadListener()
                             {
                             @Override
-                            public final void onCompletion(StreamMetadata result)
+                            public final void onMetadata(StreamMetadata result)
                                 {
                                 showTrackInfo(item, result);
+                                }
+                            @Override
+                            public final void onStatus(String uri, int code)
+                                {
+                                // Codes -1 and -3 mark the stream so it is not queried again.
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = uri;
                                 }
                             };
                         Downloader task = new Downloader(completionHandler);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         }
                     else
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1351,10 +1359,10 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     // restart the fetch.
                     pendingItem = item;
 
-                    ID3InfoTask.FetchCompletionHandler completionHandler = new ID3InfoTask.FetchCompletionHandler()
+                    TrackInfoListener completionHandler = new TrackInfoListener()
                         {
                         @Override
-                        public final void onCompletion(final Id3Metadata result)
+                        public final void onTrackInfo(final TrackInfo result)
                             {
                             // The task and item are cleared at once. All UI work is posted to the
                             // handler so it runs on the main thread whatever thread calls this.
@@ -1388,7 +1396,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try
                             {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // Example: folder "audio" and URL "a.mp3" give "audio/a.mp3".
                             String assetFolder = playlist.folder;
@@ -1421,7 +1429,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                         {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(completionHandler);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         }
                     }
                 }
@@ -1525,7 +1533,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
             {
-            AdManager.stop();
+            AdManager.refresh();
             PlaylistStatus status = Audio119715_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1755,22 +1763,22 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                         text += year;
                     text += ")";
                     }
-                // A queued item also carries its URL after a space.
-                if (item.isQueued())
+                // A remote item also carries its URL after a space.
+                if (item.isRemote())
                     {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                     }
                 }
             else
                 {
                 // A null or empty URL becomes "" so the returned string never contains "null".
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() <= 0)
                     text = "";
                 else
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         return getString(R.string.listening_to, text);
@@ -1796,11 +1804,11 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         {
         Intent intent = new Intent("com.melnetra.radio1077estrie.Audio119715.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119715_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio119715/playlist_575876_580972_119715";
+        expander.path = "Audio119715/playlist_575876_580972_119715";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio119715_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119715_track_files);
         intent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119715_track_titles);
@@ -1902,7 +1910,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
         {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         }
 
     /**
@@ -1930,8 +1938,8 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
             {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1962,11 +1970,11 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             else
                 {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                     {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1)
                         {
@@ -2042,7 +2050,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             }
         if (needsReload && playlist != null && audioService != null)
             {
-            boolean active = playlist.matches(audioService.getPlaylist());
+            boolean active = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||. This reads as isStopped() || (isPaused() && !active): a
             // pause on our own playlist is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !active)
@@ -2176,7 +2184,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                     {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                 // commit writes synchronously, so the values are on disk before the pause
                 // completes.
@@ -2204,10 +2212,10 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             {
             if (playlist != null)
                 {
-                AudioItem item = (playlist.isValidIndex(position) ? (AudioItem)playlist.itemAt(position) : null);
+                AudioItem item = (playlist.isValidIndex(position) ? (AudioItem)playlist.getItem(position) : null);
                 if (item == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                else if (item.source.isStream())
+                else if (item.type.isStream())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2269,7 +2277,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null)
             {
             audioPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !audioPlaylist.sameContent(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !audioPlaylist.isSameOrder(playlist)))
                 audioPlaylist.shuffle();
             }
         updateShuffleIndicator(shuffleMode);
@@ -2338,7 +2346,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
      * The fetch state is cleared at once. UI work is posted to the handler so the dialog changes
      * happen on the main thread whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
         {
         trackInfoTask = null;
         pendingItem = null;
@@ -2366,7 +2374,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         // A non-zero online value means the stream reports online. The remaining
                         // lines are listener counts and bitrate, one per line.
-                        trackInfoShoutcast = (metadata.online != 0
+                        trackInfoShoutcast = (metadata.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
@@ -2381,7 +2389,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                     }
                 });
         }
@@ -2431,7 +2439,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2476,16 +2484,16 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         {
         if (colorOverride == -1)
             {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                toolbarColor = ThemeUtils.getThemeToolbarColor(ThemeUtils.getThemeResource(this, themeId));
+                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
             }
         else
             toolbarColor = colorOverride;
         accentColor = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            accentColor = ThemeUtils.getThemeAccentColor(ThemeUtils.getThemeResource(this, themeId), toolbarColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, themeId), toolbarColor);
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -2524,7 +2532,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         {
         if (refreshItem != null)
             {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             }
         else
@@ -2537,7 +2545,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
         {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
         }
 
@@ -2570,7 +2578,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     // with blinking stopped.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null)
                             {
@@ -2689,7 +2697,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service's
                 // playlist with the old local one. A service with no playlist also counts as
                 // needing a reload.
-                reloadPlayer = (audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)));
+                reloadPlayer = (audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio119715_PlaylistManager.getCurrentPlaylist();
@@ -2712,17 +2720,17 @@ update:             if (playlist == null || audioService == null)
                             // if it still points at the current item; otherwise the item is found
                             // in the new playlist by identity, then by URL. Only a valid index is
                             // applied.
-                            if (!audioPlaylist.isSameAs(playlist))
+                            if (!audioPlaylist.isIdenticalTo(playlist))
                                 {
-                                if (!audioPlaylist.matches(playlist))
+                                if (!audioPlaylist.isSameAs(playlist))
                                     break update; // do nothing
-                                int setIndex = audioPlaylist.currentIndex();
-                                if (setIndex == -1 || !AudioItem.sameTrack(audioPlaylist.itemAt(setIndex), audioService.getCurrentItem()))
+                                int setIndex = audioPlaylist.getCurrentIndex();
+                                if (setIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(setIndex), audioService.getCurrentItem()))
                                     {
                                     AudioItem item = audioService.getCurrentItem();
                                     setIndex = (item == null ? -1 : playlist.indexOf(item));
                                     if (setIndex == -1 && item != null)
-                                        setIndex = playlist.indexOfUrl(item.url);
+                                        setIndex = playlist.indexOfUri(item.uri);
                                     }
                                 if (playlist.isValidIndex(setIndex))
                                     playlist.setCurrentIndex(setIndex);
@@ -2732,7 +2740,7 @@ update:             if (playlist == null || audioService == null)
                             playlist.playerState = audioService.getPlayerState();
                             }
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         }
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -2741,7 +2749,7 @@ update:             if (playlist == null || audioService == null)
                     if (reloadPlayer)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
@@ -2755,7 +2763,7 @@ update:             if (playlist == null || audioService == null)
                 {
                 // Same comparison as in the LOADED branch: it uses the playlist held before this
                 // broadcast.
-                reloadPlayer = (audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)));
+                reloadPlayer = (audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio119715_PlaylistManager.getCurrentPlaylist();
@@ -2772,17 +2780,17 @@ update:             if (playlist == null || audioService == null)
                         if (audioPlaylist != null)
                             {
                             Playlist.reset();
-                            if (!audioPlaylist.isSameAs(playlist))
+                            if (!audioPlaylist.isIdenticalTo(playlist))
                                 {
-                                if (!audioPlaylist.matches(playlist))
+                                if (!audioPlaylist.isSameAs(playlist))
                                     break update; // do nothing
-                                int setIndex = audioPlaylist.currentIndex();
-                                if (setIndex == -1 || !AudioItem.sameTrack(audioPlaylist.itemAt(setIndex), audioService.getCurrentItem()))
+                                int setIndex = audioPlaylist.getCurrentIndex();
+                                if (setIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(setIndex), audioService.getCurrentItem()))
                                     {
                                     AudioItem item = audioService.getCurrentItem();
                                     setIndex = (item == null ? -1 : playlist.indexOf(item));
                                     if (setIndex == -1 && item != null)
-                                        setIndex = playlist.indexOfUrl(item.url);
+                                        setIndex = playlist.indexOfUri(item.uri);
                                     }
                                 if (playlist.isValidIndex(setIndex))
                                     playlist.setCurrentIndex(setIndex);
@@ -2790,7 +2798,7 @@ update:             if (playlist == null || audioService == null)
                             playlist.playerState = audioService.getPlayerState();
                             }
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         }
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
@@ -2798,7 +2806,7 @@ update:             if (playlist == null || audioService == null)
                     if (reloadPlayer)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         }
                     }
                 // The spinner stops even when the manager delivered no playlist.
@@ -2852,12 +2860,12 @@ update:             if (playlist == null || audioService == null)
             if (activity.playlist == null || activity.cacheService == null)
                 return new Boolean(changedAny);
             cacheOn = CacheSettings.isCacheEnabled();
-            prefetchOn = CacheSettings.isPrefetchEnabled();
+            prefetchOn = CacheSettings.isDownloadEnabled();
             if (activity.audioService != null)
                 {
                 // isCurrent only matters when the service holds our playlist. Otherwise no row is
                 // treated as the one playing.
-                boolean setNow = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean setNow = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = (setNow ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 final int size = activity.playlist.size();
                 for (int i = 0; i < size; i++)
@@ -2865,11 +2873,11 @@ update:             if (playlist == null || audioService == null)
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
 
-                    String itemUrl = item.url;
+                    String itemUrl = item.uri;
                     boolean isCurrent = item.isSameAs(currentItem);
 
                     if (activity.cacheService.hasItem(itemUrl))
@@ -2877,7 +2885,7 @@ update:             if (playlist == null || audioService == null)
                         CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
                         // sync flag status with actual presence of file
-                        if (cacheItem.flagged
+                        if (cacheItem.downloaded
                                 && !(cacheOn && activity.cacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.cacheService.getItemPath(itemUrl)).exists()))
                             {
                             // A flag is cleared when caching is off or its file no longer exists.
@@ -2891,8 +2899,8 @@ update:             if (playlist == null || audioService == null)
                         // the background without autoplay.
                         if (prefetchOn && cacheStatus == CacheItem.CacheStatus.QUEUED)
                             {
-                            if (item.isCacheable() && !item.source.isStream())
-                                activity.cacheService.download(item.url, false, false);
+                            if (item.isDownloadable() && !item.type.isStream())
+                                activity.cacheService.download(item.uri, false, false);
                             }
                         else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) &&
                                 !(setNow && isCurrent))
@@ -2934,18 +2942,18 @@ update:             if (playlist == null || audioService == null)
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
 
-                    String itemUrl = item.url;
+                    String itemUrl = item.uri;
 
                     if (activity.cacheService.hasItem(itemUrl))
                         {
                         CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
                         // sync flag status with actual presence of file
-                        if (cacheItem.flagged
+                        if (cacheItem.downloaded
                                 && !(cacheOn && activity.cacheService != null && itemUrl != null && itemUrl.length() > 0 && new File(activity.cacheService.getItemPath(itemUrl)).exists()))
                             {
                             activity.cacheService.setItemFlag(itemUrl, false);

@@ -3,7 +3,7 @@ package com.melnetra.radio1077estrie;
 /**
  * Forwards metadata results for one stream item to the activity.
  */
-final class Audio119881$16 implements MetadataDownloader.DownloadListener {
+final class Audio119881$16 implements Downloader.DownloadListener {
     final Audio119881     activity;
     final AudioItem streamItem;
 
@@ -18,7 +18,7 @@ final class Audio119881$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onFailure(String html, int httpStatus) {
+    public final void onStatus(String html, int httpStatus) {
         switch (httpStatus) {
         default:
             break;

@@ -14,10 +14,10 @@ final class Audio119881$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed first, and the fields are filled before refreshTrackInfoViews() and
-        // showDialog(2) read them.
+        // Dialog 3 is removed first, and the fields are filled before
+        // showDialog(2) reads them.
         activity.removeDialog(3);
-        activity.clearTrackInfoRequest();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = streamItem.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio119881$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = streamItem.description;
 
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoState();
+        activity.gettingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audio119881$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfoRequest();
-        activity.resetTrackInfoState();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         // Clears the lookup fields so values from an earlier track are not shown.
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio119881$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = streamItem.description;
 
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -271,16 +272,16 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL is appended after a space when the item allows showing it.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -359,7 +360,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
      * Called when stream metadata arrives. The task fields are cleared first because the fetch is
      * over. Dialog work is posted to the handler so it runs on the thread that created it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -372,10 +373,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     // shared instance counts as no data.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Morning" and stream title "News" give
                             // "Morning", two line separators, then "News".
-                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getTitle();
+                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -383,7 +384,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         // separate lines in the stream section of the dialog.
                         trackInfoShoutcast = (metadata.status != 0 ? getString(com.melnetra.radio1077estrie.R.string.metadata_status_online) :
                                 getString(com.melnetra.radio1077estrie.R.string.metadata_status_offline)) + delimiter
-                                + getString(com.melnetra.radio1077estrie.R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)
+                                + getString(com.melnetra.radio1077estrie.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + delimiter + getString(com.melnetra.radio1077estrie.R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + delimiter + getString(com.melnetra.radio1077estrie.R.string.metadata_max_listeners, metadata.maxListeners)
                                 + delimiter + getString(com.melnetra.radio1077estrie.R.string.metadata_bitrate, metadata.bitrate);
@@ -401,7 +402,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             };
             handler.post(handleResults);
@@ -412,7 +413,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
      * False while the cache service is unbound or the URL is null or empty.
      */
     private boolean cachedFileExists(String url) {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getItemPath(url)).exists();
     }
 
     /**
@@ -423,9 +424,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem selItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selItem != null) {
-                    if (selItem.mediaType.isLive()) {
+                    if (selItem.type.isStream()) {
                         Toast.makeText(this, getString(com.melnetra.radio1077estrie.R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.melnetra.radio1077estrie.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -502,7 +503,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -586,7 +587,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.melnetra.radio1077estrie.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.melnetra.radio1077estrie.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.melnetra.radio1077estrie.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -700,22 +701,22 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // If the service still holds the list this activity showed before, no index search
                 // is needed: only the playback state is copied and the new list replaces it.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
                     // The service is playing an unrelated list; return so that list and its
                     // position are left untouched.
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index is the
                     // item it reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URL, and -1 means not found.
-                    if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -729,11 +730,11 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied in every branch that reaches here, so the list view
                 // can mark the playing row after the swap.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -742,9 +743,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         // branch. In that case the active color is read from toolbar_theme, and if that attribute
         // is missing activeColor keeps its previous value.
         if (toolbarColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveAttrRes(this, com.melnetra.radio1077estrie.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.melnetra.radio1077estrie.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
             }
         } else {
             this.activeColor = toolbarColor;
@@ -753,9 +754,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         // theme resolves.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttrRes(this, com.melnetra.radio1077estrie.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.melnetra.radio1077estrie.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), activeColor);
         }
 
 
@@ -828,8 +829,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoplay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -877,7 +878,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (blinkController != null) {
-            blinkController.startBlinking();
+            blinkController.start();
         }
     }
 
@@ -887,7 +888,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
      */
     private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stopBlinking();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -909,10 +910,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 case com.melnetra.radio1077estrie.R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Starts at the list's current index, or at 0 when there is no list.
-                        intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.melnetra.radio1077estrie.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -934,7 +935,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     // When this list is not the one playing, previous and next only move the local
                     // index and redraw the rows.
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -952,7 +953,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AddReason.MANUAL);
+                            playlist.next(Playlist.AddReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1014,8 +1015,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoplay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1024,8 +1025,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // A refresh requested before the connection existed starts the list at track 0
@@ -1125,7 +1126,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist serviceList = Audio119881_PlaylistManager.getPlaylist();
+                Playlist serviceList = Audio119881_PlaylistManager.getCurrentPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = repeatMode;
@@ -1139,7 +1140,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -1158,7 +1159,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist serviceList = Audio119881_PlaylistManager.getPlaylist();
+                Playlist serviceList = Audio119881_PlaylistManager.getCurrentPlaylist();
                 if (serviceList != null) {
                     playlist = serviceList;
                     playlist.repeatMode = repeatMode;
@@ -1173,7 +1174,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1213,7 +1214,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1332,8 +1333,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
                 // Cleanup decides whether a kept entry with an existing file keeps its flag.
                 // Prefetch decides whether queued entries are downloaded now.
-                boolean removeFiles = CacheSettings.isCleanupEnabled();
-                boolean fetchFiles = CacheSettings.isPrefetchEnabled();
+                boolean removeFiles = CacheSettings.isCacheEnabled();
+                boolean fetchFiles = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays a different list, AudioItem.empty() is compared
@@ -1341,15 +1342,15 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean matchesCurrentItem = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean matchesCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // The keep flag is cleared unless cleanup is on and the file is on
                                 // disk. With cleanup off, every kept entry loses its flag.
-                                if (cacheItem.keep && !(removeFiles && activity.cachedFileExists(key))) {
+                                if (cacheItem.downloaded && !(removeFiles && activity.cachedFileExists(key))) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     requestUiUpdate = true;
                                 }
@@ -1358,8 +1359,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                 // when prefetch is enabled.
                                 if (fetchFiles && status == CacheItem.CacheStatus.QUEUED) {
                                     // Trigger download
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrent || !matchesCurrentItem)) {
@@ -1391,10 +1392,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service only the keep-flag pass runs; no status is
                     // changed and nothing is downloaded.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            if (activity.audioCacheService.hasItem(key) && activity.audioCacheService.getItem(key).keep
+                            String key = item.uri;
+                            if (activity.audioCacheService.hasItem(key) && activity.audioCacheService.getItem(key).downloaded
                                     && !(removeFiles && activity.cachedFileExists(key))) {
                                 activity.audioCacheService.setItemFlag(key, false);
                                 requestUiUpdate = true;
@@ -1442,7 +1443,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1482,7 +1483,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.melnetra.radio1077estrie.Audio119881.PlaylistManager.action.SAVE", null, this, Audio119881_PlaylistManager.class);
         intent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", "Audio119881_playlist.json");
-        Audio119881_PlaylistManager.setPlaylist(playlist);
+        Audio119881_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1515,11 +1516,11 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            // A pending refresh restarts at track 0 when the service asks for a restart, or when
+            // A pending refresh restarts at track 0 when the service is stopped, or when
             // it is paused on a different list.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.shouldRestart() || audioService.isPaused() && !isCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1540,10 +1541,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's list is handed over statically before the service starts, so the manager
         // finds it when the EXPAND intent arrives.
-        Audio119881_PlaylistManager.setPlaylist(builder.build());
+        Audio119881_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILES_RES_ID", com.melnetra.radio1077estrie.R.array.Audio119881_track_files);
         intent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.TITLES_RES_ID", com.melnetra.radio1077estrie.R.array.Audio119881_track_titles);
@@ -1620,8 +1621,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1635,7 +1636,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Apply once the menu item exists
@@ -1645,7 +1646,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1661,12 +1662,12 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the service's duration, and positions map one to one
                     // onto progress.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1751,7 +1752,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1860,7 +1861,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getDefaultNameId(this);
         }
 
         // True when a fetch was in progress or the info dialog was open when the state was saved.
@@ -1889,7 +1890,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        if (!Audio119881_PlaylistManager.isStarted(this)) {
+        if (!Audio119881_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.melnetra.radio1077estrie.R.array.Audio119881_track_types,
                     com.melnetra.radio1077estrie.R.array.Audio119881_track_files);
             if (playlistExpandable) {
@@ -1902,14 +1903,14 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio119881/playlist_575876_580972_119881";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this, com.melnetra.radio1077estrie.R.array.Audio119881_track_files,
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, com.melnetra.radio1077estrie.R.array.Audio119881_track_files,
                         com.melnetra.radio1077estrie.R.array.Audio119881_track_titles,
                         com.melnetra.radio1077estrie.R.array.Audio119881_track_descriptions,
                         com.melnetra.radio1077estrie.R.array.Audio119881_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.sourceName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1927,7 +1928,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(com.melnetra.radio1077estrie.R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(com.melnetra.radio1077estrie.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1988,7 +1989,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selItem = playlist.itemAt(position);
+                            AudioItem selItem = playlist.getItem(position);
                             if (selItem != null) {
                                 String text = buildNowPlayingText(selItem);
                                 // An empty share text falls back to "listening to" with the app
@@ -2036,10 +2037,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the chosen row is the current item
                         // of the list the service is playing.
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaylistPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2049,10 +2050,10 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     processed = true;
 
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaylistPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoplay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2061,20 +2062,20 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     processed = true;
                     boolean itemChanged = false;
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaylistPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoplay(false);
                             // Rewinding the playing item seeks the player to 0 and also resets the
                             // cached position. Any other item only has its cached position reset.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemIndex(playlist.urlAt(position), 0);
+                                audioCacheService.setItemIndex(playlist.getUri(position), 0);
                             }
                             itemChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemIndex(playlist.urlAt(position), 0);
+                            audioCacheService.setItemIndex(playlist.getUri(position), 0);
                             itemChanged = true;
                         }
                     }
@@ -2088,9 +2089,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 case OPTIONS_GROUP_TRACK_INFO:
                     processed = true;
                     if (playlist != null) {
-                        AudioItem selItem = playlist.itemAt(position);
+                        AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
-                            selItem.mediaType.isLive();
+                            selItem.type.isStream();
                             gettingTrackInfoItem = selItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -2100,16 +2101,16 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     processed = true;
 
                     if (playlist != null) {
-                        AudioItem selItem = playlist.itemAt(position);
+                        AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is not bound, the same request is sent as
                                 // an intent to AudioCacheService.
-                                audioCacheService.deleteItem(selItem.url);
+                                audioCacheService.deleteItem(selItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", selItem.url);
+                                deleteIntent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", selItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2118,14 +2119,14 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 case OPTIONS_GROUP_CACHE_ITEM_DOWNLOAD:
                     processed = true;
                     if (playlist != null) {
-                        AudioItem selItem = playlist.itemAt(position);
-                        if (selItem != null && selItem.isDownloadable() && !selItem.mediaType.isLive()) {
+                        AudioItem selItem = playlist.getItem(position);
+                        if (selItem != null && selItem.isDownloadable() && !selItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selItem.url, false, false);
+                                audioCacheService.download(selItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", selItem.url);
+                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", selItem.uri);
                                 intent.putExtra("com.melnetra.radio1077estrie.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2136,16 +2137,16 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 case OPTIONS_GROUP_CACHE_ITEM_PLAY:
                     processed = true;
                     if (playlist != null) {
-                        AudioItem selItem = playlist.itemAt(position);
-                        if (selItem != null && selItem.isDownloadable() && !selItem.mediaType.isLive()) {
+                        AudioItem selItem = playlist.getItem(position);
+                        if (selItem != null && selItem.isDownloadable() && !selItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 // The third argument asks for playback after the download; the
                                 // plain download entry passes false.
-                                audioCacheService.download(selItem.url, false, true);
+                                audioCacheService.download(selItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", selItem.url);
+                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", selItem.uri);
                                 intent.putExtra("com.melnetra.radio1077estrie.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2159,9 +2160,9 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 case OPTIONS_GROUP_CACHE_ITEM_STOP:
                     processed = true;
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selItem = playlist.itemAt(position);
+                        AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
-                            audioCacheService.cancelDownload(selItem.url);
+                            audioCacheService.cancelDownload(selItem.uri);
                         }
                     }
                     break;
@@ -2295,8 +2296,8 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // The service's title is shared only if it is not the no_track text; the URL is
                 // appended when the item allows it. With no track, the list's current item is used
                 // instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(com.melnetra.radio1077estrie.R.string.no_track))) {
                             shareText = getString(com.melnetra.radio1077estrie.R.string.listening_to, title);
@@ -2304,15 +2305,15 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        shareText = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -2592,25 +2593,25 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             // showDialog(GET_TRACK_INFO_DIALOG) starts a new task.
             final AudioItem selItem = gettingTrackInfoItem;
             if (selItem != null) {
-                if (selItem.mediaType.isLive()) {
+                if (selItem.type.isStream()) {
                     // Live items fetch stream metadata through Downloader; the result comes back
-                    // through onMetadataReceived.
-                    if (hasNewHtml(selItem.url)) {
+                    // through onMetadata.
+                    if (hasNewHtml(selItem.uri)) {
                         gettingTrackInfoItem = selItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfoRetrieved(AudioItem item) {
-                                // Do nothing
+                            public void onStatus(String uri, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = uri;
                             }
 
                             @Override
-                            public void onMetadataReceived(final AudioItem item, final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadata(final StreamMetadata metadata) {
+                                showTrackInfo(selItem, metadata);
                             }
                         };
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{selItem.url});
+                        downloader.execute(new String[]{selItem.uri});
                     } else {
                         showTrackInfo(selItem, StreamMetadata.empty());
                     }
@@ -2618,7 +2619,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem = selItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoRetrieved(final AudioItem item) {
+                        public void onTrackInfo(final TrackInfo item) {
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
@@ -2627,11 +2628,12 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG);
                                         // Set up the dialog
-                                        trackInfoTitle = item.title;
+                                        trackInfoTitle = item.title.length() > 0 ? item.title : selItem.title;
                                         trackInfoAlbum = item.album;
                                         trackInfoArtist = item.artist;
                                         trackInfoYear = item.year;
-                                        trackInfoDescription = item.description;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = selItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(SHOW_TRACK_INFO_DIALOG);
@@ -2639,11 +2641,6 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                                 };
                                 handler.post(handleResults);
                             }
-                        }
-
-                        @Override
-                        public void onMetadataReceived(AudioItem item, StreamMetadata metadata) {
-                            // Do nothing
                         }
                     };
 
@@ -2654,7 +2651,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = selItem.url;
+                            String url = selItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the url as it is.
@@ -2677,7 +2674,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         // Show track information from the remote file
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{selItem.url});
+                        remoteTask.execute(new String[]{selItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2870,7 +2867,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // Saves the list unless the manager is already saving it.
-            if (!Audio119881_PlaylistManager.isSaving(this)) {
+            if (!Audio119881_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -21,7 +21,7 @@ final class Audio119889$16 implements Downloader.DownloadListener
 	 * Only error types -3 and -1 keep the returned HTML. Other types leave lastBadHtml as it was.
 	 */
 	@Override
-	public final void onError(String html, int errorType)
+	public final void onStatus(String html, int errorType)
 	{
         switch (errorType)
         {

@@ -13,13 +13,13 @@ final class Audio119889$17 implements TrackInfoListener
 
 	/**
 	 * Closes dialog 3 and shows the track info dialog (2). Looked-up fields are filled in before
-	 * the views are refreshed.
+	 * the scroll offset is reset.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
         outer.removeDialog(3);
-        outer.clearTrackInfoState();
+        outer.trackInfoTask = null;
         outer.infoTitle = item.title;
         if (info != null)
         {
@@ -35,9 +35,9 @@ final class Audio119889$17 implements TrackInfoListener
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingTrack = null;
         outer.showDialog(2);
 	}
 }

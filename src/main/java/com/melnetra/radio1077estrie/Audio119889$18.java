@@ -12,22 +12,22 @@ final class Audio119889$18 implements Runnable
 	}
 
 	/**
-	 * Shows the info dialog with only the item's own title and description. Here the dialog is
-	 * prepared before the fields are set.
+	 * Shows the info dialog with only the item's own title and description. Here the pending track is
+	 * cleared before the fields are set.
 	 */
 	@Override
 	public final void run()
 	{
         outer.removeDialog(3);
-        outer.clearTrackInfoState();
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -223,7 +223,7 @@ public class Audio119889 extends AndromoActivity
 			{
 				// Update player with changes
 				boolean rebuildService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				// Modes are read before the swap so the loaded list takes the user's current
 				// repeat and shuffle choices, not whatever it was saved with. getRepeatMode and
@@ -232,7 +232,7 @@ public class Audio119889 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio119889_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio119889_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -255,7 +255,7 @@ public class Audio119889 extends AndromoActivity
 					if (rebuildService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -279,12 +279,12 @@ public class Audio119889 extends AndromoActivity
 			{
 				// Update player with changes
 				boolean rebuildService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio119889_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio119889_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -299,7 +299,7 @@ public class Audio119889 extends AndromoActivity
 					if (rebuildService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner stops on this broadcast even when the manager handed back no
@@ -367,11 +367,11 @@ public class Audio119889 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean clearInvalid = CacheSettings.verifyFiles();
-				boolean queue = CacheSettings.downloadQueued();
+				boolean clearInvalid = CacheSettings.isCacheEnabled();
+				boolean queue = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistAudio = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, nothing here counts as now playing, so
 					// every PLAYING or STREAMING mark below is reset to STOPPED.
 					AudioItem nowPlayingItem = (isPlaylistAudio ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -384,7 +384,7 @@ public class Audio119889 extends AndromoActivity
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
+							boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 							if (activity.audioCacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -402,7 +402,7 @@ public class Audio119889 extends AndromoActivity
 								// fetched.
 								if (queue && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isStream())
 									{
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -639,19 +639,19 @@ public class Audio119889 extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				// An empty service is given this playlist from the start, with auto-resume off, so
+				// An empty service is given this playlist from the start, with autoplay off, so
 				// binding never starts playback by itself.
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoplay(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.pendingSeekPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoplay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -825,7 +825,7 @@ public class Audio119889 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return s_themeHelper.isThemeMode(this, THEME_MODE_MATERIAL);
+		return s_themeHelper.isReachable(this, THEME_MODE_MATERIAL);
 	}
 
 	@Override
@@ -883,7 +883,7 @@ public class Audio119889 extends AndromoActivity
 					// Play always hands this activity's playlist to the service first. With no
 					// playlist, the track index sent is 0.
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1049,12 +1049,12 @@ public class Audio119889 extends AndromoActivity
 			case MENU_GROUP_PAUSE:
 				// Pause and stop act only when the chosen row is the service's current track in
 				// this same playlist. Other rows are ignored silently.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 				{
-					if (playlist.isCurrent(position))
+					if (playlist.isCurrentIndex(position))
 					{
-						audioService.pendingSeekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1062,12 +1062,12 @@ public class Audio119889 extends AndromoActivity
 				break;
 
 			case MENU_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 				{
-					if (playlist.isCurrent(position))
+					if (playlist.isCurrentIndex(position))
 					{
-						audioService.pendingSeekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoplay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1081,22 +1081,22 @@ public class Audio119889 extends AndromoActivity
 					// Seeking to 0 on the playing track moves the player and the cached resume
 					// point. For any other row only the cache index is reset, and that needs the
 					// cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.pendingSeekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemIndex(playlist.getTrackKey(position), 0);
+							audioCacheService.setItemIndex(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemIndex(playlist.getTrackKey(position), 0);
+						audioCacheService.setItemIndex(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1117,7 +1117,7 @@ public class Audio119889 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
+						audioItem.type.isStream();
 						pendingTrack = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1147,7 +1147,7 @@ public class Audio119889 extends AndromoActivity
 						// Live streams and items that are not downloadable are skipped. When the
 						// cache service is not bound, the same request goes through an intent
 						// instead; this entry asks for autoplay and the queue entry does not.
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1174,7 +1174,7 @@ public class Audio119889 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1235,7 +1235,7 @@ public class Audio119889 extends AndromoActivity
 							String text = getListeningToText(audioItem);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1341,7 +1341,7 @@ public class Audio119889 extends AndromoActivity
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppInfo.getDefaultId(this);
+			defaultColor = AppInfo.getDefaultNameId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -1377,7 +1377,7 @@ public class Audio119889 extends AndromoActivity
 		}
 
 		refreshPending = false;
-		if (!Audio119889_PlaylistManager.hasPlaylist(this))
+		if (!Audio119889_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119889_track_types, R.array.Audio119889_track_files);
 			if (playlistExpandable)
@@ -1392,13 +1392,13 @@ public class Audio119889 extends AndromoActivity
 			{
 				// Playlist not expandable, so build it from the resources right away
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = PLAYLIST_NAME;
+				expander.path = PLAYLIST_NAME;
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio119889_track_files, R.array.Audio119889_track_titles,
 						R.array.Audio119889_track_descriptions, R.array.Audio119889_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
@@ -1421,7 +1421,7 @@ public class Audio119889 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1638,7 +1638,7 @@ public class Audio119889 extends AndromoActivity
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri())
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (status.length() > 0)
 					{
@@ -1655,7 +1655,7 @@ public class Audio119889 extends AndromoActivity
 
 			if (status.length() == 0)
 			{
-				status = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+				status = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1902,18 +1902,18 @@ public class Audio119889 extends AndromoActivity
 			final AudioItem item = pendingTrack;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.type.isStream())
 				{
 					// A stream whose uri last gave no info is not asked again; it opens with
-					// StreamMetadata.none() at once.
+					// StreamMetadata.empty() at once.
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrack = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						Downloader.DownloadListener listener = new Downloader.DownloadListener()
 						{
 							@Override
-							public final void onTrackInfo(StreamMetadata metadata)
+							public final void onMetadata(StreamMetadata metadata)
 							{
 								if (metadata == null)
 								{
@@ -1922,29 +1922,27 @@ public class Audio119889 extends AndromoActivity
 								}
 								showTrackInfo(item, metadata);
 							}
+
+							@Override
+							public final void onStatus(String uri, int code)
+							{
+							}
 						};
-						StreamInfoTask htmlTask = new StreamInfoTask(listener);
+						Downloader htmlTask = new Downloader(listener);
 						trackInfoTask = htmlTask;
 
 						htmlTask.execute(new String[] { item.uri });
 					}
 					else
 					{
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingTrack = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public final void onTrackInfo(StreamMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoListener listener = new Audio119889$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -2142,7 +2140,7 @@ public class Audio119889 extends AndromoActivity
 		// and a saved one is reloaded with the one-day limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio119889_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2290,7 +2288,7 @@ public class Audio119889 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			// The list is saved on stop unless the manager is already saving it.
-			if (!Audio119889_PlaylistManager.isSaving(this))
+			if (!Audio119889_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2366,10 +2364,10 @@ public class Audio119889 extends AndromoActivity
 	{
 		if (accent == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				accentColor = ThemeUtils.getDefaultAccent(ThemeUtils.getThemeContext(this, theme));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, theme));
 			}
 		}
 		else
@@ -2379,10 +2377,10 @@ public class Audio119889 extends AndromoActivity
 		// tintColor is a dimmed accent for inactive shuffle and repeat indicators. Active
 		// indicators use accentColor.
 		tintColor = accentColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, theme), accentColor);
+			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, theme), accentColor);
 		}
 
 		ImageView image;
@@ -2493,7 +2491,7 @@ public class Audio119889 extends AndromoActivity
 					}
 					status += ")";
 				}
-				if (currentSong.hasShareableUri())
+				if (currentSong.isRemote())
 				{
 					if (status.length() > 0)
 					{
@@ -2635,7 +2633,7 @@ public class Audio119889 extends AndromoActivity
 				{
 					// Live streams cannot be set. A ringtone is refused when isPhoneIdle is false;
 					// notification and alarm sounds are not.
-					if (audioItem.type.isLiveStream())
+					if (audioItem.type.isStream())
 					{
 						Toast.makeText(Audio119889.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2696,8 +2694,8 @@ public class Audio119889 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeekPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoplay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", position);
@@ -2760,15 +2758,15 @@ public class Audio119889 extends AndromoActivity
 		Intent intent = new Intent("com.melnetra.radio1077estrie.Audio119889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119889_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = PLAYLIST_NAME;
+		playlistExpander.path = PLAYLIST_NAME;
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// The manager starts from this named, empty-built list with the current modes and fills it
 		// from the resource arrays.
-		Audio119889_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio119889_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILES_RES_ID", R.array.Audio119889_track_files);
 		intent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio119889_track_titles);
@@ -2818,7 +2816,7 @@ public class Audio119889 extends AndromoActivity
 			// on another list.
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.matches(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(0);
@@ -2840,9 +2838,9 @@ public class Audio119889 extends AndromoActivity
 				// When the service is already on this same content, its current index is kept as
 				// is. When it plays some other list that does not match the new one either, the
 				// service is left alone and gets nothing.
-				if (!servicePlaylist.sameContentAs(playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2878,7 +2876,7 @@ public class Audio119889 extends AndromoActivity
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2988,7 +2986,7 @@ public class Audio119889 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		// The test used throughout to decide whether the service's state belongs to this screen.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -3018,7 +3016,7 @@ public class Audio119889 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -3031,7 +3029,7 @@ public class Audio119889 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -3095,7 +3093,7 @@ public class Audio119889 extends AndromoActivity
 		Intent intent = new Intent("com.melnetra.radio1077estrie.Audio119889.PlaylistManager.action.SAVE", null, this, Audio119889_PlaylistManager.class);
 		intent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager reads the static playlist, so it is set before the service starts.
-		Audio119889_PlaylistManager.setPlaylist(playlist);
+		Audio119889_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3160,9 +3158,9 @@ public class Audio119889 extends AndromoActivity
 		if (updatePlaylist != null)
 		{
 			updatePlaylist.shuffleMode = mode;
-			// The service's list is shuffled as well, unless isSameAs reports it as the local list
+			// The service's list is shuffled as well, unless isSameOrder reports it as the local list
 			// already shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !updatePlaylist.isSameAs(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !updatePlaylist.isSameOrder(playlist) : true))
 			{
 				updatePlaylist.shuffle();
 			}
@@ -3283,7 +3281,7 @@ public class Audio119889 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3315,7 +3313,7 @@ public class Audio119889 extends AndromoActivity
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// -1 means no position is known, so the bar and label show 0:00.
 					if (progress != -1)
 					{
@@ -3386,7 +3384,7 @@ public class Audio119889 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// May be called from a task listener. The fields are cleared here, and the UI work goes
 		// through the handler.
@@ -3404,11 +3402,11 @@ public class Audio119889 extends AndromoActivity
 
 					String newLine = System.getProperty("line.separator");
 
-					if (metadata != null && metadata != StreamMetadata.none())
+					if (metadata != null && metadata != StreamMetadata.empty())
 					{
-						if (metadata.getTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							infoTitle = item.title + newLine + newLine + metadata.getTitle();
+							infoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else
 						{
@@ -3461,7 +3459,7 @@ public class Audio119889 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
