@@ -23,6 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +121,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -160,7 +163,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A service that is already paused when the activity binds starts the blinking time,
             // as the Paused broadcast does.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -171,8 +174,8 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     // pointed at the same instance.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Make sure player starts at first track when tapping play.
-                        audioService.startIndex = 0;
+                        // The retry counter starts again for this playlist.
+                        audioService.retryCount = 0;
                         audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -183,7 +186,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist or an empty one is given this activity's playlist
                     // without autoplay, so the play button starts it from here.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoplay(false);
                 }
                 if (needsPlaylistRefresh) {
@@ -295,16 +298,16 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -324,7 +327,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     private void setWithStoragePermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale should be shown, the user confirms first. Only the positive button
             // goes on to the permission request. Any other button or a cancel drops the pending
             // request.
@@ -407,14 +410,14 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String nl = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             String status;
-            // online is read as a flag: any non-zero value shows the online status.
-            if (metadata.online != 0) {
+            // status is read as a flag: any non-zero value shows the online status.
+            if (metadata.status != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -422,7 +425,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = status + nl +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.totalListeners)) + nl +
+                            Integer.valueOf(metadata.uniqueListeners)) + nl +
                     getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)) + nl +
                     getString(R.string.metadata_max_listeners,
@@ -446,7 +449,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog swap is posted to the handler, which was created with the activity on
      * the main thread.
      */
-    private void setTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void setTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -460,7 +463,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -512,7 +515,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentOrder;
                 if (this.playlist != null) {
-                    differentOrder = !servicePlaylist.sameOrderAs(this.playlist);
+                    differentOrder = !servicePlaylist.isSameOrder(this.playlist);
                 } else {
                     differentOrder = true;
                 }
@@ -605,12 +608,12 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -708,7 +711,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 // index reconciliation below is skipped. A service playlist that is not the same
                 // as the new one makes this method return without handing anything over, so the
                 // service keeps what it is playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -718,14 +721,14 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     // its url.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                        !AudioItem.matches(servicePlaylist.itemAt(index),
+                        !AudioItem.areSame(servicePlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                         // Current index in service does not identify service item - try getting index from service item.
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -739,12 +742,12 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's player state so the list shows the same
                 // state as the running player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached when the service has no playlist or the lists match. The service then takes
             // the new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -771,17 +774,17 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
             }
         } else {
             this.textColor = textColor;
         }
         this.iconColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getStyledColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.textColor);
+            this.iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), this.textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -831,10 +834,10 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.itemAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -847,7 +850,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.melnetra.radio1077estrie.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.melnetra.radio1077estrie.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.melnetra.radio1077estrie.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.melnetra.radio1077estrie.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -889,9 +892,9 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoplay(false);
-            Intent intent = new Intent(this.audioService.getStartAction(),
+            Intent intent = new Intent(this.audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -968,12 +971,12 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     void expandPlaylist() {
         Intent intent = new Intent("com.melnetra.radio1077estrie.Audio256291.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio256291_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = PATH + "/" + PLAYLIST_ID;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PATH + "/" + PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Must be set before startService, because the intent carries only resource ids and the
         // file name.
         Audio256291_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1145,7 +1148,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     // The refresh item may not exist yet, in which case the animation starts once the menu is created.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1157,7 +1160,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1182,10 +1185,10 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1263,7 +1266,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
      * Negative indices such as RecyclerView.NO_POSITION are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1277,9 +1280,9 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(SHOW_TRACK_INFORMATION, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1328,7 +1331,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isEnabled(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1367,8 +1370,8 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    audioService.retryCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melnetra.radio1077estrie.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melnetra.radio1077estrie.extra.PLAYER_TYPE", 0);
@@ -1402,7 +1405,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AddReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1483,12 +1486,12 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, shareCategory));
+                                            AppInfo.getAppName(this, shareCategory));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1509,9 +1512,9 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
 
                 case SHOW_TRACK_INFORMATION:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isStream();
                             // The fetch itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, which reads pendingInfoItem.
                             pendingInfoItem = audioItem;
@@ -1523,17 +1526,17 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download and play.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Only items that can be cached and are not live are downloaded. With the
                         // cache service bound the call goes straight to it. Otherwise a DOWNLOAD
                         // intent starts the service with the same url and autoplay flag.
-                        if ((audioItem != null) && audioItem.canCache() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melnetra.radio1077estrie.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1546,14 +1549,14 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download only.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if ((audioItem != null) && audioItem.canCache() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melnetra.radio1077estrie.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1564,9 +1567,9 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel download.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1587,7 +1590,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     // Pause.
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoplay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1597,7 +1600,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     // Stop.
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoplay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1612,15 +1615,15 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         // needs the cache service; without it nothing changes and no redraw
                         // happens.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.urlAt(itemId), 0);
+                                cacheService.setItemIndex(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.urlAt(itemId), 0);
+                            cacheService.setItemIndex(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1637,14 +1640,14 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete cached file.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.melnetra.radio1077estrie.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.melnetra.radio1077estrie.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1738,7 +1741,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             showingSavedTrackInfo = false;
         }
         this.needsPlaylistRefresh = false;
-        if (!Audio256291_PlaylistManager.isLoading(this)) {
+        if (!Audio256291_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio256291_track_types,
                     R.array.Audio256291_track_files);
@@ -1752,9 +1755,9 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = PATH + "/" + PLAYLIST_ID;
-                builder = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PATH + "/" + PLAYLIST_ID;
+                builder = builder.fromResources(this,
                         R.array.Audio256291_track_files,
                         R.array.Audio256291_track_titles,
                         R.array.Audio256291_track_descriptions,
@@ -1762,7 +1765,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshAdapter();
             }
@@ -1779,7 +1782,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1797,10 +1800,10 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -1808,13 +1811,13 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1960,25 +1963,25 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                 // placeholder, and an item that shows its url appends it after a space. Without a
                 // service track the playlist's current item is used, and an empty result falls
                 // back to the app's display name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String streamTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String streamTitle = audioService.getNowPlayingText();
                     if ((streamTitle != null) && (streamTitle.length() > 0)
                             && !streamTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, streamTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.showsUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, shareCategory));
+                            AppInfo.getAppName(this, shareCategory));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2163,33 +2166,38 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             // read file tags from an asset or a remote url.
             final AudioItem infoItem = this.pendingInfoItem;
             if (infoItem != null) {
-                if (infoItem.type.isLive()) {
+                if (infoItem.type.isStream()) {
                     // A url whose fetch failed before, kept in lastBadHtml, is not fetched again.
                     // Empty metadata is shown straight away instead.
-                    if (isDifferentFromLastHtml(infoItem.url)) {
+                    if (isDifferentFromLastHtml(infoItem.uri)) {
                         this.pendingInfoItem = infoItem;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 // A null result records the url, so the next request for it skips
                                 // the fetch.
                                 if (metadata == null) {
-                                    lastBadHtml = infoItem.url;
+                                    lastBadHtml = infoItem.uri;
                                 }
                                 setTrackInfo(infoItem, metadata);
                             }
+
+                            @Override
+                            public void onStatus(String uri, int code) {
+                            }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        Downloader task = new Downloader(listener);
                         infoTask = task;
-                        task.execute(new String[]{infoItem.url});
+                        task.execute(new String[]{infoItem.uri});
                     } else {
                         setTrackInfo(infoItem, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingInfoItem = infoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info.title, album = info.album, artist = info.artist, year = info.year;
                             infoTask = null;
                             pendingInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2206,11 +2214,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (infoItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String url = infoItem.url;
-                            String folderPath = playlist.folderPath;
+                            String url = infoItem.uri;
+                            String folderPath = playlist.folder;
                             // With folderPath "audio" and url "a.mp3" the asset path is
                             // "audio/a.mp3". A null or empty folder uses the url alone.
                             String path = ((folderPath != null) && !"".equals(folderPath)) ? folderPath + "/" + url : url;
@@ -2235,7 +2243,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{infoItem.url});
+                        task.execute(new String[]{infoItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2336,7 +2344,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         // Only for expandable playlists: an EXPANDED status expands again, and a SAVED status
         // reloads the file with a one-day max age of 86,400,000 ms. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio256291_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2449,7 +2457,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is written back unless the manager is already saving.
-        if (playlistExpandable && !Audio256291_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio256291_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheStatusTask != null) {
@@ -2542,11 +2550,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2574,7 +2582,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2621,7 +2629,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(playerStateExtra)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2673,7 +2681,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows the no_track placeholder. While stopped, new text is
                     // blanked unless the title already shows no_track.
                     if ((text != null) && (text.length() != 0)) {
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
+                        if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2705,8 +2713,8 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needsRefresh;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteOld = CacheSettings.isDeleteOld();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean deleteOld = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
@@ -2717,15 +2725,15 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean sameItem = item.isSameTrack(serviceItem);
+                            String itemUrl = item.uri;
+                            boolean sameItem = item.isSameAs(serviceItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // A flag is cleared unless old files are being deleted and this
                                 // file is still on disk.
-                                if (cacheItem.flagged && !(deleteOld && activity.isCached(itemUrl))) {
+                                if (cacheItem.downloaded && !(deleteOld && activity.isCached(itemUrl))) {
                                     activity.cacheService.setItemFlag(itemUrl, false);
                                     needsRefresh = true;
                                 }
@@ -2733,8 +2741,8 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                                 // With auto-queue on, queued items that can be cached and are not
                                 // live start downloading without autoplay.
                                 if (autoQueue && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.canCache() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
                                         (cacheStatus == CacheItem.CacheStatus.STREAMING)) && (!playingThis || !sameItem)) {
@@ -2768,11 +2776,11 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                     int numItems = activity.playlist.size();
                     needsRefresh = false;
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.cacheService.hasItem(itemUrl)
-                                    && activity.cacheService.getItem(itemUrl).flagged
+                                    && activity.cacheService.getItem(itemUrl).downloaded
                                     && !(deleteOld && activity.isCached(itemUrl))) {
                                 activity.cacheService.setItemFlag(itemUrl, false);
                                 needsRefresh = true;

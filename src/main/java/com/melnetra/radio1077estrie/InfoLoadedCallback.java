@@ -10,11 +10,11 @@ final class InfoLoadedCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 goes before dialog 2 is shown. With a null trackInfo the dialog still shows,
 		// with empty artist, album and year; title and description always come from item.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class InfoLoadedCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopRefreshAnimation();
+		owner.pendingInfoItem = null;
 		owner.showDialog(2);
 	}
 }

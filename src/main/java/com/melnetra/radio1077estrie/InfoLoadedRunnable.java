@@ -1,7 +1,7 @@
 package com.melnetra.radio1077estrie;
 
 /**
- * Does the same as InfoLoadedCallback with null track info, except the refresh animation stops
+ * Does the same as InfoLoadedCallback with null track info, except the pending item is cleared
  * before the fields are filled.
  */
 final class InfoLoadedRunnable implements Runnable {
@@ -16,15 +16,15 @@ final class InfoLoadedRunnable implements Runnable {
     @Override
     public final void run() {
 			owner.removeDialog(3);
-			owner.clearTrackInfo();
-			owner.stopRefreshAnimation();
+			owner.infoTask = null;
+			owner.pendingInfoItem = null;
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.populateTrackInfo();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
     }

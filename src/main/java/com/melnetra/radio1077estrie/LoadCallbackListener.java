@@ -1,10 +1,10 @@
 package com.melnetra.radio1077estrie;
 
 /**
- * Forwards expand results to owner. Only error codes -3 and -1 store the html in
+ * Forwards stream statistics to owner. Only error codes -3 and -1 store the stream uri in
  * owner.lastBadHtml; other codes are ignored.
  */
-final class LoadCallbackListener implements DataLoader.DataCallback {
+final class LoadCallbackListener implements Downloader.DownloadListener {
 	final Audio256291 owner;
 	final AudioItem item;
 	
@@ -13,11 +13,11 @@ final class LoadCallbackListener implements DataLoader.DataCallback {
 		this.item = item;
 	}
     @Override
-    public final void onExpandResult(ExpandResult result) {
-    	owner.showTrackInfo(item, result);
+    public final void onMetadata(StreamMetadata result) {
+    	owner.setTrackInfo(item, result);
     }
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onStatus(String html, int errorCode) {
         switch (errorCode) {
         case -3:
         case -1:
