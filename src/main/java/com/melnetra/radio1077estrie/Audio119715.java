@@ -1533,7 +1533,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
             {
-            AdManager.refresh();
+            AdManager.stop();
             PlaylistStatus status = Audio119715_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
