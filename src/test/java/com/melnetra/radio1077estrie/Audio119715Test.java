@@ -9,8 +9,6 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 /** Audio119715: a live stream (.pls, expandable) and a remote file track. */
 public class Audio119715Test extends StationScreenTestBase {
     @Override
@@ -39,11 +37,9 @@ public class Audio119715Test extends StationScreenTestBase {
         assertEquals(View.GONE, trackInfo(stream).findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    /** The base keeps its radio stand-in private: swap it for one with or without statistics. */
+    /** Swaps the radio stand-in for one with or without statistics. */
     private void restartRadio(boolean statistics) throws Exception {
-        Field radio = StationScreenTestBase.class.getDeclaredField("radio");
-        radio.setAccessible(true);
-        ((RadioServer) radio.get(this)).stop();
-        radio.set(this, RadioServer.start(8000, statistics));
+        radio.stop();
+        radio = RadioServer.start(8000, statistics);
     }
 }

@@ -11,70 +11,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * Every job of a station screen, each tried as a new user does it: the home screen lists the
- * screen, a tap opens it, and the test then taps its rows, controls and menus. The playlist
- * manager and SetRingtoneService run the intents the screen sends, the screen binds a real
- * AudioService, and the radio stand-in serves the station's streams, files and statistics on port
- * 8000 (run under flock /tmp/port8000.lock). MediaPlayer and MediaMetadataRetriever are
- * Robolectric's: every source plays for a minute, and the file track carries the stand-in's tags.
+ * Every job of a station screen, each tried as a new user does it (see ScreenTestSupport), with
+ * the controls and menus of the full player. MediaMetadataRetriever is Robolectric's: the file
+ * track carries the stand-in's tags.
  *
  * A subclass names its screen and overrides the flags that differ from the defaults.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class StationScreenTestBase {
-    private static final int MEDIA_MILLIS = 60000;
-
-    protected final Application app = RuntimeEnvironment.getApplication();
-    protected ActivityController<? extends Activity> controller;
-    protected Activity screen;
-    protected AudioService audioService;
-    /** Every service intent the screen has started, in order (also those the test ran). */
-    protected final List<Intent> started = new ArrayList<>();
-    private RadioServer radio;
-    private int startId;
-
+public abstract class StationScreenTestBase extends ScreenTestSupport {
     /** The station screen under test. */
     protected abstract Class<? extends Activity> screenClass();
 
@@ -94,22 +62,12 @@ public abstract class StationScreenTestBase {
     }
 
     @Before
-    public void startStationAndService() throws Exception {
-        radio = RadioServer.start(8000);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 0));
+    public void tagTheFileTrack() {
         DataSource mp3 = DataSource.toDataSource(array("files")[trackOfType("file")]);
         ShadowMediaMetadataRetriever.addMetadata(mp3, MediaMetadataRetriever.METADATA_KEY_TITLE, "Track " + station());
         ShadowMediaMetadataRetriever.addMetadata(mp3, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio stand-in");
         ShadowMediaMetadataRetriever.addMetadata(mp3, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station " + station());
         ShadowMediaMetadataRetriever.addMetadata(mp3, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
-    }
-
-    @After
-    public void stopStation() {
-        radio.stop();
     }
 
     // ---------------------------------------------------------------- the jobs
@@ -357,58 +315,7 @@ public abstract class StationScreenTestBase {
 
     /** Opens the home screen, taps this station's row and opens the screen it starts. */
     protected void open() {
-        Activity home = StartTest.launch();
-        int row = Arrays.asList(home.getResources().getStringArray(R.array.dashboard_screen_classes))
-                .indexOf(screenClass().getName());
-        ListView list = home.findViewById(R.id.screen_list);
-        list.performItemClick(list.getChildAt(row), row, row);
-        controller = Robolectric.buildActivity(screenClass(), shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
-        settle();
-    }
-
-    /** Runs the main looper and every service intent the screen starts until nothing is left. */
-    protected void settle() {
-        boolean ran;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            ran = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                started.add(intent);
-                ran = true;
-                run(intent);
-            }
-        } while (ran);
-    }
-
-    private void run(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            audioService.onStartCommand(intent, 0, ++startId);
-            return;
-        }
-        try {
-            Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Settles until the condition holds (lookups run on worker threads). */
-    protected void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        settle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("waited in vain for " + what, System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            settle();
-        }
+        open(screenClass());
     }
 
     protected void tap(int id) {
@@ -428,43 +335,6 @@ public abstract class StationScreenTestBase {
         settle();
     }
 
-    protected View row(int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(index);
-        assertNotNull("row " + index, holder);
-        return holder.itemView;
-    }
-
-    /** Long-presses the row and picks the context-menu entry with that title. */
-    protected void chooseFromRowMenu(int index, int title) {
-        assertTrue(row(index).performLongClick());
-        settle();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (screen.getString(title).equals(((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(entries).performItemClick(i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title) + " for row " + index);
-    }
-
-    /**
-     * Asks for the row's track info and returns the content of the dialog that shows it. Robolectric's
-     * showDialog prepares a managed dialog only when it creates it (a device prepares it on every
-     * show), so the earlier track-info dialog (id 2) is removed first.
-     */
-    protected View trackInfo(int index) {
-        screen.removeDialog(2);
-        chooseFromRowMenu(index, R.string.audio_context_menu_track_info);
-        waitFor("the track-info dialog", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-        });
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     // ---------------------------------------------------------------- reading the screen
 
     protected String[] array(String name) {
@@ -477,10 +347,6 @@ public abstract class StationScreenTestBase {
         int index = Arrays.asList(array("types")).indexOf(type);
         assertTrue(type, index >= 0);
         return index;
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private void assertShows(int shown, int gone) {
