@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,12 +56,8 @@ public class PlaylistManagersTest {
     private List<Intent> run(String station, String action, Intent extras) throws Exception {
         Intent intent = new Intent(extras).setAction(
                 "com.melnetra.radio1077estrie.Audio" + station + ".PlaylistManager.action." + action);
-        IntentService service = (IntentService) Robolectric.buildIntentService(
-                manager(station).asSubclass(IntentService.class), intent).create().get();
-        Method handle = manager(station).getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         Shadows.shadowOf(app).clearBroadcastIntents();
-        handle.invoke(service, intent);
+        Robolectric.buildIntentService(manager(station).asSubclass(IntentService.class), intent).create().handleIntent();
         return Shadows.shadowOf(app).getBroadcastIntents();
     }
 
@@ -170,14 +167,12 @@ public class PlaylistManagersTest {
         for (String station : STATIONS) {
             Intent load = new Intent("com.melnetra.radio1077estrie.Audio" + station + ".PlaylistManager.action.LOAD")
                     .putExtra(EXTRA + "FILENAME", "Audio" + station + "_playlist.json");
-            IntentService service = (IntentService) Robolectric.buildIntentService(
-                    manager(station).asSubclass(IntentService.class), load).create().get();
-            service.onStartCommand(new Intent(
+            IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(
+                    manager(station).asSubclass(IntentService.class), load).create();
+            service.get().onStartCommand(new Intent(
                     "com.melnetra.radio1077estrie.Audio" + station + ".PlaylistManager.action.CANCEL"), 0, 1);
-            Method handle = manager(station).getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
             Shadows.shadowOf(app).clearBroadcastIntents();
-            handle.invoke(service, load);
+            service.handleIntent();
             assertEquals(station, "ERROR:CANCELLED_LOADING",
                     broadcast(station, Shadows.shadowOf(app).getBroadcastIntents().get(0)));
 
