@@ -3,12 +3,9 @@ package com.melnetra.radio1077estrie;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
-
-import java.net.ServerSocket;
 
 /** Audio119881: a live stream and a remote file track. */
 public class Audio119881Test extends StationScreenTestBase {
@@ -39,27 +36,6 @@ public class Audio119881Test extends StationScreenTestBase {
     /** A stream whose server gives no statistics page (-3) or cannot be reached (-1) is marked bad. */
     @Test
     public void aStreamWithoutStatisticsIsNotAskedAgain() throws Exception {
-        open();
-        int stream = trackOfType("stream");
-        AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
-                .getAdapter()).getItem(stream);
-        int[] ports = new int[2];
-        for (int i = 0; i < ports.length; i++) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                ports[i] = socket.getLocalPort();
-            }
-        }
-        RadioServer streamOnly = RadioServer.start(ports[0], false);
-        try {
-            for (int port : ports) {
-                item.uri = "http://localhost:" + port + "/Audio119881/live";
-                View info = trackInfo(stream);
-                assertEquals(item.uri, ((Audio119881) screen).lastBadHtml);
-                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-                screen.removeDialog(2);
-            }
-        } finally {
-            streamOnly.stop();
-        }
+        assertFailedLookupsMarkTheStreamBad(() -> ((Audio119881) screen).lastBadHtml);
     }
 }

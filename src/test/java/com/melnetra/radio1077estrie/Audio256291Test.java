@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Test;
-
-import java.net.ServerSocket;
 
 /** Audio256291: a plain live stream URL (not expandable) and a remote file track. */
 public class Audio256291Test extends StationScreenTestBase {
@@ -41,18 +38,9 @@ public class Audio256291Test extends StationScreenTestBase {
         }
     }
 
-    /** A stream whose server cannot be reached (-1) is marked bad through the null statistics. */
+    /** A stream whose server gives no statistics page (-3) or cannot be reached (-1) is marked bad through the null statistics. */
     @Test
     public void anUnreachableStreamIsMarkedBad() throws Exception {
-        open();
-        int stream = trackOfType("stream");
-        AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
-                .getAdapter()).getItem(stream);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            item.uri = "http://localhost:" + socket.getLocalPort() + "/Audio256291/live";
-        }
-        View info = trackInfo(stream);
-        assertEquals(item.uri, ((Audio256291) screen).lastBadHtml);
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertFailedLookupsMarkTheStreamBad(() -> ((Audio256291) screen).lastBadHtml);
     }
 }

@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Every job of a station screen, each tried as a new user does it (see ScreenTestSupport), with
@@ -333,6 +335,34 @@ public abstract class StationScreenTestBase extends ScreenTestSupport {
     protected void menu(int id) {
         toolbar().getMenu().performIdentifierAction(id, 0);
         settle();
+    }
+
+    /**
+     * Asks for the stream's statistics from a server that has none (-3), then from one that is
+     * down (-1): each time the screen stores the stream in its lastBadHtml and shows no statistics.
+     */
+    protected void assertFailedLookupsMarkTheStreamBad(Supplier<String> lastBadHtml) throws Exception {
+        open();
+        int stream = trackOfType("stream");
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
+                .getAdapter()).getItem(stream);
+        int[] ports = new int[2];
+        for (int i = 0; i < ports.length; i++) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                ports[i] = socket.getLocalPort();
+            }
+        }
+        RadioServer streamOnly = RadioServer.start(ports[0], false);
+        try {
+            for (int port : ports) {
+                item.uri = "http://localhost:" + port + "/Audio" + station() + "/live";
+                View info = trackInfo(stream);
+                assertEquals(item.uri, lastBadHtml.get());
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            }
+        } finally {
+            streamOnly.stop();
+        }
     }
 
     // ---------------------------------------------------------------- reading the screen
