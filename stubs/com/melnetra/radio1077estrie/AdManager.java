@@ -9,13 +9,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public final class AdManager {
-    private static boolean initialized;
-
     private AdManager() {
     }
 
     public static void initialize() {
-        initialized = true;
     }
 
     public static void showBanner(Activity activity, LinearLayout container) {

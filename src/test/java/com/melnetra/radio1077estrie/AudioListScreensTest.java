@@ -17,7 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The seven station screens built on AudioListActivity, each opened from the home screen: the list
  * of its playlist, a tapped row played, and track info through the screen's own callbacks. The
- * radio stand-in runs on port 8000 (run under flock /tmp/port8000.lock).
+ * radio stand-in runs on port 8000.
  */
 public class AudioListScreensTest extends ScreenTestSupport {
     private static final String[] OTHERS = { "119721", "119723", "119727", "119729", "119887", "120252" };

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
  * How the screen tests go where a user goes: the home screen lists the station screens, a tap opens
  * one, and the test then taps its rows and menus. The playlist managers and SetRingtoneService run
  * the intents the screen sends, the screen binds a real AudioService, and the radio stand-in serves
- * the stations' streams, files and statistics on port 8000 (run under flock /tmp/port8000.lock).
+ * the stations' streams, files and statistics on port 8000.
  * Robolectric's MediaPlayer plays every source for a minute.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * SetRingtoneService started as the screens start it, with a track of Audio119407's playlist, the
  * playlist's folder and a sound type; its result arrives as a broadcast. The remote file comes from
- * the radio stand-in on port 8000 (run under flock /tmp/port8000.lock). Robolectric has no media
+ * the radio stand-in on port 8000. Robolectric has no media
  * store: its n-th insert yields uri/n, whose output stream the test provides.
  */
 @RunWith(RobolectricTestRunner.class)
