@@ -243,6 +243,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {

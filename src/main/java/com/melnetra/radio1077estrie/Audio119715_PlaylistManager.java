@@ -406,6 +406,7 @@ public class Audio119715_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlist.id);
+	            	return;
 	    		} else if (playlist != null) {
 	        		// Read files, titles, descriptions and track types arguments...
 	            	Resources res = this.getResources();

@@ -183,6 +183,7 @@ public class Audio119721_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					
 					else if(source != null) {

@@ -377,6 +377,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else {
 				Resources appResources = this.getResources();

@@ -302,6 +302,7 @@ public class Audio119727_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, source.id);
+						return;
 					}
 					else if ((res = this.getResources()) != null)
 					{

@@ -268,6 +268,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, exppl.id);
+                        return;
                     } else if (exppl != null) {
                         Resources r = this.getResources();
                         if (r != null) {

@@ -366,6 +366,7 @@ public class Audio119887_PlaylistManager extends IntentService
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	expanded = null;
 		            	broadcastError(null, unExpanded.id);
+		            	return;
 		            }
 	            	else if (unExpanded != null)
 	            	{

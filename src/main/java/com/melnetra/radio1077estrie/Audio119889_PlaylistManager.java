@@ -297,6 +297,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, summary_playlist_id);
+						return;
 					} else {
 						if (summary_playlist != null) {
 							final Resources resources = this.getResources();

@@ -287,6 +287,7 @@ public class Audio120252_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plt.id);
+						return;
 					} else if (plt != null && (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(plt.id, plt.title);
 						if (playlistExpander != null) {

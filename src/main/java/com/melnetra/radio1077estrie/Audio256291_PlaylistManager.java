@@ -190,6 +190,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							resources = this.getResources();

@@ -176,6 +176,18 @@ public class PlaylistManagersTest {
             assertEquals(station, "ERROR:CANCELLED_LOADING",
                     broadcast(station, Shadows.shadowOf(app).getBroadcastIntents().get(0)));
 
+            call(station, "setCurrentPlaylist", Playlist.class, expandedPlaylist(station));
+            service = Robolectric.buildIntentService(manager(station).asSubclass(IntentService.class), new Intent(
+                    "com.melnetra.radio1077estrie.Audio" + station + ".PlaylistManager.action.EXPAND")).create();
+            service.get().onStartCommand(new Intent(
+                    "com.melnetra.radio1077estrie.Audio" + station + ".PlaylistManager.action.CANCEL"), 0, 1);
+            Shadows.shadowOf(app).clearBroadcastIntents();
+            service.handleIntent();
+            List<Intent> errors = Shadows.shadowOf(app).getBroadcastIntents();
+            assertEquals(station, 1, errors.size());
+            assertEquals(station, "ERROR:CANCELLED_EXPANDING", broadcast(station, errors.get(0)));
+            assertEquals(station, PlaylistStatus.CANCELLED_EXPANDING, call(station, "getStatus", ContextWrapper.class, app));
+
             call(station, "setCurrentPlaylist", Playlist.class, null);
             List<Intent> sent = run(station, "SAVE", new Intent().putExtra(EXTRA + "FILENAME", "x.json"));
             assertEquals(station, "ERROR:ERROR_SAVING", broadcast(station, sent.get(0)));
