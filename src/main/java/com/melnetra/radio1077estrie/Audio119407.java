@@ -2594,7 +2594,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the URI unchanged.
                             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2853,7 +2853,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound)
+        if ((this.serviceBound) || (this.serviceBindRequested))
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

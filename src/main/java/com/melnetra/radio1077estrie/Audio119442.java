@@ -1956,7 +1956,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 							// Asset uris are relative to the playlist folder when it has one. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && folder.equals("") == false)
 							{
 								assetPath = folder + "/" + assetPath;

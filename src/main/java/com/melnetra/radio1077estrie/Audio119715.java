@@ -1399,7 +1399,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // Example: folder "audio" and URL "a.mp3" give "audio/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 filename = assetFolder + "/" + filename;
                             // openFd throws for a missing asset, and also for one stored

@@ -2652,7 +2652,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = selItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the url as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2879,7 +2879,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
         // onStop mirrors onStart: unbind, then unregister each receiver and null its field so the
         // next onStart registers it again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceStarting = false;

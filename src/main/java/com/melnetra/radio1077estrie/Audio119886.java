@@ -454,7 +454,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask.cancel(true);
     		cacheSyncTask = null;
     	}
-    	if (audioServiceBound) {
+    	if (audioServiceBound || bindingAudioService) {
     		unbindService(audioServiceConnection);
     		audioServiceBound = false;
     		bindingAudioService = false;
@@ -747,7 +747,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             			trackInfoTask = task;
             			try {
             				String uri = item.uri;
-            				String folder = playlist.folder;
+            				String folder = (null != playlist) ? playlist.folder : null;
             				// Asset tracks are opened relative to the playlist folder when it is
             				// set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
             				String path = (null != folder && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -1952,7 +1952,7 @@ public class Audio119889 extends AndromoActivity
 						try
 						{
 							String sourceUri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets in a playlist folder are opened as folder/uri, so folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2300,7 +2300,7 @@ public class Audio119889 extends AndromoActivity
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbind from service
 			unbindService(playbackConnection);

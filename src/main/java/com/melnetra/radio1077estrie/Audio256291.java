@@ -2218,7 +2218,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String url = infoItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
                             // With folderPath "audio" and url "a.mp3" the asset path is
                             // "audio/a.mp3". A null or empty folder uses the url alone.
                             String path = ((folderPath != null) && !"".equals(folderPath)) ? folderPath + "/" + url : url;
@@ -2464,7 +2464,7 @@ public class Audio256291 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -133,13 +133,18 @@ public abstract class ScreenTestSupport {
 
     /** Long-presses the row and picks the context-menu entry with that title. */
     protected void chooseFromRowMenu(int index, int title) {
+        pickFromRowMenu(index, title);
+        settle();
+    }
+
+    /** As chooseFromRowMenu, but leaves what the pick started waiting on the main looper. */
+    protected void pickFromRowMenu(int index, int title) {
         assertTrue(row(index).performLongClick());
         settle();
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             if (screen.getString(title).equals(((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString())) {
                 shadowOf(entries).performItemClick(i);
-                settle();
                 return;
             }
         }
