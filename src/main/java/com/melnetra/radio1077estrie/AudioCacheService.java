@@ -335,14 +335,16 @@ public class AudioCacheService extends Service
 			   
 				   if(file.exists()){
 					   // This callback runs when the DeleteTask finishes and uses whatever map the
-					   // cache field holds at that moment.
+					   // cache field holds at that moment; after onDestroy there is none to update.
 					   final DeleteTask deleter = new DeleteTask(new DeleteTask.DeleteCallback(){
 						@Override
 						public final void onDeleted(final boolean success) {
 							
 							if(success){
-								cache.setItemFlag(uri, false);
-								cache.setItemStatus(uri, CacheStatus.READY);
+								if(cache != null){
+									cache.setItemFlag(uri, false);
+									cache.setItemStatus(uri, CacheStatus.READY);
+								}
 								AudioCacheService.this.broadcastDeleted(uri, path);
 							} else {							
 								AudioCacheService.this.broadcastDeletionError(uri, path);
@@ -716,7 +718,8 @@ public class AudioCacheService extends Service
 	    				
 		    			broadcast.setAction("com.melnetra.radio1077estrie.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.melnetra.radio1077estrie.extra.FILE", errMessage);
+						broadcast.putExtra("com.melnetra.radio1077estrie.extra.ERROR_MESSAGE", errMessage);
+						broadcast.putExtra("com.melnetra.radio1077estrie.extra.FILE", uri);
 						sendBroadcast(broadcast);				
 	    			} else {
 	    				broadcastError();

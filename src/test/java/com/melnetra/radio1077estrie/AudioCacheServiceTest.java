@@ -100,6 +100,9 @@ public class AudioCacheServiceTest {
             await(() -> cache.getItemStatus(uri) == CacheStatus.ERROR);
             assertFalse(cache.isCached(uri));
             assertFalse(new File(cache.getItemPath(uri)).exists());
+            Intent error = last("com.melnetra.radio1077estrie.AudioCache.broadcast.ERROR");
+            assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
         }
     }
 
@@ -115,6 +118,15 @@ public class AudioCacheServiceTest {
         await(() -> !cache.isCached(TRACK));
         assertFalse(file.exists());
         assertEquals(CacheStatus.READY, cache.getItemStatus(TRACK));
+
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        cache.setItemFlag(TRACK, true);
+        shadowOf(app).clearBroadcastIntents();
+        send("DELETE", TRACK);
+        start(shadowOf(app).getNextStartedService());
+        cache.onDestroy();
+        await(() -> last("com.melnetra.radio1077estrie.AudioCache.broadcast.DELETED") != null);
+        assertFalse(file.exists());
     }
 
     @Test
@@ -152,6 +164,16 @@ public class AudioCacheServiceTest {
             }
         }
         return count;
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(broadcast.getAction())) {
+                found = broadcast;
+            }
+        }
+        return found;
     }
 
     /** Delivers every service start the app made and runs the main thread until done holds. */
