@@ -3,7 +3,6 @@ package com.melnetra.radio1077estrie;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.view.View;
 
 import org.junit.Test;
@@ -29,10 +28,8 @@ public class Audio119715Test extends StationScreenTestBase {
         assertEquals(View.GONE, trackInfo(stream).findViewById(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().cancel();
         restartRadio(true);
-        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.visible().get();
+        rotate();
+        controller.visible();
         settle();
         assertEquals(View.GONE, trackInfo(stream).findViewById(R.id.shoutcast_text).getVisibility());
     }

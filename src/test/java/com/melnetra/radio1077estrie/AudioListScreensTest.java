@@ -3,7 +3,6 @@ package com.melnetra.radio1077estrie;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -54,10 +53,7 @@ public class AudioListScreensTest extends ScreenTestSupport {
     @Test
     public void aLookupThatCannotStartSaysSo() throws Exception {
         open("119719");
-        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.get();
+        rotate();
         // A device shows the "getting track info" dialog again after the rotation, as here; the
         // lookup it belonged to did not survive.
         screen.showDialog(3);

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -159,11 +160,24 @@ public abstract class ScreenTestSupport {
     protected View trackInfo(int index) {
         screen.removeDialog(2);
         chooseFromRowMenu(index, R.string.audio_context_menu_track_info);
+        return awaitTrackInfo();
+    }
+
+    /** Waits for the track-info dialog (id 2) and returns its content. */
+    protected View awaitTrackInfo() {
         waitFor("the track-info dialog", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
         });
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Turns the device to landscape: the screen is recreated as a device recreates it. */
+    protected void rotate() {
+        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        screen = controller.get();
     }
 
     protected static String text(View parent, int id) {

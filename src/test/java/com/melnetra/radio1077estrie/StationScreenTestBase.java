@@ -13,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -295,12 +294,9 @@ public abstract class StationScreenTestBase extends ScreenTestSupport {
         row(file).performClick();
         settle();
         trackInfo(file);
-        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         Activity before = screen;
         Dialog shown = ShadowDialog.getLatestDialog();
-        controller.configurationChange(landscape);
-        screen = controller.get();
+        rotate();
         assertNotSame(before, screen);
         settle();
         // Robolectric's showDialog keeps managed dialogs out of the saved state: the dialog is shown
