@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
             connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
-            if (code / 100 != 3 || code == 304 || location == null || redirects == MAX_REDIRECTS) {
+            if (code / 100 != 3 || code == HttpURLConnection.HTTP_NOT_MODIFIED || location == null || redirects == MAX_REDIRECTS) {
                 return connection;
             }
             connection.disconnect();
