@@ -74,7 +74,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.melnetra.radio1077estrie.Audio119442.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.melnetra.radio1077estrie.Audio119442.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains("STATUS")) {
 				String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -121,7 +121,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences("com.melnetra.radio1077estrie.Audio119442.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.melnetra.radio1077estrie.Audio119442.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -134,7 +134,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, so setStatus must be called before this.
 	 */
-	private void broadcastError(String filename, String pid) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.melnetra.radio1077estrie.Audio119442.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -142,8 +142,8 @@ public class Audio119442_PlaylistManager extends IntentService {
 		if(filename != null) {
 			broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", filename);
 		}
-		if(pid != null) {
-			broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.PLAYLIST_ID", pid);
+		if(playlistId != null) {
+			broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcast);
 	}
@@ -229,7 +229,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 				// error broadcasts.
 				Playlist source = currentPlaylist;
 				if(source != null) {
-					String pid = source.id;
+					String playlistId = source.id;
 					// All four array IDs must be supplied, because getStringArray throws for ID 0.
 					int filesResId = intent.getIntExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -264,7 +264,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 					// Checked first, because a cancelled expansion may still produce no playlist.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pid);
+						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if(playlist != null) {
@@ -282,7 +282,7 @@ public class Audio119442_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, pid);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

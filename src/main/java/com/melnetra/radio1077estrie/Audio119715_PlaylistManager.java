@@ -97,7 +97,7 @@ public class Audio119715_PlaylistManager extends IntentService {
 			    	// Does the latest file appear "stale"?			    	
 				    if ((thePeriod > 0) &&
 				    	((timeDiff < 0) || (timeDiff > thePeriod))) {
-			    		// A stale file is not read at all, so the method returns null and the
+			    		// A stale file's playlist is not used, so the method returns null and the
 			    		// caller reports STALE in its not-loaded broadcast.
 			    		setStatus(PlaylistStatus.STALE);
 			    	} else {
@@ -337,33 +337,32 @@ public class Audio119715_PlaylistManager extends IntentService {
                 // true for this service instance.
                 if (cancelled || 
                		(loader != null && loader.isCancelled()) ||
-                	(expander != null && expander.isCancelled()) ||
-                	false) {
+                	(expander != null && expander.isCancelled())) {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
                 	// Broadcast load cancelled event!
                 	broadcastError(filename, null);
                 } else if (playlist != null) {
                 	if (playlist != null) {
             			// Broadcast loaded successfully!
-            			Intent intent1 = new Intent();
-            			intent1.setAction(Audio119715_PlaylistManager.ACTION_LOADED);
-            			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent broadcast = new Intent();
+            			broadcast.setAction(Audio119715_PlaylistManager.ACTION_LOADED);
+            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			// The current playlist is replaced before the broadcast so receivers
             			// calling getCurrentPlaylist() get the new one.
             			currentPlaylist = playlist;
-            			intent1.putExtra(Audio119715_PlaylistManager.EXTRA_FILENAME, filename);            		            			
-            			sendBroadcast(intent1);            				                	
+            			broadcast.putExtra(Audio119715_PlaylistManager.EXTRA_FILENAME, filename);            		            			
+            			sendBroadcast(broadcast);            				                	
                 	}                	
                 } else {
         			// Broadcast not loaded error!
-        			Intent intent1 = new Intent();
-        			intent1.setAction(Audio119715_PlaylistManager.ACTION_NOT_LOADED);
-        			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        			Intent broadcast = new Intent();
+        			broadcast.setAction(Audio119715_PlaylistManager.ACTION_NOT_LOADED);
+        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         			// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND
         			// or ERROR_LOADING.
-        			intent1.putExtra(Audio119715_PlaylistManager.EXTRA_STATUS, status.name());
-        			intent1.putExtra(Audio119715_PlaylistManager.EXTRA_FILENAME, filename);            		            			
-        			sendBroadcast(intent1);            				                	
+        			broadcast.putExtra(Audio119715_PlaylistManager.EXTRA_STATUS, status.name());
+        			broadcast.putExtra(Audio119715_PlaylistManager.EXTRA_FILENAME, filename);            		            			
+        			sendBroadcast(broadcast);            				                	
                 } // END if
     		} else {
 				// A null or empty filename fails immediately without touching the loader.
@@ -439,14 +438,14 @@ public class Audio119715_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	if (expanded != null) {
 	        			// Broadcast expanded successfully!
-	        			Intent intent1 = new Intent();
-	        			intent1.setAction(Audio119715_PlaylistManager.ACTION_EXPANDED);
-	        			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	        			Intent broadcast = new Intent();
+	        			broadcast.setAction(Audio119715_PlaylistManager.ACTION_EXPANDED);
+	        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        			// Replaced before the broadcast so receivers see the expanded playlist
 	        			// through getCurrentPlaylist().
 	        			currentPlaylist = expanded;
-	        			intent1.putExtra(Audio119715_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-	        			sendBroadcast(intent1);
+	        			broadcast.putExtra(Audio119715_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+	        			sendBroadcast(broadcast);
 	            	}
 	            	// Saving happens after the EXPANDED broadcast, so receivers get EXPANDED
 	            	// first, then SAVED or an error; the status moves EXPANDED, SAVING, then

@@ -51,7 +51,7 @@ public class Audio119719_PlaylistManager extends IntentService
         SharedPreferences savedState;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        if (((savedState = context.getSharedPreferences(PREFS_NAME, 0)) != null)
+        if (((savedState = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)) != null)
             && savedState.contains("STATUS"))
         {
             status = PlaylistStatus.valueOf(savedState.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -196,7 +196,7 @@ public class Audio119719_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				boolean savePlaylist = false;
+				boolean saveAfterExpanding = false;
 				// Expands a snapshot, so a LOAD or setCurrentPlaylist must come first.
 				final Playlist unexpandedPlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
@@ -216,7 +216,7 @@ public class Audio119719_PlaylistManager extends IntentService
 					// An empty filename turns off saving even if the flag is set.
 					if (!"".equals(saveAfterExpandingFilename))
 					{
-						savePlaylist = inIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = inIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
 					if (cancelled)
@@ -278,7 +278,7 @@ public class Audio119719_PlaylistManager extends IntentService
 
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 						// SAVED or ERROR_SAVING, with a second broadcast.
-						if (savePlaylist)
+						if (saveAfterExpanding)
 						{
                             savePlaylist(expandedPlaylist, saveAfterExpandingFilename);
 						}
@@ -431,7 +431,7 @@ public class Audio119719_PlaylistManager extends IntentService
 		status = inStatus;
 		SharedPreferences savedState;
 
-		if ((savedState = this.getSharedPreferences(PREFS_NAME, 0)) != null)
+		if ((savedState = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)) != null)
 		{
 			SharedPreferences.Editor savedStateEditor;
 

@@ -324,7 +324,7 @@ public class Audio119721_PlaylistManager extends IntentService {
 
 		SharedPreferences prefs = 
 			contextWrapper.getSharedPreferences(
-					"com.melnetra.radio1077estrie.Audio119721.PlaylistManager", 0);
+					"com.melnetra.radio1077estrie.Audio119721.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null && 
 			prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -440,7 +440,7 @@ public class Audio119721_PlaylistManager extends IntentService {
 					if((maxAgeMillis <= 0) || (fileAgeMillis >= 0 && 
 							fileAgeMillis <= maxAgeMillis))
 					{
-						playlist = loader.getPlaylist(Audio119721_PlaylistManager.this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -525,7 +525,7 @@ public class Audio119721_PlaylistManager extends IntentService {
 		
 		final SharedPreferences prefs = 
 				getSharedPreferences(
-						"com.melnetra.radio1077estrie.Audio119721.PlaylistManager", 0);
+						"com.melnetra.radio1077estrie.Audio119721.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(prefsEditor != null) {

@@ -115,7 +115,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 		
 		// The preferences name and key must match setStatus. valueOf throws
 		// IllegalArgumentException if the stored string is no longer a PlaylistStatus constant.
-		SharedPreferences settings = wrapper.getSharedPreferences("com.melnetra.radio1077estrie.Audio119723.PlaylistManager", 0);
+		SharedPreferences settings = wrapper.getSharedPreferences("com.melnetra.radio1077estrie.Audio119723.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS"))
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +188,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 		// that follows is received. A null status throws at name().
 		this.status = playlistStatus;
 		
-		SharedPreferences settings = this.getSharedPreferences("com.melnetra.radio1077estrie.Audio119723.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.melnetra.radio1077estrie.Audio119723.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEdit = settings.edit();
 			if (settingsEdit != null) {
@@ -256,7 +256,7 @@ public class Audio119723_PlaylistManager extends IntentService {
 	
 	
 	//
-	// Activity overrides
+	// Service overrides
 	//
 	
 	@Override

@@ -134,7 +134,7 @@ public class Audio119727_PlaylistManager extends IntentService
 					// A max age of zero or less turns the check off. A negative age, meaning a
 					// timestamp after now, counts as stale. With the one-day default of 86,400,000
 					// ms, a file stamped 25 hours ago has age 90,000,000 and is reported STALE
-					// without being read.
+					// and its playlist is not used.
 					if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs))
 					{
 						setStatus(PlaylistStatus.STALE);

@@ -247,13 +247,13 @@ public class Audio119729_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expand the currently loaded Playlist
-                Playlist exppl = currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
                 // Expansion works only on a playlist already loaded or set in this process.
-                if (exppl == null) {
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String plid = exppl.id;
+                    String playlistId = sourcePlaylist.id;
                     // Callers must pass all four array IDs; 0 is not a valid resource ID, and
                     // getStringArray() throws Resources.NotFoundException for it.
                     int filesresid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -267,24 +267,24 @@ public class Audio119729_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, exppl.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (exppl != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
                             // A new expander per request. Its constructor takes only id and title,
                             // so the other settings are copied from the loaded playlist below.
-                            expander = new Playlist.PlaylistExpander(exppl.id, exppl.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] plPaths  = r.getStringArray(filesresid);
                                 String[] plTitles = r.getStringArray(titlesresid);
                                 String[] plDescs  = r.getStringArray(descsresid);
                                 String[] plTypes  = r.getStringArray(trackTypeResId);
                                 // copy config data
-                                expander.description = exppl.description;
-                                expander.imageUrl = exppl.imageUrl;
-                                expander.artist = exppl.artist;
-                                expander.album = exppl.album;
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.artist = sourcePlaylist.artist;
+                                expander.album = sourcePlaylist.album;
                                 playlist = expander.expand(plPaths, plTitles, plDescs, plTypes).getPlaylist();
                             }
                         }
@@ -293,7 +293,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                     // currentPlaylist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         // EXPANDED is stored and broadcast before any save, so receivers get
                         // PLAYLIST_EXPANDED ahead of PLAYLIST_SAVED.
@@ -311,7 +311,7 @@ public class Audio119729_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -40,7 +40,7 @@ public class Audio119881_PlaylistManager extends IntentService {
 
 	// Load a playlist from a file
 	private Playlist loadPlaylist(String filename,
-			final long fileesSavedMaxAgeInMilliSecs) {
+			final long fileSavedMaxAgeInMilliSecs) {
 
 		// Returns null when the file is missing, unreadable, too old, or its open was cancelled or
 		// failed; in the last two cases the status stays as the caller set it.
@@ -63,9 +63,9 @@ public class Audio119881_PlaylistManager extends IntentService {
 							- playlistLoader.timestamp;
 					// A max age of zero or less disables the age check. A negative age, meaning a
 					// save time in the future, counts as stale. With the default 86400000 ms (24
-					// hours), a file saved 25 hours ago is STALE and its items are never read.
-					if (fileesSavedMaxAgeInMilliSecs <= 0
-							|| (loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= fileesSavedMaxAgeInMilliSecs)) {
+					// hours), a file saved 25 hours ago is STALE and its items are never used.
+					if (fileSavedMaxAgeInMilliSecs <= 0
+							|| (loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= fileSavedMaxAgeInMilliSecs)) {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {

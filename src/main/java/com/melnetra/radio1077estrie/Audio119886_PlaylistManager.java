@@ -209,22 +209,22 @@ public class Audio119886_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						if (newPlaylist != null) {
 							// Announce the loaded playlist
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers read the new playlist.
 							setCurrentPlaylist(newPlaylist);
-							localIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(localIntent);
+							broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(broadcast);
 						}
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// One of NOT_FOUND, STALE or ERROR_LOADING.
-						localIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.STATUS", status.name());
-						localIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", fileName);
-						sendBroadcast(localIntent);
+						broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.FILENAME", fileName);
+						sendBroadcast(broadcast);
 					}
 				}
 			} else if ("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.action.EXPAND".equals(action)) {
@@ -275,12 +275,12 @@ public class Audio119886_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
 							// Announce the expanded playlist
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.melnetra.radio1077estrie.Audio119886.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
-							localIntent.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							sendBroadcast(localIntent);
+							broadcast.putExtra("com.melnetra.radio1077estrie.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						// Then save, if requested
 						if (saveAfter)

@@ -80,7 +80,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file does not
 				// add to the age.
 				final long now = System.currentTimeMillis();
-				storage.load(Audio119889_PlaylistManager.this, filename);
+				storage.load(this, filename);
 				if (!(storage.isCancelled() || storage.hasFailed())) {
 					final long age = now - storage.timestamp;
 					// A limit of zero or less turns the age check off. A negative age, meaning a
@@ -89,7 +89,7 @@ public class Audio119889_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(Audio119889_PlaylistManager.this);
+						playlist = storage.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}

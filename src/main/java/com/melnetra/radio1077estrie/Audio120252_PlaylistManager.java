@@ -66,9 +66,9 @@ public class Audio120252_PlaylistManager extends IntentService {
 					ageMillis = currentTime - playlistStorage.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age,
 					// meaning the file is newer than now, counts as stale. Example: the default
-					// 86400000 (24 h) marks a 25 h old file STALE, and it is not read.
+					// 86400000 (24 h) marks a 25 h old file STALE, and its playlist is not used.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE); // don't read, too old
+						setStatus(PlaylistStatus.STALE); // don't use, too old
 					} else {
 						playlist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -88,10 +88,10 @@ public class Audio120252_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. The preferences name and key must match
 	 * setStatus.
 	 */
-	static PlaylistStatus getStatus(android.content.ContextWrapper inst) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = inst.getSharedPreferences(
+		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				"com.melnetra.radio1077estrie.Audio120252.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null
 				&& sharedPreferences.contains("STATUS")) {
@@ -164,20 +164,20 @@ public class Audio120252_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	static boolean isExpanding(android.content.ContextWrapper inst) {
-		return (getStatus(inst) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING counts as loading and as saving, since an expansion may save afterwards.
 	 */
-	static boolean isLoadingOrExpanding(android.content.ContextWrapper inst) {
-		PlaylistStatus status = getStatus(inst);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(android.content.ContextWrapper inst) {
-		PlaylistStatus status = getStatus(inst);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 

@@ -197,7 +197,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (playlistExpander != null) {
-									String[] feedURLs = resources.getStringArray(filesResId);
+									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes  = resources.getStringArray(trackTypesResId);
@@ -206,7 +206,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 									playlistExpander.artist = unexpandedPlaylist.artist;
 									playlistExpander.album = unexpandedPlaylist.album;
 									expandedPlaylist = playlistExpander.expand(
-											feedURLs,
+											files,
 											titles,
 											descriptions,
 											trackTypes
@@ -364,7 +364,7 @@ public class Audio256291_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 	
-	private void broadcastError(@Nullable String filename, @Nullable String podcastID) {
+	private void broadcastError(@Nullable String filename, @Nullable String playlistId) {
 		Intent resultIntent;
 		resultIntent = new Intent();
 		resultIntent.setAction(BROADCAST_ERROR);
@@ -374,8 +374,8 @@ public class Audio256291_PlaylistManager extends IntentService {
 		if (filename != null) {
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (podcastID != null) {
-			resultIntent.putExtra(EXTRA_PLAYLIST_ID, podcastID);
+		if (playlistId != null) {
+			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(resultIntent);
 	}
