@@ -38,7 +38,7 @@ public class AndromoDashboardActivity extends AndromoActivity implements Adapter
                 throw new IllegalStateException("Station screen not in the build: " + name, e);
             }
         }
-        ListView list = (ListView) findViewById(R.id.screen_list);
+        ListView list = findViewById(R.id.screen_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }

@@ -31,24 +31,19 @@ public class AspectRatioImageView extends ImageView {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 matches width and bit 2 matches height, so the value 3
         // sets both.
-        matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-        matchHeight = (attributes.getInt(0, 0) & 2) == 2;
+        matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no anchor, and onMeasure checks for exactly that value.
-        ratioAnchorId = attributes.getResourceId(2, -1);
+        ratioAnchorId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, View.NO_ID);
         // Both ratios default to 1.0, and the anchor is applied only when at least one of them
         // differs from 1.
-        widthRatio = attributes.getFloat(3, 1.0F);
-        heightRatio = attributes.getFloat(1, 1.0F);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         attributes.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         // Account for padding in reported view dimensions
         final int paddingH = this.getPaddingLeft() + this.getPaddingRight();
         final int paddingV = this.getPaddingTop() + this.getPaddingBottom();
@@ -57,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double w = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
 
         // Limit the view size to the size of the anchor if specified
-        if (ratioAnchorId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
+        if (ratioAnchorId != View.NO_ID && !(widthRatio == 1 && heightRatio == 1)) {
             ViewParent parent = getParent();
             // Walks up the ancestors to the first one with the anchor id, and stops at a parent
             // that is not a View.

@@ -142,10 +142,10 @@ public abstract class AudioListActivity extends AndromoActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getTitleResId());
-        playlistRecycler = (RecyclerView) findViewById(R.id.recycler);
+        playlistRecycler = findViewById(R.id.recycler);
         playlistRecycler.setLayoutManager(new LinearLayoutManager(this));
         registerForContextMenu(playlistRecycler);
-        AdManager.showBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         IntentFilter filter = new IntentFilter("com.melnetra.radio1077estrie.broadcast.STATE_CHANGED");
         for (String broadcast : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED" }) {
             filter.addAction(managerString("broadcast." + broadcast));
@@ -334,7 +334,7 @@ public abstract class AudioListActivity extends AndromoActivity
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

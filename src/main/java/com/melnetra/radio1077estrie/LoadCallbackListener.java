@@ -17,11 +17,11 @@ final class LoadCallbackListener implements Downloader.DownloadListener {
     	owner.setTrackInfo(item, result);
     }
     @Override
-    public final void onStatus(String html, int errorCode) {
-        switch (errorCode) {
+    public final void onStatus(String uri, int code) {
+        switch (code) {
         case -3:
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
             break;
         default:
             break;

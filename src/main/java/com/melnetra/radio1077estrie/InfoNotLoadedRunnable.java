@@ -4,11 +4,11 @@ package com.melnetra.radio1077estrie;
  * Does the same as InfoLoadedCallback with null track info, except the pending item is cleared
  * before the fields are filled.
  */
-final class InfoLoadedRunnable implements Runnable {
+final class InfoNotLoadedRunnable implements Runnable {
 	final Audio256291 owner;
 	final AudioItem item;
 	
-	InfoLoadedRunnable(Audio256291 owner, AudioItem item) {
+	InfoNotLoadedRunnable(Audio256291 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
