@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -590,12 +593,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 if (Audio119407.this.currentTimeView != null)
                 {
                     // When blinkOn is true the next tick shows the label. When false it hides the
-                    // label with INVISIBLE (4), which keeps its space so the layout does not
+                    // label with INVISIBLE, which keeps its space so the layout does not
                     // shift.
                     if (Audio119407.this.blinkOn)
-                        Audio119407.this.currentTimeView.setVisibility(0);
+                        Audio119407.this.currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        Audio119407.this.currentTimeView.setVisibility(4);
+                        Audio119407.this.currentTimeView.setVisibility(View.INVISIBLE);
                     Audio119407.this.blinkOn = !Audio119407.this.blinkOn;
                 }
             }
@@ -637,8 +640,8 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         if ((this.blinker != null) && (this.currentTimeView != null))
         {
             this.blinker.stop();
-            // Forces the label back to VISIBLE (0), since stopping mid-cycle may leave it hidden.
-            this.currentTimeView.setVisibility(0);
+            // Forces the label back to VISIBLE, since stopping mid-cycle may leave it hidden.
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -652,7 +655,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         // Looked up again because onStop drops the cached reference.
         if (this.seekBar == null)
-            this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null)
             this.seekBar.setProgress(0);
         setCurrentTimeLabel("0:00");
@@ -795,8 +798,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // If the user has refused before, a confirm dialog explains the need first. Only OK
             // goes on to the system request.
@@ -807,15 +809,14 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -2 is the negative button and -1 the positive one. Any other outcome
-                        // discards the pending request.
+                        // Any other outcome discards the pending request.
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio119407.this.pendingPermissionType = -1;
                             Audio119407.this.pendingTrackIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio119407.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio119407.this.pendingPermissionType);
                             break;
                         default:
@@ -845,13 +846,13 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             switch (permissionType)
             {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -933,7 +934,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             // SHUFFLE is drawn in the accent colour and other modes in the dimmer tint. The
@@ -982,7 +983,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -999,7 +1000,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             switch (repeatMode)
@@ -1036,7 +1037,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null)
             this.playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1061,25 +1062,25 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         // Pause shows only while this activity's playlist is playing. Otherwise play is shown,
         // even while another playlist plays. Exactly one of the two buttons is visible and the
-        // other is GONE (8).
+        // other is GONE.
         boolean showPause = (playing) && (isPlaylistActive());
         if (this.playButton == null)
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         if (this.playButton != null)
         {
             if (showPause)
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
         }
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null)
         {
             if (showPause)
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1104,13 +1105,13 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio119407.this.pendingPermissionType = -1;
                     Audio119407.this.pendingTrackIndex = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                 {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.melnetra.radio1077estrie"));
                     Audio119407.this.startActivityForResult(intent, 50);
                     break;
@@ -1139,7 +1140,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so a new message replaces the one on screen instead of queuing
             // behind it.
             if (this.toast == null)
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null)
             {
                 this.toast.setText(message);
@@ -1169,38 +1170,38 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), this.accentColor);
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(this.accentColor);
-        TextView currentView = (TextView)findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(this.accentColor);
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(this.accentColor);
     }
 
     private void setTrackAsSound(int trackIndex, int ringtoneType)
     {
-        // Needs mounted external storage. Each failure is reported with a long toast (1) rather
+        // Needs mounted external storage. Each failure is reported with a long toast rather
         // than an exception.
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
@@ -1215,12 +1216,12 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.type.isStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if ((!isNoPhoneService()) && (ringtoneType == 1))
+                    else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
-                        // Ringtone type 1 is refused while isNoPhoneService() is false.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        // A ringtone is refused while hasTelephony() is false.
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -1235,24 +1236,24 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeLabel(String text)
     {
         if (this.totalTimeView == null)
-            this.totalTimeView = (TextView)findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         if (this.totalTimeView != null)
             this.totalTimeView.setText(text);
     }
@@ -1267,7 +1268,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null)
             this.playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistRecycler.getAdapter();
-        if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (this.audioService != null))
+        if (((adapter != null) ? adapter.getItem(index) : null) != null && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
@@ -1280,8 +1281,8 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             if (!this.serviceBound)
             {
                 this.serviceBindRequested = true;
-                // The play intent doubles as the bind intent. Flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, this.audioServiceConnection, 1);
+                // The play intent doubles as the bind intent.
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
             else
             {
@@ -1293,7 +1294,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeLabel(String text)
     {
         if (this.currentTimeView == null)
-            this.currentTimeView = (TextView)findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         if (this.currentTimeView != null)
             this.currentTimeView.setText(text);
     }
@@ -1312,13 +1313,13 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         String label;
         switch (ringtoneType)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             label = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             label = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             label = getString(R.string.alarm_sound);
             break;
         default:
@@ -1333,7 +1334,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         // no-track string.
         this.statusText = text;
         if (this.trackTitleView == null)
-            this.trackTitleView = (TextView)findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         if (this.trackTitleView != null)
             this.trackTitleView.setText(text);
     }
@@ -1378,7 +1379,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.setPlaylist(this.playlist);
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 // Restores the first fully visible row stored by saveListPosition, defaulting to
@@ -1405,7 +1406,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         // The stored preference wins, and valueOf throws for a stored name that is not a
         // RepeatMode constant. The fallbacks apply only when no preferences object is returned.
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (repeatMode == null)
@@ -1424,7 +1425,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         // Same rules as getRepeatMode, with key PLAYLIST_MODE and default SEQUENTIAL.
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null)
@@ -1447,7 +1448,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             // -1 means no row is fully visible, so row 0 is stored instead.
             if (firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1475,14 +1476,14 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Below API 23, writing settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isNoPhoneService()
+    private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        // True when there is no telephony service or its phone type is not 0 (PHONE_TYPE_NONE).
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // True when there is no telephony service or its phone type is not PHONE_TYPE_NONE.
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void startRefreshSpinner()
@@ -1510,7 +1511,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // Looked up every time, because onStop drops the reference.
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null)
         {
             // The bar is enabled only for this playlist. For any other playback it is disabled, so
@@ -1625,9 +1626,9 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry needs ringtoneEnabled and isNoPhoneService(), the same test
+            // The ringtone entry needs ringtoneEnabled and hasTelephony(), the same test
             // setTrackAsSound applies.
-            if ((this.ringtoneEnabled) && (isNoPhoneService()))
+            if ((this.ringtoneEnabled) && (hasTelephony()))
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             if (this.notificationEnabled)
                 menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
@@ -1757,7 +1758,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next)
@@ -1775,7 +1776,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle)
@@ -1873,13 +1874,13 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -2044,36 +2045,36 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio119407_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (NO_ID) keeps the id that the inflated root has in its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id that the inflated root has in its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         if (this.playButton == null)
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         if (this.playButton != null)
             this.playButton.setOnClickListener(this);
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
-        this.playlistRecycler = (RecyclerView)findViewById(R.id.recycler);
+        this.playlistRecycler = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler, because later code relies on this field being
         // set.
         this.playlistRecycler.setHasFixedSize(true);
@@ -2088,7 +2089,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             // dialog was not showing.
             boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.pendingTrackItem != null ? true : showing;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2143,10 +2144,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             if (Audio119407_PlaylistManager.isExpanding(this))
                 startRefreshSpinner();
         }
-        // 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        // The volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             this.lastRotation = display.getRotation();
         applyThemeColors(-1);
@@ -2219,10 +2220,10 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2268,7 +2269,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -2376,7 +2377,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
             // divider and text are all hidden with GONE.
             if ((this.showingTrackInfo) && (this.trackInfoView != null))
             {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
@@ -2386,114 +2387,114 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null)
                     {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null)
                     {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null)
                     {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null)
                     {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll happens after layout, when the restored offset
@@ -2512,11 +2513,11 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2695,19 +2696,18 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
         case 1:
-            // An empty result array means the request was interrupted, and 0 is
-            // PERMISSION_GRANTED. Codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in
-            // requestSavePermission.
-            if ((grantResults.length > 0) && (grantResults[0] == 0))
-                setTrackAsSound(this.pendingTrackIndex, 1);
+            // An empty result array means the request was interrupted. Codes 1, 2 and 3 map to
+            // ringtone types 1, 2 and 4, as in requestSavePermission.
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            if ((grantResults.length > 0) && (grantResults[0] == 0))
-                setTrackAsSound(this.pendingTrackIndex, 2);
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            if ((grantResults.length > 0) && (grantResults[0] == 0))
-                setTrackAsSound(this.pendingTrackIndex, 4);
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2792,13 +2792,13 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds once per start, and serviceBindRequested blocks a repeat while the connection is
-        // still pending. Flag 1 is BIND_AUTO_CREATE.
+        // still pending.
         if ((!this.serviceBound) && (!this.serviceBindRequested))
         {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.melnetra.radio1077estrie.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melnetra.radio1077estrie.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when not already held. onStop unregisters and clears
         // it, which keeps registering and unregistering paired.
@@ -2888,7 +2888,7 @@ public class Audio119407 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             this.toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(this.toolbarColor);
         }

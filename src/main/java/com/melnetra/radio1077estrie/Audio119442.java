@@ -90,7 +90,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null)
@@ -697,31 +697,31 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 				title = track.title;
 
 				// Include the artist/album/year if present
-				String city = track.artist;
-				String region = track.album;
-				String country = track.year;
-				boolean bCity = (city != null && city.length() > 0);
-				boolean bRegion = (region != null && region.length() > 0);
-				boolean bCountry = (country != null && country.length() > 0);
+				String artist = track.artist;
+				String album = track.album;
+				String year = track.year;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
-				if (bCity || bRegion || bCountry)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					title += " (";
 
-					if (bCity)
+					if (hasArtist)
 					{
-						title += city;
-						if (bRegion) title += ", " + region;
-						if (bCountry) title += ", " + country;
+						title += artist;
+						if (hasAlbum) title += ", " + album;
+						if (hasYear) title += ", " + year;
 					}
-					else if (bRegion)
+					else if (hasAlbum)
 					{
-						title += region;
-						if (bCountry) title += ", " + country;
+						title += album;
+						if (hasYear) title += ", " + year;
 					}
-					else if (bCountry)
+					else if (hasYear)
 					{
-						title += country;
+						title += year;
 					}
 
 					title += ")";
@@ -1078,7 +1078,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null)
 		{
@@ -1132,7 +1132,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		updateShuffleIndicator(mode);
 
 		// Save preference
-		SharedPreferences state = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+		SharedPreferences state = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", MODE_PRIVATE);
 		if (state != null)
 		{
 			SharedPreferences.Editor editor = state.edit();
@@ -1148,7 +1148,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 
 		if (repeatImage != null)
 		{
@@ -1186,7 +1186,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		updateRepeatIndicator(repeatMode);
 
 		// Save preference
-		SharedPreferences state = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+		SharedPreferences state = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", MODE_PRIVATE);
 		if (state != null)
 		{
 			SharedPreferences.Editor editor = state.edit();
@@ -1367,7 +1367,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 		setToolbarTitle(R.string.Audio119442_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1378,25 +1378,25 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			if (controls == null) controlsStub.setVisibility(View.GONE);
 		}
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatImage = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) repeatImage.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1414,7 +1414,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE_KEY);
 
-			pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
+			pendingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
 			// A restored track-info dialog, whether showing or still fetching, counts as pending.
 			bTrackInfoPending = pendingTrackInfo != null || showingTrackInfo;
 
@@ -1511,7 +1511,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1787,7 +1787,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			{
 				TextView textView;
 
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1799,7 +1799,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
 				{
 					if (artistHeading != null) artistHeading.setVisibility(View.GONE);
@@ -1819,7 +1819,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
 				{
 					if (albumHeading != null) albumHeading.setVisibility(View.GONE);
@@ -1839,7 +1839,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0)
 				{
 					if (yearHeading != null) yearHeading.setVisibility(View.GONE);
@@ -1859,7 +1859,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
 				{
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
@@ -1879,7 +1879,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
 				{
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
@@ -1895,7 +1895,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted because the restored scroll offset can only be applied after
@@ -1928,7 +1928,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 						pendingTrackInfo = trackItem;
 
 						Downloader.DownloadListener listener =
-								new Audio119442$16(this, trackItem);
+								new Audio119442_StreamInfoListener(this, trackItem);
 
 						Downloader streamTask = new Downloader(listener);
 						trackInfoTask = streamTask;
@@ -1944,7 +1944,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 					pendingTrackInfo = trackItem;
 
 					TrackInfoListener listener =
-							new Audio119442$17(this, trackItem);
+							new Audio119442_FileInfoListener(this, trackItem);
 
 					if (trackItem.isAsset())
 					{
@@ -2341,7 +2341,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		{
 			toolbarColor = swatchColor;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) layout.setBackgroundColor(toolbarColor);
 		}
 
@@ -2874,43 +2874,43 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			                                           activeColor);
 		}
 
-		ImageView playButtonView = (ImageView) findViewById(R.id.play);
+		ImageView playButtonView = findViewById(R.id.play);
 		if (playButtonView != null)
 		{
 			playButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButtonView = findViewById(R.id.pause);
 		if (pauseButtonView != null)
 		{
 			pauseButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleText = findViewById(R.id.track_title);
 		if (trackTitleText != null)
 		{
 			trackTitleText.setTextColor(activeColor);
 		}
 
-		TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrentText = findViewById(R.id.time_current);
 		if (timeCurrentText != null)
 		{
 			timeCurrentText.setTextColor(activeColor);
 		}
 
-		ImageView image = (ImageView) findViewById(R.id.prev);
+		ImageView image = findViewById(R.id.prev);
 		if (image != null) image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
 		{
 			totalTimeText.setTextColor(activeColor);
@@ -2924,7 +2924,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	{
 		if (blinkView == null)
 		{
-			blinkView = (TextView) findViewById(R.id.time_current);
+			blinkView = findViewById(R.id.time_current);
 		}
 
 		if (blinkView != null)
@@ -2937,7 +2937,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -2953,7 +2953,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -2982,7 +2982,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		Playlist.RepeatMode repeatMode = null;
 
 		// Return preference
-		SharedPreferences state = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+		SharedPreferences state = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", MODE_PRIVATE);
 		if (state != null)
 		{
 			// The stored name must match a constant exactly, or valueOf throws. Defaults to OFF
@@ -3015,7 +3015,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		Playlist.ShuffleMode shuffleMode = null;
 
 		// Return preference
-		SharedPreferences state = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+		SharedPreferences state = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", MODE_PRIVATE);
 		if (state != null)
 		{
 			// The same rules as getRepeatMode, with SEQUENTIAL as the default.
@@ -3052,7 +3052,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 
 			if (listIndex == -1) listIndex = 0;
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -3207,7 +3207,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			}
 
 			// Set the scroll position to the saved value
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				int listIndex = preferences.getInt("listIndex", 0);
@@ -3253,7 +3253,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 		if (playlist != null) playlist.setCurrentIndex(pos);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(pos) : null;
 
 		if (audioItem != null && audioService != null)
 		{
@@ -3387,7 +3387,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			if (isPlayingCurrentPlaylist()) bHide = true;
 		}
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 		{
@@ -3401,7 +3401,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 			}
 		}
 
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 		{
@@ -3426,7 +3426,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 	private void updateSeekBar()
 	{
 		// Looked up again on every call, because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())

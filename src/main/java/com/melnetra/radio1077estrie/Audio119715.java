@@ -789,13 +789,13 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
 
         // inflate the media controls
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady finds the controls under R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
                 stub.setVisibility(View.GONE);
@@ -804,31 +804,31 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         // set the listeners
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         // A button cached from an earlier pass is reused; it is only looked up when the field is
         // null.
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setOnClickListener(this);
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null)
             next.setOnClickListener(this);
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setOnClickListener(this);
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setOnClickListener(this);
 
         // set up the recycler view
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's own size does not depend on its adapter contents, so changes to the contents
         // do not trigger a relayout of the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
@@ -847,7 +847,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a fetch was interrupted. It is treated like an open dialog
             // when choosing the playlist cache age below.
             if (pendingItem != null)
@@ -914,7 +914,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ad management
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1157,7 +1157,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             {
             if (showingTrackInfo && trackInfoView != null)
                 {
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
 
                 if (tv != null)
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1167,7 +1167,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                     if (heading != null)
@@ -1194,7 +1194,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                     if (heading != null)
@@ -1221,7 +1221,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                     if (heading != null)
@@ -1248,7 +1248,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                     if (heading != null)
@@ -1275,7 +1275,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                     if (heading != null)
@@ -1291,7 +1291,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                         // The saved scroll offset is applied in a posted runnable, after the new
                         // description text has been laid out. Scrolling before layout would have
                         // nothing to scroll.
-                        final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null)
                             scrollview.post(new Runnable()
                                 {
@@ -1705,7 +1705,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1)
             {
             toolbarSwatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -1934,7 +1934,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
             {
             audioService.setPlaylist(playlist);
@@ -1962,7 +1962,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
         {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             {
             if (audioService == null || !isPlaylistActive())
@@ -2128,7 +2128,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE: pendingRequestCode = -1; pendingItemIndex = -1; break;
                         case DialogInterface.BUTTON_POSITIVE:
                             {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this URI must be the app's own package, or the
                             // settings screen shows a different app.
                             intent.setData(Uri.parse("package:com.melnetra.radio1077estrie"));
@@ -2196,7 +2196,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
         {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
         }
@@ -2212,7 +2212,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
             {
             if (playlist != null)
                 {
-                AudioItem item = (playlist.isValidIndex(position) ? (AudioItem)playlist.getItem(position) : null);
+                AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 else if (item.type.isStream())
@@ -2298,7 +2298,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text)
         {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
         }
@@ -2307,7 +2307,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
         }
@@ -2403,14 +2403,14 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         // playlist still shows play here.
         boolean showPause = (playing && isPlaylistActive());
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2424,7 +2424,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
         {
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null)
             {
             switch (repeatMode)
@@ -2455,7 +2455,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
         {
-        ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
             {
             switch (shuffleMode)
@@ -2494,31 +2494,31 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
             accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, themeId), toolbarColor);
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(toolbarColor);
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(toolbarColor);
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(toolbarColor);
         }
@@ -2592,7 +2592,7 @@ public class Audio119715 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // The seek bar is looked up again because onStop drops the cached one.
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

@@ -67,7 +67,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     /**
      * Name of the shared preferences file that holds PLAYLIST_MODE and REPEAT_MODE as enum names.
      */
-    private static final String CURRENT_SHARED_PREFS_LEVEL = "com.melnetra.radio1077estrie.AudioActivity";
+    private static final String PREFS_NAME = "com.melnetra.radio1077estrie.AudioActivity";
 
     private static boolean dialogsEnabled = true;
 
@@ -105,8 +105,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     /**
-     * These ids must equal the literal 2 and 3 used in onCreateDialog and onPrepareDialog;
-     * changing one side alone shows the wrong dialog or none.
+     * The ids handled in onCreateDialog and onPrepareDialog.
      */
     private static final int SHOW_TRACK_INFO_DIALOG = 2;
     private static final int GET_TRACK_INFO_DIALOG = 3;
@@ -475,11 +474,11 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     /**
      * OK and Cancel share one click listener, so callers must switch on the button id. Back or an
-     * outside touch calls onCancel instead.
+     * outside touch calls cancelListener instead.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener onFinish, DialogInterface.OnCancelListener onCancel) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).setPositiveButton(android.R.string.ok, onFinish).setNegativeButton(android.R.string.cancel, onFinish).setOnCancelListener(onCancel);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -509,7 +508,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(CURRENT_SHARED_PREFS_LEVEL,
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -527,7 +526,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(com.melnetra.radio1077estrie.R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -558,7 +557,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(CURRENT_SHARED_PREFS_LEVEL,
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -574,7 +573,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(com.melnetra.radio1077estrie.R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(com.melnetra.radio1077estrie.R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -612,7 +611,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             isPlaying = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.play);
+            playButton = findViewById(com.melnetra.radio1077estrie.R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -622,7 +621,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.pause);
+            pauseButton = findViewById(com.melnetra.radio1077estrie.R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -760,47 +759,47 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        ImageView play = (ImageView) findViewById(com.melnetra.radio1077estrie.R.id.play);
+        ImageView play = findViewById(com.melnetra.radio1077estrie.R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(com.melnetra.radio1077estrie.R.id.pause);
+        ImageView pause = findViewById(com.melnetra.radio1077estrie.R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(com.melnetra.radio1077estrie.R.id.track_title);
+        TextView title = findViewById(com.melnetra.radio1077estrie.R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(com.melnetra.radio1077estrie.R.id.time_current);
+        TextView currentTime = findViewById(com.melnetra.radio1077estrie.R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prev = (ImageView) findViewById(com.melnetra.radio1077estrie.R.id.prev);
+        ImageView prev = findViewById(com.melnetra.radio1077estrie.R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(com.melnetra.radio1077estrie.R.id.next);
+        ImageView next = findViewById(com.melnetra.radio1077estrie.R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleInd = (ImageView) findViewById(com.melnetra.radio1077estrie.R.id.indicator_shuffle);
+        ImageView shuffleInd = findViewById(com.melnetra.radio1077estrie.R.id.indicator_shuffle);
         if (shuffleInd != null) {
             shuffleInd.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatInd = (ImageView) findViewById(com.melnetra.radio1077estrie.R.id.indicator_repeat);
+        ImageView repeatInd = findViewById(com.melnetra.radio1077estrie.R.id.indicator_repeat);
         if (repeatInd != null) {
             repeatInd.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(com.melnetra.radio1077estrie.R.id.time_total);
+        TextView totalTime = findViewById(com.melnetra.radio1077estrie.R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -808,7 +807,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.melnetra.radio1077estrie.R.id.time_total);
+            totalTimeView = findViewById(com.melnetra.radio1077estrie.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -825,7 +824,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -854,7 +853,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.melnetra.radio1077estrie.R.id.time_current);
+            currentTimeView = findViewById(com.melnetra.radio1077estrie.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -869,7 +868,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.melnetra.radio1077estrie.R.id.track_title);
+            trackTitleView = findViewById(com.melnetra.radio1077estrie.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -895,7 +894,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.melnetra.radio1077estrie.R.id.seekbar);
+            seekBar = findViewById(com.melnetra.radio1077estrie.R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1508,7 +1507,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
 
             int listIndex = 0;
             // getPreferences is private to this activity and holds listIndex, playerState and
-            // currentTrack. The shuffle and repeat modes live in CURRENT_SHARED_PREFS_LEVEL.
+            // currentTrack. The shuffle and repeat modes live in PREFS_NAME.
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 listIndex = prefs.getInt("listIndex", 0);
@@ -1562,7 +1561,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(CURRENT_SHARED_PREFS_LEVEL,
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             // The default keeps mode non-null, so the fallbacks below run only when no preferences
@@ -1585,7 +1584,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getSharedPreferences(CURRENT_SHARED_PREFS_LEVEL,
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             // The same rule applies as for shuffle: the stored name must still match a RepeatMode
@@ -1655,7 +1654,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up on every call because onStop clears the field.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.melnetra.radio1077estrie.R.id.seekbar);
+        seekBar = findViewById(com.melnetra.radio1077estrie.R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled and synced only while the service plays this list; otherwise it
             // is disabled.
@@ -1813,49 +1812,49 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(com.melnetra.radio1077estrie.R.string.Audio119881_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(com.melnetra.radio1077estrie.R.id.music_controls);
+        ViewStub controlsStub = findViewById(com.melnetra.radio1077estrie.R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.melnetra.radio1077estrie.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
+            // With View.NO_ID the inflated controls keep the id from their own layout rather
             // than taking a new one from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.play);
+            playButton = findViewById(com.melnetra.radio1077estrie.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.pause);
+            pauseButton = findViewById(com.melnetra.radio1077estrie.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.prev);
+        ImageButton prevButton = findViewById(com.melnetra.radio1077estrie.R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.next);
+        ImageButton nextButton = findViewById(com.melnetra.radio1077estrie.R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(com.melnetra.radio1077estrie.R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.melnetra.radio1077estrie.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(com.melnetra.radio1077estrie.R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain the recycler; several methods use recyclerView without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(com.melnetra.radio1077estrie.R.id.recycler);
+        recyclerView = findViewById(com.melnetra.radio1077estrie.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1869,7 +1868,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             restoringTrackInfo = gettingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1928,7 +1927,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.melnetra.radio1077estrie.R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(com.melnetra.radio1077estrie.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2374,8 +2373,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
 
         switch (id) {
-            // Literal 2 is SHOW_TRACK_INFO_DIALOG and 3 is GET_TRACK_INFO_DIALOG.
-            case 2:
+            case SHOW_TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.melnetra.radio1077estrie.R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this)
@@ -2397,7 +2395,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         });
                 dialog = trackInfoDialogBuilder.create();
                 break;
-            case 3:
+            case GET_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(com.melnetra.radio1077estrie.R.string.getting_track_info));
                 pd.setIndeterminate(true);
@@ -2426,13 +2424,13 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == SHOW_TRACK_INFO_DIALOG) {
             // Each section's heading, divider line and text are shown or hidden together, based on
             // whether its text is empty.
             if (showingTrackInfo && trackInfoView != null) {
 
                 // Set the track title
-                TextView text = (TextView) trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.title_text);
+                TextView text = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.title_text);
                 if (text != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                         text.setText(getString(com.melnetra.radio1077estrie.R.string.track_has_no_title));
@@ -2444,7 +2442,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // Set the artist, if available
                 View artistHeading = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -2471,7 +2469,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // Set the album, if available
                 View albumHeading = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.album_text);
+                TextView album = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -2498,7 +2496,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // Set the year, if available
                 View yearHeading = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.year_text);
+                TextView year = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -2525,7 +2523,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // Set the Shoutcast Metadata, if available
                 View scHeading = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.shoutcast_heading);
                 View scLine = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.shoutcast_line);
-                TextView scText = (TextView) trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.shoutcast_text);
+                TextView scText = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (scHeading != null) {
                         scHeading.setVisibility(View.GONE);
@@ -2552,7 +2550,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                 // Set the track description
                 View descHeading = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.description_heading);
                 View descLine = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.description_line);
-                final TextView description = (TextView) trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.description_text);
+                final TextView description = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descHeading != null) {
                         descHeading.setVisibility(View.GONE);
@@ -2574,7 +2572,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.melnetra.radio1077estrie.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the description
                             // has been laid out.
@@ -2588,7 +2586,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == GET_TRACK_INFO_DIALOG) {
             // Showing the progress dialog is what starts a fetch, so every
             // showDialog(GET_TRACK_INFO_DIALOG) starts a new task.
             final AudioItem selItem = gettingTrackInfoItem;
@@ -2912,7 +2910,7 @@ public class Audio119881 extends AndromoActivity implements View.OnClickListener
         // every case.
         if (vibrantColor != Color.WHITE) {
             toolbarColor = vibrantColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.melnetra.radio1077estrie.R.id.music_controls);
+            LinearLayout musicControls = findViewById(com.melnetra.radio1077estrie.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }

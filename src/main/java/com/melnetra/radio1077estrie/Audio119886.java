@@ -101,7 +101,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		// is.
 		if (-1 != toolbarColor) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (null != controls) {
 				controls.setBackgroundColor(this.toolbarColor);
 			}
@@ -186,12 +186,12 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio119886_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (null != stub) {
         	stub.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+        	// With View.NO_ID the inflated layout keeps its own root id instead of taking the
         	// stub's id.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	View inflated = stub.inflate();
         	if (null == inflated) {
         		stub.setVisibility(View.GONE);
@@ -199,36 +199,36 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == playButton) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             playButton.setOnClickListener(this);
         }
         if (null == pauseButton) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             pauseButton.setOnClickListener(this);
         }
 
-		ImageButton b = (ImageButton)findViewById(R.id.prev);
+		ImageButton b = findViewById(R.id.prev);
 		if (null != b) {
 			b.setOnClickListener(this);
 		}
-		b = (ImageButton)findViewById(R.id.next);
+		b = findViewById(R.id.next);
 		if (null != b) {
 			b.setOnClickListener(this);
 		}
-		b = (ImageButton)findViewById(R.id.indicator_shuffle);
+		b = findViewById(R.id.indicator_shuffle);
 		if (null != b) {
 			b.setOnClickListener(this);
 		}
-		b = (ImageButton)findViewById(R.id.indicator_repeat);
+		b = findViewById(R.id.indicator_repeat);
 		if (null != b) {
 			b.setOnClickListener(this);
 		}
         
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -244,7 +244,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	        lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A non-null item means track info was being fetched or shown. canShowTrackInfo then
 			// forces a fresh playlist load below.
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			canShowTrackInfo = (null != trackInfoItem);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -298,7 +298,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -558,7 +558,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	super.onPrepareDialog(id, dialog);
     	if (id == TRACK_INFO_DIALOG_RESULT) {
 	    	if (showingTrackInfo && null != trackInfoView) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (null != titleText) {
 	    	    	if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -570,7 +570,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				// Artist
 				View header = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView text = trackInfoView.findViewById(R.id.artist_text);
 	            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 	            	if (null != header) {
 	            		header.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				// Album
 				header = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 	            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 	            	if (null != header) {
 	            		header.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				// Year
 				header = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 	            	if (null != header) {
 	            		header.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				// Shoutcast
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 	            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 	            	if (null != header) {
 	            		header.setVisibility(View.VISIBLE);
@@ -678,7 +678,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 				// Description
 				header = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 	            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 	            	if (null != header) {
 	            		header.setVisibility(View.VISIBLE);
@@ -691,7 +691,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	            		text.setVisibility(View.VISIBLE);
 	    	        	// The saved scroll offset is applied in a post, after the restored
 	    	        	// description has been laid out.
-	    	        	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	    	        	final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	                	if (null != scrollView) {
 	                		scrollView.post(new Runnable() {
 	                			@Override
@@ -741,7 +741,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	            	}
             	} else {
             		trackInfoItem = item;
-            		TrackInfoListener listener = new Audio119886$17(this, item);
+            		TrackInfoListener listener = new Audio119886_FileInfoListener(this, item);
             		if (item.isAsset()) {
             			AssetInfoTask task = new AssetInfoTask(listener);
             			trackInfoTask = task;
@@ -1378,39 +1378,39 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         	secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, theme), primaryColor);
         }
         
-        ImageView img = (ImageView)findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (null != img) {
         	img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView)findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (null != img) {
         	img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (null != textView) {
         	textView.setTextColor(primaryColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (null != textView) {
         	textView.setTextColor(primaryColor);
         }
-        img = (ImageView)findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (null != img) {
         	img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView)findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (null != img) {
         	img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView)findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (null != img) {
         	img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView)findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (null != img) {
         	img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (null != textView) {
         	textView.setTextColor(primaryColor);
         }
@@ -1425,7 +1425,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 	        if (-1 == position) {
 	        	position = 0;
 	        }
-	    	SharedPreferences prefs = getPreferences(0);
+	    	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     		if (null != prefs) {
 				SharedPreferences.Editor ed = prefs.edit();
 				if (null != ed) {
@@ -1458,7 +1458,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant, so this is always true
         // there.
-        return (Build.VERSION.SDK_INT < 23) ? true : Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
     }
     
     private boolean hasTelephony() {
@@ -1534,7 +1534,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     		public void onClick(DialogInterface dialog, int which) {
     			switch (which) {
     				case DialogInterface.BUTTON_POSITIVE: {
-    					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+    					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
     					// The data URI names this app's package, so the system settings screen
     					// opens on this app's write-settings toggle.
     					intent.setData(Uri.parse("package:com.melnetra.radio1077estrie"));
@@ -1605,7 +1605,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
     	if (null == epLengthView) {
-    		epLengthView = (TextView)findViewById(R.id.time_total);
+    		epLengthView = findViewById(R.id.time_total);
     	}
     	if (null != epLengthView) {
     		epLengthView.setText(text);
@@ -1614,7 +1614,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
     	if (null == epTextView) {
-    		epTextView = (TextView)findViewById(R.id.time_current);
+    		epTextView = findViewById(R.id.time_current);
     	}
     	if (null != epTextView) {
     		epTextView.setText(text);
@@ -1624,7 +1624,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String text) {
     	statusText = text;
     	if (null == trackTitleView) {
-    		trackTitleView = (TextView)findViewById(R.id.track_title);
+    		trackTitleView = findViewById(R.id.track_title);
     	}
     	if (null != trackTitleView) {
     		trackTitleView.setText(text);
@@ -1638,7 +1638,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     		playlist.setCurrentIndex(index);
     	}
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	if ((null != adapter ? (AudioItem)adapter.getItem(index) : null) != null && null != audioService) {
+    	if ((null != adapter ? adapter.getItem(index) : null) != null && null != audioService) {
     		audioService.setPlaylist(playlist);
     		audioService.retryCount = 0;
     		audioService.setAutoplay(false);
@@ -1669,7 +1669,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     				adapter.setPlaylist(playlist);
     			}
     		}
-    		SharedPreferences prefs = getPreferences(0);
+    		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     		if (null != prefs) {
     			// listIndex is the first fully visible row saved by savePlaybackPosition, so the
     			// list reopens where it was scrolled.
@@ -1734,7 +1734,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (null != seekBar) {
             // The seek bar is enabled only while the service plays this activity's playlist.
             if (null != audioService && isPlayingCurrentPlaylist()) {
@@ -1804,7 +1804,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
         // Otherwise the play button is shown.
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (null == playButton) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton) {
             if (showPause) {
@@ -1814,7 +1814,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (null == pauseButton) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton) {
             if (showPause) {
@@ -2138,7 +2138,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 					}
             		case Stopped: {
 						if (null == seekBar) {
-		        	        seekBar = ((SeekBar) findViewById(R.id.seekbar));
+		        	        seekBar = findViewById(R.id.seekbar);
 						}
 						if (null != seekBar) {
 							seekBar.setProgress(0);
@@ -2375,7 +2375,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView img = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView img = findViewById(R.id.indicator_repeat);
         if (null != img) {
             switch (mode) {
                 case OFF: {
@@ -2406,7 +2406,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     }
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton img = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton img = findViewById(R.id.indicator_shuffle);
         if (null != img) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -2430,7 +2430,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
     	Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", Context.MODE_PRIVATE);
         if (null != prefs) {
             // valueOf throws if the stored name isn't a ShuffleMode. A missing key gives
             // SEQUENTIAL, so the fallbacks below run only when the preferences can't be opened.
@@ -2450,7 +2450,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
     	Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", Context.MODE_PRIVATE);
         if (null != prefs) {
             // valueOf throws if the stored name isn't a RepeatMode. A missing key gives OFF.
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2476,7 +2476,7 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     	}
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -2497,19 +2497,19 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
     			playlist.shuffle();
     		}
     	}
-    	Playlist sysService = (null != audioService) ? audioService.getPlaylist() : null;
-    	if (null != sysService) {
-    		sysService.shuffleMode = mode;
+    	Playlist servicePlaylist = (null != audioService) ? audioService.getPlaylist() : null;
+    	if (null != servicePlaylist) {
+    		servicePlaylist.shuffleMode = mode;
     		// The service's list is shuffled only when its order differs from this playlist's.
     		// When both hold the same order, or are the same object, it isn't shuffled a second
     		// time.
-    		if (mode == Playlist.ShuffleMode.SHUFFLE && ((null != playlist) ? !sysService.isSameOrder(playlist) : true)) {
-    			sysService.shuffle();
+    		if (mode == Playlist.ShuffleMode.SHUFFLE && ((null != playlist) ? !servicePlaylist.isSameOrder(playlist) : true)) {
+    			servicePlaylist.shuffle();
     		}
     	}
     	updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melnetra.radio1077estrie.AudioActivity", Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -2565,19 +2565,19 @@ public class Audio119886 extends AndromoActivity implements View.OnClickListener
             	}
             }
         	if (null != playlist && null != audioService) {
-	    		Playlist sysService = audioService.getPlaylist();
+	    		Playlist servicePlaylist = audioService.getPlaylist();
 	    		// If the service already plays a non-empty list that is the same playlist, this
 	    		// activity adopts the service's instance so both share current index and state. If
 	    		// the service has no list, or an empty one, it is handed this one.
-	    		if (null != sysService && 0 != sysService.size()) {
-		    		if (playlist.isSameAs(sysService)) {
-		                playlist = sysService;
+	    		if (null != servicePlaylist && 0 != servicePlaylist.size()) {
+		    		if (playlist.isSameAs(servicePlaylist)) {
+		                playlist = servicePlaylist;
 		                audioService.retryCount = 0;
 		                audioService.setAutoplay(false);
 
 		    			PlaylistAdapter adapterBase = (PlaylistAdapter)recyclerView.getAdapter();
 		    			if (null != adapterBase) {
-		        	        adapterBase.setPlaylist(sysService);
+		        	        adapterBase.setPlaylist(servicePlaylist);
 		    			}
 		    		}
             	} else {

@@ -134,7 +134,7 @@ public class Audio119889 extends AndromoActivity
 					// onStop clears seekBar, so it is looked up again before being reset.
 					if (seekBar == null)
 					{
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null)
 					{
@@ -771,9 +771,9 @@ public class Audio119889 extends AndromoActivity
 			{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// isPhoneIdle is true when there is no TelephonyManager or the device reports a phone
+			// hasTelephony is true when there is no TelephonyManager or the device reports a phone
 			// type other than none. Only then is the ringtone entry offered.
-			if (showRingtoneAction && isPhoneIdle())
+			if (showRingtoneAction && hasTelephony())
 			{
 				menu.add(MENU_GROUP_SETRINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1282,7 +1282,7 @@ public class Audio119889 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio119889_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1299,7 +1299,7 @@ public class Audio119889 extends AndromoActivity
 		// Listen to controls input
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1307,34 +1307,34 @@ public class Audio119889 extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 		// No null check: the layout must contain R.id.recycler, or setHasFixedSize throws.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1351,7 +1351,7 @@ public class Audio119889 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_PENDING_TRACK);
+			pendingTrack = savedInstanceState.getParcelable(KEY_PENDING_TRACK);
 			// A restored pendingTrack means a track-info fetch was running when the state was
 			// saved.
 			isGettingTrackInfo = pendingTrack != null;
@@ -1421,7 +1421,7 @@ public class Audio119889 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1691,7 +1691,7 @@ public class Audio119889 extends AndromoActivity
 			// empty or null value hides the whole section.
 			if (showingTrackInfo && infoDialogView != null)
 			{
-				TextView textView = (TextView) infoDialogView.findViewById(R.id.title_text);
+				TextView textView = infoDialogView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (infoTitle != null && infoTitle.length() > 0)
@@ -1706,7 +1706,7 @@ public class Audio119889 extends AndromoActivity
 
 				View header = infoDialogView.findViewById(R.id.artist_heading);
 				View line = infoDialogView.findViewById(R.id.artist_line);
-				textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
+				textView = infoDialogView.findViewById(R.id.artist_text);
 				if (infoArtist != null && infoArtist.length() > 0)
 				{
 					if (header != null)
@@ -1741,7 +1741,7 @@ public class Audio119889 extends AndromoActivity
 
 				header = infoDialogView.findViewById(R.id.album_heading);
 				line = infoDialogView.findViewById(R.id.album_line);
-				textView = (TextView) infoDialogView.findViewById(R.id.album_text);
+				textView = infoDialogView.findViewById(R.id.album_text);
 				if (infoAlbum != null && infoAlbum.length() > 0)
 				{
 					if (header != null)
@@ -1776,7 +1776,7 @@ public class Audio119889 extends AndromoActivity
 
 				header = infoDialogView.findViewById(R.id.year_heading);
 				line = infoDialogView.findViewById(R.id.year_line);
-				textView = (TextView) infoDialogView.findViewById(R.id.year_text);
+				textView = infoDialogView.findViewById(R.id.year_text);
 				if (infoYear != null && infoYear.length() > 0)
 				{
 					if (header != null)
@@ -1811,7 +1811,7 @@ public class Audio119889 extends AndromoActivity
 
 				header = infoDialogView.findViewById(R.id.shoutcast_heading);
 				line = infoDialogView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+				textView = infoDialogView.findViewById(R.id.shoutcast_text);
 				if (infoShoutcast != null && infoShoutcast.length() > 0)
 				{
 					if (header != null)
@@ -1846,7 +1846,7 @@ public class Audio119889 extends AndromoActivity
 
 				header = infoDialogView.findViewById(R.id.description_heading);
 				line = infoDialogView.findViewById(R.id.description_line);
-				textView = (TextView) infoDialogView.findViewById(R.id.description_text);
+				textView = infoDialogView.findViewById(R.id.description_text);
 				if (infoDescription != null && infoDescription.length() > 0)
 				{
 					if (header != null)
@@ -1862,7 +1862,7 @@ public class Audio119889 extends AndromoActivity
 						textView.setText(infoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll is posted so it runs after the dialog is laid out.
@@ -1942,7 +1942,7 @@ public class Audio119889 extends AndromoActivity
 				{
 					pendingTrack = item;
 
-					TrackInfoListener listener = new Audio119889$17(this, item);
+					TrackInfoListener listener = new Audio119889_FileInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -2339,7 +2339,7 @@ public class Audio119889 extends AndromoActivity
 		if (background != -1)
 		{
 			toolbarColor = background;
-			LinearLayout playerBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout playerBar = findViewById(R.id.music_controls);
 			if (playerBar != null)
 			{
 				playerBar.setBackgroundColor(toolbarColor);
@@ -2384,47 +2384,47 @@ public class Audio119889 extends AndromoActivity
 		}
 
 		ImageView image;
-		image = (ImageView) findViewById(R.id.play);
+		image = findViewById(R.id.play);
 		if (image != null)
 		{
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null)
 		{
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null)
 		{
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null)
 		{
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null)
 		{
 			image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null)
 		{
 			image.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
@@ -2631,13 +2631,13 @@ public class Audio119889 extends AndromoActivity
 				}
 				if (audioItem != null)
 				{
-					// Live streams cannot be set. A ringtone is refused when isPhoneIdle is false;
+					// Live streams cannot be set. A ringtone is refused when hasTelephony is false;
 					// notification and alarm sounds are not.
 					if (audioItem.type.isStream())
 					{
 						Toast.makeText(Audio119889.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(Audio119889.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -2670,7 +2670,7 @@ public class Audio119889 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -2690,7 +2690,7 @@ public class Audio119889 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback starts only when the adapter has an item at this position and the service is
 		// bound.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2720,7 +2720,7 @@ public class Audio119889 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2735,21 +2735,21 @@ public class Audio119889 extends AndromoActivity
 	}
 
 	/**
-	 * @param searchTitle
+	 * @param title
 	 *            the text shown as the track title
 	 */
-	private void setTrackTitle(String searchTitle)
+	private void setTrackTitle(String title)
 	{
 		// statusText is kept so the title survives a restore and the receiver can compare against
 		// it.
-		statusText = searchTitle;
+		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
-			trackTitleView.setText(searchTitle);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -2993,7 +2993,7 @@ public class Audio119889 extends AndromoActivity
 	{
 		// From API 23, changing system sounds needs the separate write-settings grant; below that
 		// it is always allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 
@@ -3004,7 +3004,7 @@ public class Audio119889 extends AndromoActivity
 		}
 	}
 
-	private boolean isPhoneIdle()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -3107,15 +3107,15 @@ public class Audio119889 extends AndromoActivity
 	{
 		// Exactly one of play and pause is visible. Pause shows only while playing this screen's
 		// playlist.
-		boolean currentSong = playing && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			boolean enabled = !currentSong;
+			boolean enabled = !showPause;
 			if (!enabled)
 			{
 				playButton.setVisibility(View.GONE);
@@ -3128,11 +3128,11 @@ public class Audio119889 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
-			if (!currentSong)
+			if (!showPause)
 			{
 				pauseButton.setVisibility(View.GONE);
 			}
@@ -3241,7 +3241,7 @@ public class Audio119889 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton image = findViewById(R.id.indicator_shuffle);
 		if (image != null)
 		{
 			switch (mode)
@@ -3266,7 +3266,7 @@ public class Audio119889 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView image = findViewById(R.id.indicator_repeat);
 		if (image != null)
 		{
 			switch (mode)
@@ -3294,7 +3294,7 @@ public class Audio119889 extends AndromoActivity
 
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			// The bar is disabled unless the service plays this playlist.

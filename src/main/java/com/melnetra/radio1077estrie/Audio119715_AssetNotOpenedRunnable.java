@@ -3,7 +3,7 @@ package com.melnetra.radio1077estrie;
 /**
  * Shows dialog 2 with only the item's own title and description. Every lookup field is left blank.
  */
-final class Audio119715$18 implements Runnable {
+final class Audio119715_AssetNotOpenedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
@@ -24,8 +24,8 @@ final class Audio119715$18 implements Runnable {
 	final Audio119715 audio;
 	final AudioItem item;
 
-	Audio119715$18(Audio119715 audio, AudioItem audioitem) {
+	Audio119715_AssetNotOpenedRunnable(Audio119715 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 }

@@ -1,11 +1,11 @@
 package com.melnetra.radio1077estrie;
 
-final class Audio119889$16 implements Downloader.DownloadListener
+final class Audio119889_StreamInfoListener implements Downloader.DownloadListener
 {
 	final Audio119889 outer;
 	final AudioItem item;
 
-	Audio119889$16(Audio119889 outer, AudioItem item)
+	Audio119889_StreamInfoListener(Audio119889 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -18,16 +18,16 @@ final class Audio119889$16 implements Downloader.DownloadListener
 	}
 
 	/**
-	 * Only error types -3 and -1 keep the returned HTML. Other types leave lastBadHtml as it was.
+	 * Only error types -3 and -1 keep the URI. Other types leave lastBadHtml as it was.
 	 */
 	@Override
-	public final void onStatus(String html, int errorType)
+	public final void onStatus(String uri, int code)
 	{
-        switch (errorType)
+        switch (code)
         {
         case -3:
         case -1:
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = uri;
             break;
         default:
             break;

@@ -1,12 +1,12 @@
 package com.melnetra.radio1077estrie;
 
-final class Audio119407$18 implements Runnable {
+final class Audio119407_AssetNotOpenedRunnable implements Runnable {
     final Audio119407 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio119407$18 (Audio119407 other, AudioItem audioitem) {
-        owner = other;
-        val$item = audioitem;
+    Audio119407_AssetNotOpenedRunnable (Audio119407 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio119407$18 implements Runnable {
         owner.removeDialog(3);
         owner.infoLoadTask = null;
         owner.pendingTrackItem = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

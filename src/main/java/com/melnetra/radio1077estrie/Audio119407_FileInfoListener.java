@@ -1,20 +1,20 @@
 package com.melnetra.radio1077estrie;
 
-final class Audio119442$17 implements TrackInfoListener {
-    final Audio119442 owner;
-    final AudioItem val$item;
+final class Audio119407_FileInfoListener implements TrackInfoListener {
+    final Audio119407 owner;
+    final AudioItem item;
 
-    Audio119442$17 (Audio119442 other, AudioItem audioitem) {
-        owner = other;
-        val$item = audioitem;
+    Audio119407_FileInfoListener (Audio119407 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed first, whatever the outcome of the lookup.
         owner.removeDialog(3);
-        owner.trackInfoTask = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.infoLoadTask = null;
+        owner.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year blanked. Title and
         // description always come from the item.
         if (trackinfo != null) {
@@ -27,10 +27,10 @@ final class Audio119442$17 implements TrackInfoListener {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.pendingTrackInfo = null;
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

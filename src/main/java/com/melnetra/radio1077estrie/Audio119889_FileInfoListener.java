@@ -1,11 +1,11 @@
 package com.melnetra.radio1077estrie;
 
-final class Audio119889$17 implements TrackInfoListener
+final class Audio119889_FileInfoListener implements TrackInfoListener
 {
 	final Audio119889 outer;
 	final AudioItem item;
 
-	Audio119889$17(Audio119889 outer, AudioItem item)
+	Audio119889_FileInfoListener(Audio119889 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -18,7 +18,7 @@ final class Audio119889$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-        outer.removeDialog(3);
+        outer.removeDialog(Audio119889.DIALOG_PROGRESS);
         outer.trackInfoTask = null;
         outer.infoTitle = item.title;
         if (info != null)
@@ -38,6 +38,6 @@ final class Audio119889$17 implements TrackInfoListener
         outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTrack = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio119889.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.melnetra.radio1077estrie;
 /**
  * Fills the track info fields from the lookup result and then shows dialog 2.
  */
-final class Audio119715$17 implements TrackInfoListener {
+final class Audio119715_FileInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
@@ -33,8 +33,8 @@ final class Audio119715$17 implements TrackInfoListener {
 	final Audio119715 audio;
 	final AudioItem item;
 
-	Audio119715$17(Audio119715 audio, AudioItem audioitem) {
+	Audio119715_FileInfoListener(Audio119715 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 }

@@ -3,11 +3,11 @@ package com.melnetra.radio1077estrie;
 /**
  * Fills the track info fields from a lookup result, then shows dialog 2.
  */
-final class Audio119881$17 implements TrackInfoListener {
+final class Audio119881_FileInfoListener implements TrackInfoListener {
     final Audio119881     activity;
     final AudioItem streamItem;
 
-    Audio119881$17(Audio119881 activity, AudioItem streamItem) {
+    Audio119881_FileInfoListener(Audio119881 activity, AudioItem streamItem) {
         this.activity = activity;
         this.streamItem = streamItem;
     }

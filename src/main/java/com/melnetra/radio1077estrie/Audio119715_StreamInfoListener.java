@@ -3,14 +3,14 @@ package com.melnetra.radio1077estrie;
 /**
  * Passes downloaded metadata back to the activity along with the item it was requested for.
  */
-final class Audio119715$16 implements Downloader.DownloadListener {
+final class Audio119715_StreamInfoListener implements Downloader.DownloadListener {
 
 	final Audio119715 audio;
 	final AudioItem item;
 
-	Audio119715$16(Audio119715 audio, AudioItem audioitem) {
+	Audio119715_StreamInfoListener(Audio119715 audio, AudioItem item) {
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
@@ -19,15 +19,15 @@ final class Audio119715$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String s, int error) {
-		// Only codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
-		switch (error) {
+	public final void onStatus(String uri, int code) {
+		// Only codes -3 and -1 keep the URI in lastBadHtml. Other codes are ignored.
+		switch (code) {
 		default:
 			break;
 
 		case -3:
 		case -1:
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}

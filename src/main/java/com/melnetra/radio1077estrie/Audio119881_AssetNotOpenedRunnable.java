@@ -3,11 +3,11 @@ package com.melnetra.radio1077estrie;
 /**
  * Shows dialog 2 with only the stream item's title and description.
  */
-final class Audio119881$18 implements Runnable {
+final class Audio119881_AssetNotOpenedRunnable implements Runnable {
     final Audio119881     activity;
     final AudioItem streamItem;
 
-    Audio119881$18(Audio119881 activity, AudioItem streamItem) {
+    Audio119881_AssetNotOpenedRunnable(Audio119881 activity, AudioItem streamItem) {
         this.activity = activity;
         this.streamItem = streamItem;
     }

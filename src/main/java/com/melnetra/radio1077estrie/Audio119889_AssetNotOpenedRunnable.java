@@ -1,11 +1,11 @@
 package com.melnetra.radio1077estrie;
 
-final class Audio119889$18 implements Runnable
+final class Audio119889_AssetNotOpenedRunnable implements Runnable
 {
 	final Audio119889 outer;
 	final AudioItem item;
 
-	Audio119889$18(Audio119889 outer, AudioItem item)
+	Audio119889_AssetNotOpenedRunnable(Audio119889 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -18,7 +18,7 @@ final class Audio119889$18 implements Runnable
 	@Override
 	public final void run()
 	{
-        outer.removeDialog(3);
+        outer.removeDialog(Audio119889.DIALOG_PROGRESS);
         outer.trackInfoTask = null;
         outer.pendingTrack = null;
         outer.infoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio119889$18 implements Runnable
         outer.infoDescription = item.description;
         outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio119889.DIALOG_TRACK_INFO);
 	}
 }

@@ -2,11 +2,11 @@ package com.melnetra.radio1077estrie;
 
 import android.widget.Toast;
 
-final class Audio119889$19 implements Runnable
+final class Audio119889_LookupFailedRunnable implements Runnable
 {
 	final Audio119889 outer;
 
-	Audio119889$19(Audio119889 outer)
+	Audio119889_LookupFailedRunnable(Audio119889 outer)
 	{
 		this.outer = outer;
 	}
@@ -17,7 +17,7 @@ final class Audio119889$19 implements Runnable
 	@Override
 	public final void run()
 	{
-        outer.removeDialog(3);
+        outer.removeDialog(Audio119889.DIALOG_PROGRESS);
         Toast t = Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG);
         t.show();
