@@ -70,7 +70,7 @@ public class Audio119721 extends AudioListActivity {
     }
 
     /**
-     * Passes cache results for one item back to the activity.
+     * Passes the stream statistics for one item back to the activity.
      */
     private static final class StreamInfoListener
     implements Downloader.DownloadListener
